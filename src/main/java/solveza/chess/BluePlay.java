@@ -235,7 +235,7 @@ public class BluePlay extends Activity {
             dialog = builder.create();
     	} else if (id == WAITING_DIALOG) {
     		ProgressDialog ret = null;
-    		if (mBlueMode == MODE_HOST) {
+    		if (mBlueMode == 0 || mBlueMode == 1) {
     			ret = ProgressDialog.show(this,
    	    			     getString(R.string.wait_title),
    	    			     getString(R.string.wait_waiting), true, true);	

@@ -237,8 +237,8 @@ public class ChessView extends View {
 	 * @param filename
 	 */
 	public void initBoardFromReplay(String filename) {		
-		Loader loader = new PgnLoader(filename);
-		if (loader.load(null)) {		
+		Loader loader = Loader.loadReplay(new File(filename));
+		if (loader != null) {		
 			initBoard(loader.mInitData, loader.mTurn, false);
 			TreeNode<HashMap<String, Object>> node = loader.mRoot;
 			// Only the first child at each level is followed, so only the main line is replayed.

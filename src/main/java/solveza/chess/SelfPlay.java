@@ -189,7 +189,7 @@ public class SelfPlay extends Activity {
 			if (state.mRouteList.size() > 0) {
 				// The replay is saved before mFullname is passed on.
 				mChessView.saveReplay();
-				Intent intent = new Intent(this, SelfPlay.class);
+				Intent intent = new Intent(this, Replay.class);
 				intent.putExtra("filename", mChessView.mFullname);
 				startActivity(intent);
 			}			

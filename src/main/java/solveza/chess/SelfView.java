@@ -255,7 +255,7 @@ public class SelfView extends ChessView {
 		} else {
 			// Leaving edit mode rebuilds the board from the edited position and keeps the side to
 			// move.
-			String init = mState.prepareInitData();
+			int[] init = mState.prepareInitData();
 			initBoard(init, mState.mTurn);
 		}
 		invalidate();

@@ -7,7 +7,7 @@ import android.content.pm.Signature;
 
 public class SignatureHash {
   // hash of the first signing signature, 0 if unavailable
-  public static int 砲(Context context)
+  public static int getSignatureHash(Context context)
   {
     int result=0;
     try

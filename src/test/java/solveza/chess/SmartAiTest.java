@@ -1,0 +1,140 @@
+package solveza.chess;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** The native stand-in engine (stubs/ai.c) behind the default "smart" level and Replay's hint. */
+@RunWith(RobolectricTestRunner.class)
+public class SmartAiTest {
+
+	@Before
+	public void setUp() {
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource ds) {
+				return new ShadowMediaPlayer.MediaInfo(100, 0);
+			}
+		});
+	}
+
+	static void tap(ChessView v, int i, int j) {
+		float x = v.mStartX + j * v.mGap, y = v.mStartY + i * v.mGap;
+		long t = SystemClock.uptimeMillis();
+		v.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** Idles the main looper while background work runs, until done says so or 30 s pass. */
+	static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 600 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void computerAnswersAndUndoTakesBackBoth() throws Exception {
+		Startup menu = Robolectric.buildActivity(Startup.class).setup().get();
+		menu.findViewById(R.id.play_with_computer).performClick();
+		Intent intent = shadowOf(menu).getNextStartedActivity();
+		CanjuPlay a = Robolectric.buildActivity(CanjuPlay.class, intent).setup().get();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();      // setup as offered: the engine plays black
+		final AiView v = a.mChessView;
+		assertTrue(v.mAi instanceof SmartAi);
+		String start = Arrays.deepToString(v.mState.mIndex);
+		int[][] player = {{7, 1, 7, 4}, {7, 7, 7, 4}};
+		for (int[] m : player) {
+			tap(v, m[0], m[1]);
+			tap(v, m[2], m[3]);
+			await(new java.util.concurrent.Callable<Boolean>() {
+				public Boolean call() {
+					return v.mState.mRouteList.size() == 2;
+				}
+			});
+			assertEquals(2, v.mState.mRouteList.size());
+			ChessRoute answer = v.mState.mRouteList.get(1);
+			assertEquals(0, v.mState.getColor(answer.x2(), answer.y2()));
+			assertEquals(1, v.mState.mTurn);
+			shadowOf(a).clickMenuItem(R.id.menu_retreat);
+			assertEquals(0, v.mState.mRouteList.size());
+			assertEquals(start, Arrays.deepToString(v.mState.mIndex));
+		}
+	}
+
+	@Test
+	public void replayHintNamesAnAllowedMove() throws Exception {
+		// Robolectric's spinner otherwise calls Replay's listener inside setSelection, which recurses
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "game.pgn");
+		FileOutputStream out = new FileOutputStream(f);
+		out.write("[Event \"t\"]\n1. 炮二平五 马8进7 2. 马二进三 车9平8 *\n".getBytes("UTF-8"));
+		out.close();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Replay.class).putExtra("filename", f.getPath());
+		final Replay r = Robolectric.buildActivity(Replay.class, intent).setup().get();
+		await(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return r.mCurrent != null && !r.mCurrent.isLeaf();
+			}
+		});
+		for (int i = 0; i < 3; i++)
+			r.findViewById(R.id.replay_jin).performClick();
+		ChessState s = ((ReplayView) r.findViewById(R.id.chess_view)).mState;
+		assertEquals(3, s.mRouteList.size());
+		ArrayList<String> allowed = new ArrayList<String>();
+		for (ChessRoute m : new ChessState(s).getRoutes())
+			allowed.add(PgnLoader.getText(m, new ChessState(s)));
+		shadowOf(r).clickMenuItem(R.id.replay_ai_help);
+		await(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast() != null;
+			}
+		});
+		assertTrue(ShadowToast.getTextOfLatestToast(), allowed.contains(ShadowToast.getTextOfLatestToast()));
+	}
+
+	static ChessRoute answer(String fen) {
+		ChessState s = new ChessState();
+		s.initBoard(fen);
+		SmartAi ai = new SmartAi();
+		ai.initBoard(s);
+		return ai.getRoute(s);
+	}
+
+	@Test
+	public void answersOnlyWhatTheRulesAllow() {
+		// red plays from the top here, so its pawn goes down the board to take
+		assertEquals("[3, 4, 4, 4]", Arrays.toString(route(answer("3K5/9/4p4/4P4/4p4/9/9/9/9/4k4 w"))));
+		// the horse shields its general from the rook, so only the general may move, not take the pawn
+		assertEquals(9, answer("3k5/4r4/9/9/6p2/4N4/9/9/9/4K4 w").x1());
+		// checked along ranks 8 and 9 with nowhere to go
+		assertNull(answer("3k5/9/9/9/9/9/9/9/r8/r3K4 w"));
+	}
+
+	static int[] route(ChessRoute r) {
+		return new int[] {r.x1(), r.y1(), r.x2(), r.y2()};
+	}
+}
