@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -177,7 +178,7 @@ public class GameServer implements Runnable {
 	public GameServer() throws IOException {
 		mServer = new ServerSocket();
 		mServer.setReuseAddress(true);
-		mServer.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT));
+		mServer.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT));
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -288,9 +289,9 @@ public class GameServer implements Runnable {
 			int type = num(f, T_GAME_TYPE, 0), time = num(f, T_GAME_TIME, 1200);
 			Desk found = null;
 			for (Desk e : mDesks.values()) {
-				User a = e.mSeat[RED], b = e.mSeat[BLACK];
-				if (e.mType == type && e.mGameTime == time && e.mPassword.isEmpty() && (a == null) != (b == null)
-					&& (a == null ? b : a).mReady && (a == null ? b : a) != u)
+				User w = e.mSeat[RED] != null ? e.mSeat[RED] : e.mSeat[BLACK];
+				if (e.mType == type && e.mGameTime == time && e.mPassword.isEmpty()
+					&& (e.mSeat[RED] == null || e.mSeat[BLACK] == null) && w.mReady && w != u)
 					found = e;
 			}
 			if (found != null)

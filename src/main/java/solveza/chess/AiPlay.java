@@ -20,7 +20,7 @@ public class AiPlay extends Activity {
     private String mMsg = null; 
     AiView mChessView;
     boolean mCloned = false;
-    boolean mSaveGame = false;
+    boolean mSaveGame = true;
     
     @Override
 	public void onCreate(Bundle icicle) {

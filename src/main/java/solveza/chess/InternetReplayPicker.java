@@ -171,10 +171,12 @@ public class InternetReplayPicker extends Activity implements AdapterView.OnItem
 				map.put("red", loader.mRed);
 				map.put("black", loader.mBlack);
 				String res;
-				if (loader.mResult == 1)
+				// mResult is 0 black won, 1 red won, 2 draw; here 1, 2, 3 are red's win, loss, draw.
+				byte result = (byte)(loader.mResult == 0 ? 2 : loader.mResult == 2 ? 3 : loader.mResult);
+				if (result == 1)
 				{
 					res = getString(R.string.sheng);
-				} else if (loader.mResult == 2) {
+				} else if (result == 2) {
 					res = getString(R.string.fu);
 				} else {
 					res = getString(R.string.he);
@@ -185,10 +187,10 @@ public class InternetReplayPicker extends Activity implements AdapterView.OnItem
 				// black.
 				if (mSelfName.equals(loader.mRed))
 				{
-					resToMe = loader.mResult;
+					resToMe = result;
 				} else if (mSelfName.equals(loader.mBlack)) {
 					// swap win and loss when playing black
-					resToMe = loader.mResult;
+					resToMe = result;
 					if (resToMe == 1)
 					{
 						resToMe = 2;

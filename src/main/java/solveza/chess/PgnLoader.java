@@ -8,6 +8,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -162,7 +163,7 @@ public class PgnLoader extends Loader {
 		else if (key.equals("Black"))
 			mBlack = value;
 		else if (key.equals("Result"))
-			mResult = (byte) java.util.Arrays.asList(RESULTS).indexOf(value);
+			mResult = (byte) Arrays.asList(RESULTS).indexOf(value);
 		else if (key.equals("FEN"))
 			setInit(value);
 	}

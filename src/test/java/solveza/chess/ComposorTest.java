@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -28,15 +29,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +58,11 @@ public class ComposorTest {
 		// Robolectric's spinner otherwise calls Replay's listener at once on every setSelection,
 		// and Replay sets the selection again from that listener.
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource ds) {
+				return new ShadowMediaPlayer.MediaInfo(100, 0);
+			}
+		});
 		ShadowPausedAsyncTask.overrideExecutor(MoreExecutors.directExecutor());
 		new File(Util.xq()).mkdirs();
 		mPgn = new File(Util.xq(), "game.pgn");
@@ -106,7 +121,7 @@ public class ComposorTest {
 		// while the inner columns break there.
 		assertTrue(dark(bmp.getPixel(x + 4 * g, y + g)));
 		assertTrue(dark(bmp.getPixel(x, y + g * 9 / 2)));
-		assertTrue(!dark(bmp.getPixel(x + g, y + g * 9 / 2)) || !dark(bmp.getPixel(x + g + 3, y + g * 9 / 2)));
+		assertTrue(!dark(bmp.getPixel(x + 4 * g, y + g * 9 / 2)));
 		// The red king's square holds red pixels.
 		boolean red = false;
 		for (int i = -g / 3; i < g / 3; i++) {
@@ -148,5 +163,28 @@ public class ComposorTest {
 		File gif = new File(dir, "game.gif");
 		assertEquals(gif.getPath(), ShadowToast.getTextOfLatestToast());
 		assertEquals(moves, moves(open(gif.getPath())));
+	}
+
+	@Test
+	public void gifFromTheCurrentStepDoublesFirstAndLastFrames() throws Exception {
+		Replay replay = open(mPgn.getPath());
+		replay.findViewById(R.id.replay_jin).performClick();
+		replay.findViewById(R.id.replay_jin).performClick();
+		AlertDialog d = export(replay, R.string.replay_save_all_gif);
+		((CheckBox)d.findViewById(R.id.replay_save_gif_double_opening)).setChecked(true);
+		((CheckBox)d.findViewById(R.id.replay_save_gif_double_closing)).setChecked(true);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		// Frames: the present board after two moves, then the two moves left; 2 s a step.
+		ImageReader r = ImageIO.getImageReadersByFormatName("gif").next();
+		r.setInput(ImageIO.createImageInputStream(new File(ShadowToast.getTextOfLatestToast())));
+		List<String> delays = new ArrayList<String>();
+		for (int i = 0; i < r.getNumImages(true); i++) {
+			Node gce = r.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0").getFirstChild();
+			while (!gce.getNodeName().equals("GraphicControlExtension")) gce = gce.getNextSibling();
+			delays.add(((Element)gce).getAttribute("delayTime"));
+		}
+		assertEquals(Arrays.asList("400", "200", "400"), delays);
 	}
 }

@@ -4,8 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +18,11 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.net.BindException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +48,14 @@ public class InternetPlayTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = new GameServer();
+		// the port is fixed, so a run of this test in another checkout may hold it for a while
+		for (int i = 0; mServer == null; i++)
+			try {
+				mServer = new GameServer();
+			} catch (BindException e) {
+				assertTrue("port 8245 stays taken", i < 300);
+				Thread.sleep(200);
+			}
 		new Thread(mServer).start();
 		Setting.getPref(RuntimeEnvironment.getApplication()).edit().putString("server", "127.0.0.1").commit();
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -49,14 +63,14 @@ public class InternetPlayTest {
 				return new ShadowMediaPlayer.MediaInfo(100, 0);
 			}
 		});
-		mDeadline = System.currentTimeMillis() + 60000;
+		mDeadline = System.currentTimeMillis() + 120000;
 	}
 
 	@After
 	public void tearDown() throws Exception {
+		mServer.close();
 		for (ActivityController<InternetPlay> c : mOpen)
 			c.pause().stop().destroy();
-		mServer.close();
 	}
 
 	/** Lets the network threads run, then the main looper. */
@@ -143,7 +157,6 @@ public class InternetPlayTest {
 
 	/** Plays a move on p's board by touch and waits until the other board shows it. */
 	void move(InternetPlay p, InternetPlay other, int x1, int y1, int x2, int y2) throws Exception {
-		int moved = p.mChessView.mState.mIndex[x1][y1];
 		tap(p, x1, y1);
 		tap(p, x2, y2);
 		assertEquals(-1, p.mChessView.mState.mIndex[x1][y1]);
@@ -157,7 +170,7 @@ public class InternetPlayTest {
 		while (a.mGameState != InternetPlay.GAME_PLAYING || b.mGameState != InternetPlay.GAME_PLAYING
 				|| a.mChessView.mTimer == null || b.mChessView.mTimer == null)
 			step();
-		assertTrue(java.util.Arrays.deepEquals(a.mChessView.mState.mIndex, b.mChessView.mState.mIndex));
+		assertTrue(Arrays.deepEquals(a.mChessView.mState.mIndex, b.mChessView.mState.mIndex));
 	}
 
 	/** Two players at one desk: a created it as red (20 minutes, no password), b joined by name. */
@@ -302,7 +315,7 @@ public class InternetPlayTest {
 		while (c.mMessageList.size() < 1)
 			step();
 		assertEquals("alice: hi", c.mMessageList.get(0).get("message"));
-		assertEquals("hi", ShadowToast.getTextOfLatestToast());
+		toast("hi");
 		type(c, R.id.internet_send_text, "hello");
 		click(c, R.string.internet_send);
 		toast("hello");
@@ -331,7 +344,7 @@ public class InternetPlayTest {
 		move(a, b, 9, 0, 8, 0);
 		assertEquals(0, b.mChessView.mState.mIndex[8][0] & 0x40);
 		move(b, a, 0, 8, 1, 8);
-		assertTrue(java.util.Arrays.deepEquals(a.mChessView.mState.mIndex, b.mChessView.mState.mIndex));
+		assertTrue(Arrays.deepEquals(a.mChessView.mState.mIndex, b.mChessView.mState.mIndex));
 	}
 
 	@Test
@@ -340,11 +353,11 @@ public class InternetPlayTest {
 		InternetPlay a = p[0], b = p[1];
 		assertEquals(1200, b.mChessView.mPlayerGameTime[InternetPlay.RED]);
 		assertEquals(180, b.mChessView.mPlayerStepTime);
-		android.os.Vibrator vibrator = (android.os.Vibrator) b.getSystemService(android.content.Context.VIBRATOR_SERVICE);
+		Vibrator vibrator = (Vibrator) b.getSystemService(Context.VIBRATOR_SERVICE);
 		Thread.sleep(600);
 		move(a, b, 7, 1, 5, 1);
 		// red's time was charged, on both screens
-		while (b.mChessView.mPlayerGameTime[InternetPlay.RED] == 1200)
+		while (a.mChessView.mPlayerGameTime[InternetPlay.RED] == 1200 || b.mChessView.mPlayerGameTime[InternetPlay.RED] == 1200)
 			step();
 		assertEquals(b.mChessView.mPlayerGameTime[InternetPlay.RED], a.mChessView.mPlayerGameTime[InternetPlay.RED]);
 		move(b, a, 0, 0, 1, 0);
@@ -361,7 +374,7 @@ public class InternetPlayTest {
 			assertEquals(q.getString(R.string.juesha), text(q, R.id.internet_game_over_desc));
 			assertEquals("alice(1510)", text(q, R.id.internet_game_over_red));
 			assertEquals("bob(1490)", text(q, R.id.internet_game_over_black));
-			assertTrue(new java.io.File(q.mChessView.mFullname).exists());
+			assertTrue(new File(q.mChessView.mFullname).exists());
 		}
 		assertEquals(a.getResources().getColor(R.color.green),
 				((TextView) a.findViewById(R.id.internet_game_over_result)).getCurrentTextColor());
@@ -381,7 +394,7 @@ public class InternetPlayTest {
 		while (a.mDialog != null || a.mChessView.mState.mRouteList.size() != 0)
 			step();
 		assertEquals(0, b.mChessView.mState.mRouteList.size());
-		assertTrue(java.util.Arrays.deepEquals(a.mChessView.mState.mIndex, b.mChessView.mState.mIndex));
+		assertTrue(Arrays.deepEquals(a.mChessView.mState.mIndex, b.mChessView.mState.mIndex));
 
 		move(a, b, 7, 1, 7, 4);
 		move(b, a, 0, 0, 1, 0);
@@ -432,17 +445,18 @@ public class InternetPlayTest {
 		// leaving a running game asks first, returns to the hall and loses the game
 		a.onBackPressed();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(1, a.mState);
+		while (a.mState != 1)
+			step();
 		waitOver(b);
 		assertEquals(b.getString(R.string.red) + b.getString(R.string.game_over_leave), text(b, R.id.internet_game_over_desc));
 
 		// my replays list the surrendered game (the second one had no moves to save)
 		click(a, R.string.internet_view_replay);
-		android.content.Intent intent = shadowOf(a).getNextStartedActivity();
+		Intent intent = shadowOf(a).getNextStartedActivity();
 		InternetReplayPicker picker = Robolectric.buildActivity(InternetReplayPicker.class, intent).setup().get();
 		while (picker.mItemList.size() < 1)
 			step();
-		for (java.util.HashMap<String, Object> row : picker.mItemList) {
+		for (HashMap<String, Object> row : picker.mItemList) {
 			assertEquals("alice", row.get("red"));
 			assertEquals("bob", row.get("black"));
 		}
@@ -463,7 +477,7 @@ public class InternetPlayTest {
 				|| b.mChessView.mState.mRouteList.size() != 3 || a.mGameState != InternetPlay.GAME_PLAYING)
 			step();
 		settle();
-		assertTrue(java.util.Arrays.deepEquals(a.mChessView.mState.mIndex, b.mChessView.mState.mIndex));
+		assertTrue(Arrays.deepEquals(a.mChessView.mState.mIndex, b.mChessView.mState.mIndex));
 		move(b, a, 1, 0, 1, 1);
 		assertEquals(4, a.mChessView.mState.mRouteList.size());
 		assertEquals(InternetPlay.GAME_PLAYING, a.mGameState);

@@ -14,7 +14,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,12 +49,17 @@ public class SmartAiTest {
 	}
 
 	/** Idles the main looper while background work runs, until done says so or 30 s pass. */
-	static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
+	static void await(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 600 && !done.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	@Test
@@ -66,11 +73,12 @@ public class SmartAiTest {
 		final AiView v = a.mChessView;
 		assertTrue(v.mAi instanceof SmartAi);
 		String start = Arrays.deepToString(v.mState.mIndex);
+		// the second round shows that undo also took both moves back on the engine's own board
 		int[][] player = {{7, 1, 7, 4}, {7, 7, 7, 4}};
 		for (int[] m : player) {
 			tap(v, m[0], m[1]);
 			tap(v, m[2], m[3]);
-			await(new java.util.concurrent.Callable<Boolean>() {
+			await(new Callable<Boolean>() {
 				public Boolean call() {
 					return v.mState.mRouteList.size() == 2;
 				}
@@ -83,6 +91,21 @@ public class SmartAiTest {
 			assertEquals(0, v.mState.mRouteList.size());
 			assertEquals(start, Arrays.deepToString(v.mState.mIndex));
 		}
+		// leaving mid-game saves it, and the next start from the menu resumes the same position
+		tap(v, 7, 1);
+		tap(v, 7, 4);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return v.mState.mRouteList.size() == 2;
+			}
+		});
+		String position = Arrays.deepToString(v.mState.mIndex);
+		a.onBackPressed();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		CanjuPlay b = Robolectric.buildActivity(CanjuPlay.class, intent).setup().get();
+		assertEquals(position, Arrays.deepToString(b.mChessView.mState.mIndex));
+		assertEquals(1, b.mChessView.mState.mTurn);
 	}
 
 	@Test
@@ -95,7 +118,7 @@ public class SmartAiTest {
 		out.close();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Replay.class).putExtra("filename", f.getPath());
 		final Replay r = Robolectric.buildActivity(Replay.class, intent).setup().get();
-		await(new java.util.concurrent.Callable<Boolean>() {
+		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return r.mCurrent != null && !r.mCurrent.isLeaf();
 			}
@@ -108,7 +131,7 @@ public class SmartAiTest {
 		for (ChessRoute m : new ChessState(s).getRoutes())
 			allowed.add(PgnLoader.getText(m, new ChessState(s)));
 		shadowOf(r).clickMenuItem(R.id.replay_ai_help);
-		await(new java.util.concurrent.Callable<Boolean>() {
+		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowToast.getTextOfLatestToast() != null;
 			}

@@ -1,0 +1,386 @@
+package solveza.chess;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.ActionMode;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+
+import com.google.common.util.concurrent.MoreExecutors;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+/** The jobs of the replay files, through the real activities. */
+@RunWith(RobolectricTestRunner.class)
+public class ReplayJobsTest {
+
+	@Before
+	public void setUp() {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource ds) {
+				return new ShadowMediaPlayer.MediaInfo(100, 0);
+			}
+		});
+		ShadowPausedAsyncTask.overrideExecutor(MoreExecutors.directExecutor());
+		new File(Util.xq()).mkdirs();
+	}
+
+	static String classic(String entry) {
+		return Util.xq() + "/经典棋谱.zip/" + entry;
+	}
+
+	static <T extends Activity> T start(Class<T> c, Intent i) {
+		if (i == null)
+			i = new Intent(RuntimeEnvironment.getApplication(), c);
+		T a = Robolectric.buildActivity(c, i.setClass(RuntimeEnvironment.getApplication(), c)).setup().get();
+		idle();
+		return a;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void move(ChessView v, int x1, int y1, int x2, int y2) {
+		int[][] p = { { x1, y1 }, { x2, y2 } };
+		for (int[] q : p) {
+			float x = v.mStartX + (v.mFlipped ? 8 - q[1] : q[1]) * v.mGap;
+			float y = v.mStartY + (v.mFlipped ? 9 - q[0] : q[0]) * v.mGap;
+			long t = SystemClock.uptimeMillis();
+			v.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			v.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+		}
+		idle();
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static void ok() {
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	static String board(ChessView v) {
+		return Arrays.deepToString(v.mState.mIndex) + v.mState.mTurn;
+	}
+
+	/** The values of key in the rows of a list. */
+	static List<Object> rows(Activity a, int id, String key) {
+		ListView l = (ListView) a.findViewById(id);
+		List<Object> r = new ArrayList<Object>();
+		for (int i = 0; i < l.getAdapter().getCount(); i++)
+			r.add(((HashMap<?, ?>) l.getAdapter().getItem(i)).get(key));
+		return r;
+	}
+
+	static void click(Activity a, int id, Object text, String key) {
+		ListView l = (ListView) a.findViewById(id);
+		int i = rows(a, id, key).indexOf(text);
+		assertTrue(text + " listed", i >= 0);
+		shadowOf(l).performItemClick(i);
+		idle();
+	}
+
+	static void longClick(Activity a, int id, int row) {
+		ListView l = (ListView) a.findViewById(id);
+		l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(row), row, row);
+		idle();
+	}
+
+	/** Starts the activity of ReplayGate's tab i inside the gate, as the tab host does. */
+	static Activity tab(int i) throws Exception {
+		ReplayGate gate = start(ReplayGate.class, null);
+		gate.getTabHost().setCurrentTab(i);
+		Intent intent = shadowOf(shadowOf(gate.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+		shadowOf(c.get()).setParent(gate);
+		c.setup();
+		idle();
+		return c.get();
+	}
+
+	static Intent next(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	@Test
+	public void selfPlayIsSavedOnLeavingAndResumed() {
+		SelfPlay a = start(SelfPlay.class, null);
+		ChessView v = (ChessView) a.findViewById(R.id.chess_view);
+		move(v, 7, 7, 7, 4);
+		move(v, 0, 7, 2, 6);
+		move(v, 9, 7, 7, 6);
+		String position = board(v);
+		a.onBackPressed();
+		ok();
+		String saved = Setting.getPref(a).getString("self_play_save2", null);
+		assertTrue(saved, saved.endsWith(".xqr"));
+		SelfPlay b = start(SelfPlay.class, null);
+		assertEquals(position, board((ChessView) b.findViewById(R.id.chess_view)));
+	}
+
+	@Test
+	public void canjuPuzzles() throws Exception {
+		pref("ai_level", "dummy");
+		CanjuPicker p = start(CanjuPicker.class, null);
+		assertEquals(Arrays.asList("基本杀法", "组合杀", "重炮"), rows(p, R.id.canju_picker_list, "text"));
+		click(p, R.id.canju_picker_list, "基本杀法", "text");
+		assertEquals(Arrays.asList("..", "双车错", "白脸将", "马后炮"), rows(p, R.id.canju_picker_list, "text"));
+		click(p, R.id.canju_picker_list, "双车错", "text");
+		String fen = "2bk5/9/3a3c1/9/9/9/R8/8R/9/4K4 w";
+		assertEquals(fen, PgnLoader.toFen(p.mChessView.mState));
+		p.findViewById(R.id.canju_picker_enter).performClick();
+		Intent i = next(p);
+		assertEquals(CanjuPlay.class.getName(), i.getComponent().getClassName());
+		CanjuPlay play = start(CanjuPlay.class, i);
+		assertEquals(fen, PgnLoader.toFen(play.mChessView.mState));
+		move(play.mChessView, 7, 8, 0, 8);
+		for (int n = 0; n < 600 && play.mChessView.mState.mRouteList.size() < 2; n++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertEquals(2, play.mChessView.mState.mRouteList.size()); // the engine answered
+		shadowOf(play).clickMenuItem(R.id.canju_show_answer);
+		Replay answer = start(Replay.class, next(play));
+		assertEquals(Arrays.asList("车一进七", "炮8退2", "车一平二", "将4进1", "车九进五"),
+				rows(answer, R.id.step_list, "step"));
+	}
+
+	@Test
+	public void replayPickerBrowsesArchivesAndFiles() throws Exception {
+		File old = new File(Util.xq(), "old.pgn");
+		new PgnLoader((String) null).save(new Loader(), old.getPath());
+		ReplayPicker p = (ReplayPicker) tab(0);
+		// the classic archive was installed on the first start
+		assertTrue(rows(p, R.id.picker_list, "text").contains("经典棋谱.zip"));
+		click(p, R.id.picker_list, "经典棋谱.zip", "text");
+		assertEquals(Arrays.asList("..", "开局", "杀法"), rows(p, R.id.picker_list, "text"));
+		click(p, R.id.picker_list, "开局", "text");
+		assertEquals(Arrays.asList("..", "中炮过河车对屏风马.pgn", "仙人指路对卒底炮.xqr", "顺炮直车对横车.xqf"),
+				rows(p, R.id.picker_list, "text"));
+		for (String name : new String[] { "中炮过河车对屏风马.pgn", "仙人指路对卒底炮.xqr", "顺炮直车对横车.xqf" }) {
+			click(p, R.id.picker_list, name, "text");
+			Intent i = next(p);
+			assertEquals(classic("开局/" + name), i.getStringExtra("filename"));
+			Replay r = start(Replay.class, i);
+			assertTrue(name, rows(r, R.id.step_list, "step").size() >= 10);
+		}
+		click(p, R.id.picker_list, "..", "text");
+		click(p, R.id.picker_list, "..", "text");
+		assertEquals(Arrays.asList("..", "经典棋谱.zip", "old.pgn"), rows(p, R.id.picker_list, "text"));
+		longClick(p, R.id.picker_list, 2);
+		shadowOf(dialog()).clickOnItem(1);
+		ok();
+		assertFalse(old.exists());
+		assertEquals(Arrays.asList("..", "经典棋谱.zip"), rows(p, R.id.picker_list, "text"));
+		p.findViewById(R.id.picker_new_button).performClick();
+		assertEquals(Util.xq(), next(p).getStringExtra("dir"));
+	}
+
+	static void pref(String key, String value) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(key, value).commit();
+	}
+
+	/** A new replay in Util.xq() after picking item of the new-replay chooser. */
+	static Replay newReplay(int item) {
+		Replay r = start(Replay.class, new Intent().putExtra("dir", Util.xq()));
+		shadowOf(dialog()).clickOnItem(item);
+		idle();
+		return r;
+	}
+
+	/** The tree in preorder: each node's level, step and comment. */
+	static String tree(TreeNode<HashMap<String, Object>> root) {
+		String s = "";
+		for (TreeNode<HashMap<String, Object>> n : root)
+			s += n.getLevel() + " " + n.data.get("step") + " " + n.data.get("comment") + "\n";
+		return s;
+	}
+
+	static void text(int id, String text) {
+		((EditText) dialog().findViewById(id)).setText(text);
+	}
+
+	/** Clicks button id in the latest popup (a variation or a jieqi kind). */
+	static void choose(int id) {
+		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		pop.getContentView().findViewById(id).performClick();
+		idle();
+	}
+
+	static String clip() {
+		ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CLIPBOARD_SERVICE);
+		return "" + cm.getPrimaryClip().getItemAt(0).getText();
+	}
+
+	@Test
+	public void replayEditorSavesEachFormatAndReadsTheSameTreeBack() {
+		for (String format : new String[] { "xqr", "xqf", "pgn" }) {
+			pref("replay_format", format);
+			Replay r = newReplay(2);
+			text(R.id.picker_new_steps, "1. 炮二平五 马８进７\n2. 马二进三 車9平8\n红方: 甲\n结果: 红方胜");
+			ok();
+			ChessView v = (ChessView) r.findViewById(R.id.chess_view);
+			r.findViewById(R.id.replay_jin).performClick();
+			move(v, 2, 7, 2, 4);                              // a variation: 炮8平5
+			shadowOf(r).clickMenuItem(R.id.replay_comment);
+			((EditText) shadowOf(dialog()).getView()).setText("顺炮");
+			ok();
+			shadowOf(r).clickMenuItem(R.id.replay_info);
+			text(R.id.replay_info_event, "测试");
+			ok();
+			shadowOf(r).clickMenuItem(R.id.replay_save);
+			((EditText) shadowOf(dialog()).getView()).setText("game");
+			ok();
+			File file = new File(Util.xq(), "game." + format);
+			assertTrue(file.exists());
+			Loader back = Loader.loadReplay(file);
+			assertEquals("0 null null\n1 炮二平五 null\n2 马8进7 null\n3 马二进三 null\n4 车9平8 null\n2 炮8平5 顺炮\n",
+					tree(back.mRoot));
+			assertEquals("测试甲1", back.mEvent + back.mRed + back.mResult);
+		}
+		Replay u = newReplay(2);
+		text(R.id.picker_new_steps, "[DhtmlXQ]\n[DhtmlXQ_movelist]77477062[/DhtmlXQ_movelist]\n[/DhtmlXQ]");
+		ok();
+		assertEquals("[(7,7)-(7,4), (0,7)-(2,6)]", rows(u, R.id.step_list, "route").toString());
+	}
+
+	@Test
+	public void replayViewerStepsVariationsTextAndFavorites() throws Exception {
+		tab(0);                                              // installs the classic archive
+		Replay r = start(Replay.class, new Intent().putExtra("filename", classic("开局/中炮过河车对屏风马.pgn")));
+		ChessView v = (ChessView) r.findViewById(R.id.chess_view);
+		View jin = r.findViewById(R.id.replay_jin);
+		for (int i = 0; i < 3; i++)
+			jin.performClick();
+		jin.performClick();                                  // two ways on: the chooser opens
+		choose(1);
+		assertEquals("马2进3", r.mCurrent.data.get("step"));
+		r.findViewById(R.id.replay_tui).performLongClick();  // the previous variation
+		assertEquals("车9平8", r.mCurrent.data.get("step"));
+		shadowOf(r).clickMenuItem(R.id.replay_fen);
+		dialog().findViewById(R.id.replay_fen_copy).performClick();
+		assertEquals("rnbakabr1/9/1c4nc1/p1p1p1p1p/9/9/P1P1P1P1P/1C2C1N2/9/RNBAKAB1R w", clip());
+		((Spinner) r.findViewById(R.id.replay_pu)).setSelection(0);
+		idle();
+		shadowOf(r).clickMenuItem(R.id.replay_save_text);
+		assertTrue(clip(), clip().startsWith("1. 炮二平五 马8进7\n2. 马二进三 车9平8\n"));
+
+		// a favourite at the second move of the variation
+		jin.performClick();
+		jin.performClick();
+		jin.performClick();
+		choose(1);
+		jin.performClick();
+		shadowOf(r).clickMenuItem(R.id.replay_add_fav);
+		text(R.id.replay_add_fav_name_text, "屏风马");
+		ok();
+		FavoritePicker f = (FavoritePicker) tab(1);
+		assertEquals(Arrays.asList("屏风马"), rows(f, R.id.fav_list, "text"));
+		click(f, R.id.fav_list, "屏风马", "text");
+		Replay fav = start(Replay.class, next(f));
+		assertEquals("车一平二", fav.mCurrent.data.get("step"));
+		assertEquals(5, fav.mCurrent.getLevel());
+		assertEquals(1, fav.mCurrent.parent.parent.children.indexOf(fav.mCurrent.parent));
+		ListView l = (ListView) f.findViewById(R.id.fav_list);
+		l.setItemChecked(0, true);
+		ActionMode mode = ReflectionHelpers.getField(l, "mChoiceActionMode");
+		mode.getMenu().performIdentifierAction(R.id.replay_remove, 0);
+		assertEquals(0, rows(f, R.id.fav_list, "text").size());
+		assertEquals(0, Setting.getPref(f).getStringSet("replay_favorite", null).size());
+	}
+
+	@Test
+	public void boardPickerSavesAPositionAndLoadsItBack() throws Exception {
+		tab(0);
+		Replay r = start(Replay.class, new Intent().putExtra("filename", classic("开局/中炮过河车对屏风马.pgn")));
+		r.findViewById(R.id.replay_jin).performClick();
+		String fen = PgnLoader.toFen(((ChessView) r.findViewById(R.id.chess_view)).mState);
+		shadowOf(r).clickMenuItem(R.id.replay_save_board);
+		BoardPicker save = start(BoardPicker.class, next(r));
+		save.findViewById(R.id.canju_picker_enter).performClick();
+		assertEquals("中炮过河车对屏风马", ((EditText) shadowOf(dialog()).getView()).getText().toString());
+		ok();
+		assertTrue(new File(Util.xq() + "/局面/中炮过河车对屏风马.xqr").exists());
+		BoardPicker load = (BoardPicker) tab(2);
+		assertEquals(Arrays.asList("中炮过河车对屏风马"), rows(load, R.id.canju_picker_list, "name"));
+		assertEquals(fen, PgnLoader.toFen(load.mChessView.mState));
+		load.findViewById(R.id.canju_picker_enter).performClick();
+		assertEquals(Util.xq() + "/局面/中炮过河车对屏风马.xqr", next(load).getStringExtra("filename"));
+	}
+
+	@Test
+	public void jieqiReplayKeepsItsRevealedPieces() {
+		Replay r = newReplay(1);
+		move((ChessView) r.findViewById(R.id.chess_view), 6, 0, 5, 0);  // a face-down piece steps up
+		choose(4);                                                      // it was a rook
+		shadowOf(r).clickMenuItem(R.id.replay_save);
+		((EditText) shadowOf(dialog()).getView()).setText("jie");
+		ok();
+		Replay back = start(Replay.class, new Intent().putExtra("filename", Util.xq() + "/jie.xqr"));
+		ChessView v = (ChessView) back.findViewById(R.id.chess_view);
+		assertTrue(v.mState.mJie);
+		back.findViewById(R.id.replay_jin).performClick();
+		assertEquals(0xb4, v.mState.mIndex[5][0]);                      // a red rook, face up
+	}
+
+	@Test
+	public void internetReplayPickerListsOnePlayersGamesOldestFirst() throws Exception {
+		File dir = new File(Util.xq(), "net");
+		dir.mkdirs();
+		String[][] games = { { "2024.01.03 10:00:00", "我", "他", "0" }, { "2024.01.01 10:00:00", "他", "我", "0" },
+				{ "2024.01.02 10:00:00", "我", "他", "2" }, { "2024.01.04 10:00:00", "甲", "乙", "1" } };
+		for (int i = 0; i < games.length; i++) {
+			Loader l = new Loader();
+			l.mDate = games[i][0];
+			l.mRed = games[i][1];
+			l.mBlack = games[i][2];
+			l.mResult = Byte.parseByte(games[i][3]);
+			Loader.saveReplay(l, dir + "/g" + i + (i == 1 ? ".pgn" : ".xqr"), "GBK");
+		}
+		InternetReplayPicker p = start(InternetReplayPicker.class, new Intent()
+				.putExtra("replay_dir", dir.getPath()).putExtra("self_name", "我"));
+		int list = R.id.internet_replay_picker_list;
+		assertEquals(Arrays.asList("g1.pgn", "g2.xqr", "g0.xqr"), rows(p, list, "name"));
+		// the result as red's (win, loss, draw) and, by colour, as mine (1 win, 2 loss, 3 draw)
+		assertEquals(Arrays.asList("负", "和", "负"), rows(p, list, "result"));
+		assertEquals(Arrays.asList((Object) (byte) 1, (byte) 3, (byte) 2), rows(p, list, "result_to_me"));
+	}
+}
