@@ -15,6 +15,7 @@ import com.squareup.gifencoder.GifEncoder;
 import com.squareup.gifencoder.ImageOptions;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -72,7 +73,7 @@ public class Composor {
 
 	/**
 	 * Export use. A frame is 10 gaps wide and 12 high: the board with a one-gap margin at the
-	 * sides, and a gap and a half above and below for the title and the move text.
+	 * sides, and a gap and a half above (for the title) and below.
 	 */
 	public Composor(Context context, Listener listener) {
 		this(48, 48, 72);
@@ -129,7 +130,7 @@ public class Composor {
 	/** The start position. */
 	public void savePng(String filename) throws Exception {
 		Bitmap bmp = Bitmap.createBitmap(mGap * 10, mGap * 12, Bitmap.Config.ARGB_8888);
-		drawFrame(new Canvas(bmp), startState(), null, null);
+		drawFrame(new Canvas(bmp), startState(), null);
 		OutputStream out = new FileOutputStream(outFile(filename, ".png"));
 		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
@@ -161,7 +162,7 @@ public class Composor {
 		int n = mLoader.mList.size();
 		for (int i = mPosStart - 1; i < n; i++) {
 			ChessRoute route = i < mPosStart ? null : play(state, i);
-			drawFrame(canvas, state, route, caption(i));
+			drawFrame(canvas, state, route);
 			bmp.getPixels(pixels, 0, w, 0, 0, w, h);
 			// Rounding to a 6x6x6 colour cube keeps a frame within the 256 colours of a GIF, which
 			// spares the encoder its slow quantising and dithering.
@@ -177,7 +178,9 @@ public class Composor {
 			mListener.updateProgress(String.format("%d/%d", i - mPosStart + 2, n - mPosStart + 1));
 		}
 
-		byte[] xqr = xqrBytes();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		XqrLoader.write(mLoader, bytes);
+		byte[] xqr = bytes.toByteArray();
 		out.write(new byte[]{0x21, (byte)0xff, 11});
 		out.write("XQR     1.0".getBytes("US-ASCII"));
 		for (int pos = 0; pos < xqr.length; pos += 255) {
@@ -199,7 +202,7 @@ public class Composor {
 			ChessRoute route = i < mPosStart ? null : play(state, i);
 			PdfDocument.Page page = doc.startPage(
 					new PdfDocument.PageInfo.Builder(mGap * 10, mGap * 12, i - mPosStart + 2).create());
-			drawFrame(page.getCanvas(), state, route, caption(i));
+			drawFrame(page.getCanvas(), state, route);
 			doc.finishPage(page);
 			mListener.updateProgress(String.format("%d/%d", i - mPosStart + 2, n - mPosStart + 1));
 		}
@@ -223,13 +226,6 @@ public class Composor {
 		return route;
 	}
 
-	/** "n. step" for move i of the line, or null for the start position. */
-	String caption(int i) {
-		if (i < mPosStart) return null;
-		Object step = mLoader.mList.get(i).get("step");
-		return (i + 1) + ". " + (step == null ? "" : step);
-	}
-
 	File outFile(String name, String ext) {
 		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 				mContext.getString(R.string.app_name));
@@ -239,17 +235,8 @@ public class Composor {
 		return file;
 	}
 
-	/** The loader as XqrLoader writes it, through a temporary file. */
-	byte[] xqrBytes() throws Exception {
-		File tmp = File.createTempFile("gif", ".xqr", mContext.getCacheDir());
-		new XqrLoader().save(mLoader, tmp.getPath());
-		byte[] data = Loader.readFile(tmp.getPath());
-		tmp.delete();
-		return data;
-	}
-
-	/** Board, river, pieces as ChessView draws them, marks on the last move, title and caption. */
-	void drawFrame(Canvas c, ChessState state, ChessRoute last, String caption) {
+	/** Board, river, pieces as ChessView draws them, marks on the last move, and the title. */
+	void drawFrame(Canvas c, ChessState state, ChessRoute last) {
 		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 		c.drawColor(BACKGROUND);
 		drawBoard(c, 0xff666666, 2);
@@ -279,9 +266,6 @@ public class Composor {
 		p.setColor(0xff000000);
 		if (mGifTitle != null) {
 			c.drawText(mGifTitle, mGap * 5, mGap * 3 / 4, p);
-		}
-		if (caption != null) {
-			c.drawText(caption, mGap * 5, mStartY + mGap * 9 + mGap * 5 / 4, p);
 		}
 	}
 

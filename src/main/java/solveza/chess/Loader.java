@@ -20,6 +20,8 @@ public class Loader {
 	}
 
 	String mFilename;
+	/** Read instead of mFilename when set, e.g. a zip stream positioned at an entry. */
+	InputStream mInput;
 	int[] mInitData = ChessState.INIT_DATA;
 	/** The side to move first, as initBoard(int[], int) takes it; 1 (red) for a red-bottom start. */
 	int mTurn = 1;
@@ -120,6 +122,11 @@ public class Loader {
 
 	static String extension(String name) {
 		return name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+	}
+
+	/** The bytes to parse: mInput to its end, else the file mFilename. */
+	byte[] readData() throws Exception {
+		return mInput != null ? readAll(mInput) : readFile(mFilename);
 	}
 
 	static byte[] readAll(InputStream in) throws Exception {

@@ -31,14 +31,12 @@ public class PgnLoader extends Loader {
 	static final String[] RESULTS = { "0-1", "1-0", "1/2-1/2" };
 	static final Pattern TAG = Pattern.compile("\\[\\s*(\\w+)\\s+\"((?:[^\"\\\\]|\\\\.)*)\"\\s*\\]");
 
-	InputStream mInput;
 	String mEncoding = "GBK";
 
 	PgnLoader(String filename) {
 		mFilename = filename;
 	}
 
-	/** Reads the stream to its end, e.g. a zip stream positioned at an entry. */
 	PgnLoader(InputStream in) {
 		mInput = in;
 	}
@@ -47,7 +45,7 @@ public class PgnLoader extends Loader {
 	public boolean load(Listener listener) {
 		super.load(listener);
 		try {
-			return parse(decode(mInput != null ? readAll(mInput) : readFile(mFilename)));
+			return parse(decode(readData()));
 		} catch (Exception e) {
 			return false;
 		}

@@ -17,7 +17,6 @@ public class XqfLoader extends Loader {
 	static final int[] SLOT_CAT = { 4, 3, 2, 1, 0, 1, 2, 3, 4, 5, 5, 6, 6, 6, 6, 6 };
 	static final int HEADER = 0x400;
 
-	InputStream mInput;
 	byte[] mData;
 	int mPos;
 
@@ -28,7 +27,6 @@ public class XqfLoader extends Loader {
 		mFilename = filename;
 	}
 
-	/** Reads the stream to its end, e.g. a zip stream positioned at an entry. */
 	XqfLoader(InputStream in) {
 		mInput = in;
 	}
@@ -37,7 +35,7 @@ public class XqfLoader extends Loader {
 	public boolean load(Listener listener) {
 		super.load(listener);
 		try {
-			mData = mInput != null ? readAll(mInput) : readFile(mFilename);
+			mData = readData();
 			return parse();
 		} catch (Exception e) {
 			return false;

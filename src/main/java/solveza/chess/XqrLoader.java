@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -22,7 +23,6 @@ public class XqrLoader extends Loader {
 	/** Filled by GifLoader when there is no file or stream; mLen bytes are parsed. */
 	byte[] mBuf;
 	int mPos, mLen;
-	InputStream mInput;
 
 	XqrLoader() {
 		mBuf = new byte[1024 * 1024 * 5];
@@ -32,7 +32,6 @@ public class XqrLoader extends Loader {
 		mFilename = filename;
 	}
 
-	/** Reads the stream to its end, e.g. a zip stream positioned at an entry. */
 	XqrLoader(InputStream in) {
 		mInput = in;
 	}
@@ -42,7 +41,7 @@ public class XqrLoader extends Loader {
 		super.load(listener);
 		try {
 			if (mInput != null || mFilename != null) {
-				mBuf = mInput != null ? readAll(mInput) : readFile(mFilename);
+				mBuf = readData();
 				mLen = mBuf.length;
 			}
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(mBuf, mPos, mLen - mPos));
@@ -97,24 +96,29 @@ public class XqrLoader extends Loader {
 	public boolean save(Loader loader, String fullname) throws Exception {
 		FileOutputStream file = new FileOutputStream(fullname);
 		try {
-			DataOutputStream out = new DataOutputStream(file);
-			out.write(new byte[] { 'X', 'Q', 'R', VERSION });
-			for (String text : new String[] { loader.mEvent, loader.mSite, loader.mDate, loader.mRed, loader.mBlack })
-				writeText(out, text == null ? "" : text);
-			writeText(out, loader.mComment);
-			out.writeByte(loader.mResult);
-			out.writeByte(loader.mChess);
-			out.writeByte(loader.mTurn);
-			int[] init = loader.mInitData == null ? ChessState.INIT_DATA : loader.mInitData;
-			out.writeShort(init.length);
-			for (int i = 0; i < init.length; i++)
-				out.writeInt(init[i]);
-			writeNode(out, loader.mRoot);
-			out.flush();
+			write(loader, file);
 		} finally {
 			file.close();
 		}
 		return true;
+	}
+
+	/** Writes loader in this format to stream. */
+	static void write(Loader loader, OutputStream stream) throws Exception {
+		DataOutputStream out = new DataOutputStream(stream);
+		out.write(new byte[] { 'X', 'Q', 'R', VERSION });
+		for (String text : new String[] { loader.mEvent, loader.mSite, loader.mDate, loader.mRed, loader.mBlack })
+			writeText(out, text == null ? "" : text);
+		writeText(out, loader.mComment);
+		out.writeByte(loader.mResult);
+		out.writeByte(loader.mChess);
+		out.writeByte(loader.mTurn);
+		int[] init = loader.mInitData == null ? ChessState.INIT_DATA : loader.mInitData;
+		out.writeShort(init.length);
+		for (int i = 0; i < init.length; i++)
+			out.writeInt(init[i]);
+		writeNode(out, loader.mRoot);
+		out.flush();
 	}
 
 	static void writeText(DataOutputStream out, Object text) throws Exception {

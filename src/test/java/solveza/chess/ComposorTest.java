@@ -55,9 +55,6 @@ public class ComposorTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// Robolectric's spinner otherwise calls Replay's listener at once on every setSelection,
-		// and Replay sets the selection again from that listener.
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public ShadowMediaPlayer.MediaInfo get(DataSource ds) {
 				return new ShadowMediaPlayer.MediaInfo(100, 0);

@@ -47,7 +47,6 @@ public class ReplayJobsTest {
 
 	@Before
 	public void setUp() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public ShadowMediaPlayer.MediaInfo get(DataSource ds) {
 				return new ShadowMediaPlayer.MediaInfo(100, 0);

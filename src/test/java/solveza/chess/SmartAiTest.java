@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,11 +54,6 @@ public class SmartAiTest {
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	@Test
@@ -110,8 +104,6 @@ public class SmartAiTest {
 
 	@Test
 	public void replayHintNamesAnAllowedMove() throws Exception {
-		// Robolectric's spinner otherwise calls Replay's listener inside setSelection, which recurses
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "game.pgn");
 		FileOutputStream out = new FileOutputStream(f);
 		out.write("[Event \"t\"]\n1. 炮二平五 马8进7 2. 马二进三 车9平8 *\n".getBytes("UTF-8"));
