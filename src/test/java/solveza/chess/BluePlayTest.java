@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static solveza.chess.ScreenHelper.*;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -14,9 +15,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -26,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,6 +37,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * BluePlay over the real BlueConnection. Robolectric's Bluetooth shadows stand in for the radio:
@@ -58,14 +56,9 @@ public class BluePlayTest {
 	DataInputStream mFromApp;
 	DataOutputStream mToApp;
 
-	abstract static class Until {
-		abstract boolean met();
-	}
-
 	@Before
 	public void setUp() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("sound", false).commit();
+		pref("sound", false);
 		mAdapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(mAdapter).setEnabled(true);
 		mOther = mAdapter.getRemoteDevice("00:11:22:33:44:55");
@@ -83,26 +76,12 @@ public class BluePlayTest {
 		}
 	}
 
-	void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Lets the link threads run and the main looper handle what they posted, until u is met. */
-	void waitFor(Until u) throws InterruptedException {
-		for (int i = 0; i < 1000 && !u.met(); i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		assertTrue(u.met());
-	}
-
 	/** Opens BluePlay and picks a line of the mode dialog. */
 	void open(int mode) {
 		mControl = Robolectric.buildActivity(BluePlay.class).setup();
 		mPlay = mControl.get();
 		mView = (BlueView) mPlay.findViewById(R.id.chess_view);
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(mode);
-		idle();
+		pick(mode);
 	}
 
 	/** The other phone's ends of the app's socket. */
@@ -112,8 +91,8 @@ public class BluePlayTest {
 		mToApp = new DataOutputStream(s.getInputStreamFeeder());
 	}
 
-	void waitConnected() throws InterruptedException {
-		waitFor(new Until() { boolean met() { return (mPlay.mReady & 1) != 0; } });
+	void waitConnected() throws Exception {
+		await(new Callable<Boolean>() { public Boolean call() { return (mPlay.mReady & 1) != 0; } });
 	}
 
 	/** Hosts in mode 0 (xiangqi) or 1 (jieqi) until the other phone connects; returns the waiting dialog. */
@@ -154,30 +133,18 @@ public class BluePlayTest {
 
 	void sendReady() throws Exception {
 		send(READY);
-		waitFor(new Until() { boolean met() { return mPlay.mReady == 3; } });
+		await(new Callable<Boolean>() { public Boolean call() { return mPlay.mReady == 3; } });
 	}
 
 	/** Sends a move from the other phone and waits until it is on the board. */
 	void sendMove(final int x1, final int y1, final int x2, final int y2) throws Exception {
 		send(new byte[] {0, 2, (byte) (x1 << 4 | y1), (byte) (x2 << 4 | y2)});
-		waitFor(new Until() { boolean met() { return mView.mState.mIndex[x1][y1] == -1; } });
-	}
-
-	/** Taps the point at row x, column y the way a finger does. */
-	void tap(int x, int y) {
-		if (mView.mFlipped) {
-			x = 9 - x;
-			y = 8 - y;
-		}
-		mView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP,
-				mView.mStartX + y * mView.mGap, mView.mStartY + x * mView.mGap, 0));
+		await(new Callable<Boolean>() { public Boolean call() { return mView.mState.mIndex[x1][y1] == -1; } });
 	}
 
 	/** Moves the user's piece by touch and returns what the app sent for it. */
 	byte[] tapMove(int x1, int y1, int x2, int y2) throws IOException {
-		tap(x1, y1);
-		tap(x2, y2);
-		idle();
+		move(mView, x1, y1, x2, y2);
 		return read();
 	}
 
@@ -202,12 +169,12 @@ public class BluePlayTest {
 	}
 
 	/** Waits for a dialog with this message and returns it. */
-	AlertDialog waitDialog(int message) throws InterruptedException {
+	AlertDialog waitDialog(int message) throws Exception {
 		final String text = mPlay.getString(message);
-		waitFor(new Until() { boolean met() {
+		await(new Callable<Boolean>() { public Boolean call() {
 			Dialog d = ShadowDialog.getLatestDialog();
 			return d.isShowing() && text.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())); } });
-		return (AlertDialog) ShadowDialog.getLatestDialog();
+		return dialog();
 	}
 
 	void assertGameOver() {
@@ -251,7 +218,7 @@ public class BluePlayTest {
 	public void joinAsGuest() throws Exception {
 		open(2);
 		Intent pick = shadowOf(mPlay).getNextStartedActivity();
-		BluePicker picker = Robolectric.buildActivity(BluePicker.class, pick).setup().get();
+		BluePicker picker = start(BluePicker.class, pick);
 		assertTrue(mAdapter.isDiscovering());
 		picker.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, mOther));
 		picker.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
@@ -279,7 +246,7 @@ public class BluePlayTest {
 		}
 		assertFalse(mView.mFlipped);
 		send(init, READY, init);
-		waitFor(new Until() { boolean met() { return mPlay.mReady == 3 && mView.mFlipped; } });
+		await(new Callable<Boolean>() { public Boolean call() { return mPlay.mReady == 3 && mView.mFlipped; } });
 		assertArrayEquals(ChessState.INIT_DATA, mView.mState.mInitData);
 		assertEquals(0, mPlay.getRoleColor());
 		sendMove(7, 1, 7, 4);
@@ -296,12 +263,11 @@ public class BluePlayTest {
 		idle();
 		assertArrayEquals(new byte[] {5, 0}, read());
 		send(new byte[] {6, 1, 0});
-		waitFor(new Until() { boolean met() { return mView.mState.mIndex[7][1] != -1; } });
+		await(new Callable<Boolean>() { public Boolean call() { return mView.mState.mIndex[7][1] != -1; } });
 		tapMove(7, 1, 7, 4);
 		sendMove(0, 1, 2, 2);
 		send(new byte[] {5, 0});
-		waitDialog(R.string.retreat_request).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		ok(waitDialog(R.string.retreat_request));
 		assertEquals(-1, mView.mState.mIndex[2][2]);
 		assertArrayEquals(new byte[] {6, 1, 0}, read());
 	}
@@ -316,11 +282,10 @@ public class BluePlayTest {
 		idle();
 		assertArrayEquals(new byte[] {7, 0}, read());
 		send(new byte[] {8, 1, 1});
-		waitFor(new Until() { boolean met() {
+		await(new Callable<Boolean>() { public Boolean call() {
 			return mPlay.getString(R.string.draw_denied).equals(ShadowToast.getTextOfLatestToast()); } });
 		send(new byte[] {7, 0});
-		waitDialog(R.string.draw_received).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		ok(waitDialog(R.string.draw_received));
 		assertArrayEquals(new byte[] {8, 1, 0}, read());
 		assertEquals(ChessView.DRAW_GAME, mView.mWhoWon);
 		assertGameOver();
@@ -346,8 +311,7 @@ public class BluePlayTest {
 		mToApp.close();
 		AlertDialog failed = waitDialog(R.string.connection_failed);
 		assertEquals(Connection.STATE_NONE, mPlay.mConnection.getState());
-		failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		ok(failed);
 		assertTrue(mPlay.isFinishing());
 	}
 

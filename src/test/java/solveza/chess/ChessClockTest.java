@@ -1,11 +1,9 @@
 package solveza.chess;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
+import static solveza.chess.ScreenHelper.*;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
@@ -14,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,13 +19,11 @@ public class ChessClockTest {
 
 	/** Fills the open setup dialog and presses OK. */
 	static void setup(String minutes, String step, String added) {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		((EditText) dialog.findViewById(R.id.game_time)).setText(minutes);
-		((EditText) dialog.findViewById(R.id.step_time)).setText(step);
-		((EditText) dialog.findViewById(R.id.addtional_time)).setText(added);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(dialog().isShowing());
+		fill(R.id.game_time, minutes);
+		fill(R.id.step_time, step);
+		fill(R.id.addtional_time, added);
+		ok();
 	}
 
 	static void tap(ClockView clock) {
@@ -37,23 +32,23 @@ public class ChessClockTest {
 
 	@Test
 	public void setupTakesMinutesStepAndAddedAndKeepsThem() {
-		ChessClock clock = Robolectric.buildActivity(ChessClock.class).setup().get();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ChessClock clock = start(ChessClock.class, null);
+		AlertDialog dialog = dialog();
 		assertEquals("10", ((EditText) dialog.findViewById(R.id.game_time)).getText().toString());
 		setup("5", "30", "10");
 		assertEquals(300, clock.mClockView.mGameTime);
 		assertEquals(30, clock.mClockView.mStepTime);
 		assertEquals(10, clock.mClockView.mAddTime);
 
-		ChessClock again = Robolectric.buildActivity(ChessClock.class).setup().get();
+		ChessClock again = start(ChessClock.class, null);
 		assertEquals(300, again.mClockView.mGameTime);
-		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog = dialog();
 		assertEquals("30", ((EditText) dialog.findViewById(R.id.step_time)).getText().toString());
 	}
 
 	@Test
 	public void setupRefusesUnlessGameSecondsExceedStepExceedAdded() {
-		ChessClock clock = Robolectric.buildActivity(ChessClock.class).setup().get();
+		ChessClock clock = start(ChessClock.class, null);
 		String[][] refused = {{"2", "120", "0"}, {"10", "30", "30"}, {"10", "", "0"}};
 		for (String[] values : refused) {
 			ShadowToast.reset();

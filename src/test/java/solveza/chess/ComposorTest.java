@@ -4,42 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static solveza.chess.ScreenHelper.*;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.google.common.util.concurrent.MoreExecutors;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -55,40 +43,12 @@ public class ComposorTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-			public ShadowMediaPlayer.MediaInfo get(DataSource ds) {
-				return new ShadowMediaPlayer.MediaInfo(100, 0);
-			}
-		});
+		letSoundsPlay();
 		ShadowPausedAsyncTask.overrideExecutor(MoreExecutors.directExecutor());
 		new File(Util.xq()).mkdirs();
-		mPgn = new File(Util.xq(), "game.pgn");
-		FileOutputStream out = new FileOutputStream(mPgn);
-		out.write(("[Game \"Chinese Chess\"]\n[Red \"A\"]\n[Black \"B\"]\n"
+		mPgn = write(new File(Util.xq(), "game.pgn"), "[Game \"Chinese Chess\"]\n[Red \"A\"]\n[Black \"B\"]\n"
 				+ "1. \u70ae\u4e8c\u5e73\u4e94 \u9a6c\uff18\u8fdb\uff17\n"
-				+ "2. \u9a6c\u4e8c\u8fdb\u4e09 \u8f66\uff19\u5e73\uff18\n").getBytes("GBK"));
-		out.close();
-	}
-
-	Replay open(String file) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Replay.class).putExtra("filename", file);
-		Replay replay = Robolectric.buildActivity(Replay.class, intent).setup().get();
-		idle();
-		return replay;
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The routes of the step list the replay shows. */
-	static List<String> moves(Replay replay) {
-		ListAdapter a = ((ListView)replay.findViewById(R.id.step_list)).getAdapter();
-		List<String> moves = new ArrayList<String>();
-		for (int i = 0; i < a.getCount(); i++) {
-			moves.add("" + ((HashMap)a.getItem(i)).get("route"));
-		}
-		return moves;
+				+ "2. \u9a6c\u4e8c\u8fdb\u4e09 \u8f66\uff19\u5e73\uff18\n", "GBK");
 	}
 
 	static boolean dark(int c) {
@@ -97,16 +57,8 @@ public class ComposorTest {
 
 	@Test
 	public void boardScreenDrawsGridAndPieces() throws Exception {
-		Replay replay = open(mPgn.getPath());
-		View root = replay.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-		Bitmap bmp = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bmp));
-		FileOutputStream out = new FileOutputStream("target/composor-board.png");
-		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		Replay replay = replay(mPgn.getPath());
+		Bitmap bmp = screenshot(replay, "target/composor-board.png");
 
 		ChessView view = (ChessView)replay.findViewById(R.id.chess_view);
 		int[] loc = new int[2];
@@ -131,21 +83,19 @@ public class ComposorTest {
 	AlertDialog export(Replay replay, int item) {
 		shadowOf(replay).clickMenuItem(R.id.replay_save_png);
 		idle();
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		ListAdapter a = d.getListView().getAdapter();
+		ListAdapter a = dialog().getListView().getAdapter();
 		for (int i = 0; i < a.getCount(); i++) {
 			if (replay.getString(item).equals(a.getItem(i))) {
-				shadowOf(d).clickOnItem(i);
+				pick(i);
 			}
 		}
-		idle();
-		return ShadowAlertDialog.getLatestAlertDialog();
+		return dialog();
 	}
 
 	@Test
 	public void exportsPngAndGifThatReopensAsTheSameGame() throws Exception {
-		Replay replay = open(mPgn.getPath());
-		List<String> moves = moves(replay);
+		Replay replay = replay(mPgn.getPath());
+		List<Object> moves = rows(replay, R.id.step_list, "route");
 		assertEquals(4, moves.size());
 		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 				replay.getString(R.string.app_name));
@@ -155,23 +105,21 @@ public class ComposorTest {
 		assertEquals(png.getPath(), ShadowToast.getTextOfLatestToast());
 		assertNotNull(BitmapFactory.decodeStream(new FileInputStream(png)));
 
-		export(replay, R.string.replay_save_all_gif).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		ok(export(replay, R.string.replay_save_all_gif));
 		File gif = new File(dir, "game.gif");
 		assertEquals(gif.getPath(), ShadowToast.getTextOfLatestToast());
-		assertEquals(moves, moves(open(gif.getPath())));
+		assertEquals(moves.toString(), rows(replay(gif.getPath()), R.id.step_list, "route").toString());
 	}
 
 	@Test
 	public void gifFromTheCurrentStepDoublesFirstAndLastFrames() throws Exception {
-		Replay replay = open(mPgn.getPath());
+		Replay replay = replay(mPgn.getPath());
 		replay.findViewById(R.id.replay_jin).performClick();
 		replay.findViewById(R.id.replay_jin).performClick();
 		AlertDialog d = export(replay, R.string.replay_save_all_gif);
 		((CheckBox)d.findViewById(R.id.replay_save_gif_double_opening)).setChecked(true);
 		((CheckBox)d.findViewById(R.id.replay_save_gif_double_closing)).setChecked(true);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		ok(d);
 
 		// Frames: the present board after two moves, then the two moves left; 2 s a step.
 		ImageReader r = ImageIO.getImageReadersByFormatName("gif").next();

@@ -2,11 +2,11 @@ package solveza.chess;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static solveza.chess.ScreenHelper.*;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.Preference;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -17,9 +17,7 @@ import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,16 +47,16 @@ public class HelpTest {
 
 	@Test
 	public void overviewTabShowsBundledPageAndHelpTabItsUrl() throws Exception {
-		Help help = Robolectric.buildActivity(Help.class).setup().get();
+		Help help = start(Help.class, null);
 		Intent overview = tab(help, 1, help.getString(R.string.app_name));
-		HelpContent content = Robolectric.buildActivity(HelpContent.class, overview).setup().get();
+		HelpContent content = start(HelpContent.class, overview);
 		assertEquals("file:///android_asset/overview.html", shadowOf(content.mWebView).getLastLoadedUrl());
 		try (InputStream in = content.getAssets().open("overview.html")) {
 			assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("<body>"));
 		}
 
 		Intent remote = tab(help, 2, help.getString(R.string.help));
-		content = Robolectric.buildActivity(HelpContent.class, remote).setup().get();
+		content = start(HelpContent.class, remote);
 		String url = shadowOf(content.mWebView).getLastLoadedUrl();
 		assertTrue(url.startsWith("https://"));
 		assertEquals(remote.getStringExtra("url"), url);
@@ -66,9 +64,9 @@ public class HelpTest {
 
 	@Test
 	public void settingsShowAndChangeAndOpenTheChessClock() {
-		Help help = Robolectric.buildActivity(Help.class).setup().get();
+		Help help = start(Help.class, null);
 		Intent intent = tab(help, 0, help.getString(R.string.setting));
-		Setting setting = Robolectric.buildActivity(Setting.class, intent).setup().get();
+		Setting setting = start(Setting.class, intent);
 		SharedPreferences pref = Setting.getPref(setting);
 
 		assertTrue(pref.getBoolean("sound", false));
@@ -78,12 +76,12 @@ public class HelpTest {
 		// a list preference: pick "dummy" (the second entry) in its dialog
 		assertEquals("smart", pref.getString("ai_level", null));
 		click(setting, "ai_level");
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog dialog = dialog();
 		ListView choices = dialog.getListView();
 		choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
 		// the preference posts the dismissal to a dialog window Robolectric leaves detached
 		dialog.dismiss();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("dummy", pref.getString("ai_level", null));
 
 		click(setting, "chess_clock");

@@ -2,14 +2,13 @@ package solveza.chess;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static solveza.chess.ScreenHelper.*;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Vibrator;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -30,12 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import stubs.GameServer;
 
@@ -57,12 +52,8 @@ public class InternetPlayTest {
 				Thread.sleep(200);
 			}
 		new Thread(mServer).start();
-		Setting.getPref(RuntimeEnvironment.getApplication()).edit().putString("server", "127.0.0.1").commit();
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-			public ShadowMediaPlayer.MediaInfo get(DataSource ds) {
-				return new ShadowMediaPlayer.MediaInfo(100, 0);
-			}
-		});
+		pref("server", "127.0.0.1");
+		letSoundsPlay();
 		mDeadline = System.currentTimeMillis() + 120000;
 	}
 
@@ -77,7 +68,7 @@ public class InternetPlayTest {
 	void step() throws InterruptedException {
 		assertTrue("timed out", System.currentTimeMillis() < mDeadline);
 		Thread.sleep(20);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	void settle() throws InterruptedException {
@@ -107,13 +98,19 @@ public class InternetPlayTest {
 		((EditText) p.findViewById(id)).setText(text);
 	}
 
-	/** Opens the screen, waits for the server and registers a new user, who is then logged in. */
-	InternetPlay enter(String name) throws Exception {
+	/** Opens the screen and waits for the server. */
+	InternetPlay open() throws Exception {
 		ActivityController<InternetPlay> c = Robolectric.buildActivity(InternetPlay.class).setup();
 		mOpen.add(c);
 		InternetPlay p = c.get();
 		while (p.mDialog != null)
 			step();
+		return p;
+	}
+
+	/** Opens the screen and registers a new user, who is then logged in. */
+	InternetPlay enter(String name) throws Exception {
+		InternetPlay p = open();
 		((RadioGroup) p.findViewById(R.id.internet_login_register_mode)).getChildAt(1).performClick();
 		type(p, R.id.internet_register_username, name);
 		type(p, R.id.internet_register_password, "secret1");
@@ -131,7 +128,7 @@ public class InternetPlayTest {
 		((CompoundButton) d.findViewById(timeId)).setChecked(true);
 		((CompoundButton) d.findViewById(turnId)).setChecked(true);
 		((EditText) d.findViewById(R.id.game_password)).setText(password);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok(d);
 		while (p.mState != 2)
 			step();
 	}
@@ -141,24 +138,12 @@ public class InternetPlayTest {
 		AlertDialog d = p.mDialog;
 		((EditText) d.findViewById(R.id.game_opponent)).setText(owner);
 		((EditText) d.findViewById(R.id.game_password)).setText(password);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
-	/** Touches the board at a point given in board coordinates (row, column). */
-	static void tap(InternetPlay p, int row, int col) {
-		InternetView v = p.mChessView;
-		if (v.mFlipped) {
-			row = 9 - row;
-			col = 8 - col;
-		}
-		MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, v.mStartX + col * v.mGap, v.mStartY + row * v.mGap, 0);
-		v.dispatchTouchEvent(e);
+		ok(d);
 	}
 
 	/** Plays a move on p's board by touch and waits until the other board shows it. */
 	void move(InternetPlay p, InternetPlay other, int x1, int y1, int x2, int y2) throws Exception {
-		tap(p, x1, y1);
-		tap(p, x2, y2);
+		ScreenHelper.move(p.mChessView, x1, y1, x2, y2);
 		assertEquals(-1, p.mChessView.mState.mIndex[x1][y1]);
 		while (other.mChessView.mState.mIndex[x2][y2] != p.mChessView.mState.mIndex[x2][y2]
 				|| other.mChessView.mState.mIndex[x1][y1] != -1)
@@ -207,11 +192,7 @@ public class InternetPlayTest {
 		assertEquals("alice", text(a, R.id.internet_hall_self_name));
 
 		// a second screen starts with the saved name; a wrong password keeps it at the login panel
-		ActivityController<InternetPlay> c = Robolectric.buildActivity(InternetPlay.class).setup();
-		mOpen.add(c);
-		InternetPlay b = c.get();
-		while (b.mDialog != null)
-			step();
+		InternetPlay b = open();
 		assertEquals("alice", text(b, R.id.internet_login_username));
 		type(b, R.id.internet_login_password, "secret2");
 		click(b, R.string.internet_login);
@@ -309,9 +290,8 @@ public class InternetPlayTest {
 
 		// a player's line is a toast for the other player and a list line for watchers
 		click(a, R.string.internet_send_message);
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(d).getView()).setText("hi");
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		fill("hi");
+		ok();
 		while (c.mMessageList.size() < 1)
 			step();
 		assertEquals("alice: hi", c.mMessageList.get(0).get("message"));
@@ -401,7 +381,7 @@ public class InternetPlayTest {
 		menu(b, R.id.menu_retreat);
 		while (a.mDialog == null)
 			step();
-		a.mDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok(a.mDialog);
 		toast(b.getString(R.string.internet_request_denied));
 		assertNull(b.mDialog);
 		assertEquals(2, b.mChessView.mState.mRouteList.size());
@@ -409,7 +389,7 @@ public class InternetPlayTest {
 		menu(a, R.id.menu_draw);
 		while (b.mDialog == null)
 			step();
-		b.mDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok(b.mDialog);
 		while (a.mDialog != null)
 			step();
 		assertEquals(InternetPlay.GAME_PLAYING, a.mGameState);
@@ -444,7 +424,7 @@ public class InternetPlayTest {
 
 		// leaving a running game asks first, returns to the hall and loses the game
 		a.onBackPressed();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok();
 		while (a.mState != 1)
 			step();
 		waitOver(b);
@@ -453,7 +433,7 @@ public class InternetPlayTest {
 		// my replays list the surrendered game (the second one had no moves to save)
 		click(a, R.string.internet_view_replay);
 		Intent intent = shadowOf(a).getNextStartedActivity();
-		InternetReplayPicker picker = Robolectric.buildActivity(InternetReplayPicker.class, intent).setup().get();
+		InternetReplayPicker picker = start(InternetReplayPicker.class, intent);
 		while (picker.mItemList.size() < 1)
 			step();
 		for (HashMap<String, Object> row : picker.mItemList) {

@@ -1,6 +1,7 @@
 package solveza.chess;
 
 import static org.junit.Assert.*;
+import static solveza.chess.ScreenHelper.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,13 +33,6 @@ public class ReplayFilesTest {
 		return node;
 	}
 
-	static String tree(Loader l) {
-		String s = "";
-		for (TreeNode<HashMap<String, Object>> n : l.mRoot)
-			s += n.getLevel() + " " + n.data.get("step") + " " + n.data.get("comment") + "|";
-		return s;
-	}
-
 	Loader back(Loader l, String name, String encoding) throws Exception {
 		String path = Loader.saveReplay(l, new File(mDir.getRoot(), name).getPath(), encoding);
 		return Loader.loadReplay(new File(path));
@@ -57,9 +51,9 @@ public class ReplayFilesTest {
 		for (String name : new String[] { "a.xqr", "a.xqf", "a.pgn" }) {
 			Loader b = back(l, name, "GBK");
 			assertEquals(name, "2bk5/9/3a3c1/9/9/9/R8/8R/9/4K4 b", PgnLoader.toFen(b.mInitData, b.mTurn));
-			assertEquals(name, "0 null 黑先|1 炮8平7 null|2 车一进七 null|3 将4进1 "
-					+ (name.endsWith("pgn") ? "{括号｝" : "{括号}") + "|2 车九进二 null|1 将4平5 null|2 车九平五 null|",
-					tree(b));
+			assertEquals(name, "0 null 黑先\n1 炮8平7 null\n2 车一进七 null\n3 将4进1 "
+					+ (name.endsWith("pgn") ? "{括号｝" : "{括号}") + "\n2 车九进二 null\n1 将4平5 null\n2 车九平五 null\n",
+					tree(b.mRoot));
 			assertEquals(name, "红方0", b.mRed + b.mResult);
 			assertEquals(Arrays.asList(b.mRoot.children.get(0).data, b.mRoot.children.get(0).children.get(0).data,
 					b.mRoot.children.get(0).children.get(0).children.get(0).data), b.mList);
@@ -95,11 +89,7 @@ public class ReplayFilesTest {
 			assertEquals(l.mEvent, b.mEvent);
 			assertEquals("炮二平五", b.mList.get(0).get("step"));
 		}
-		File f = mDir.newFile("t.pgn");
-		FileOutputStream out = new FileOutputStream(f);
-		out.write("1. 砲二平五 馬８進７ 2. 傌二進三 1-0".getBytes("UTF-8"));
-		out.close();
-		Loader b = Loader.loadReplay(f);
+		Loader b = Loader.loadReplay(write(mDir.newFile("t.pgn"), "1. 砲二平五 馬８進７ 2. 傌二進三 1-0", "UTF-8"));
 		assertEquals("[炮二平五, 马8进7, 马二进三]", "" + Arrays.asList(b.mList.get(0).get("step"),
 				b.mList.get(1).get("step"), b.mList.get(2).get("step")));
 	}
@@ -118,11 +108,7 @@ public class ReplayFilesTest {
 		String[] pgn = { "1. 炮二平五 马8进7 2. 炮五进九", "{no end 1. 炮二平五", "1. 炮二平五 (", "}" };
 		for (String text : pgn) {
 			File f = mDir.newFile();
-			File p = new File(f.getPath() + ".pgn");
-			FileOutputStream out = new FileOutputStream(p);
-			out.write(text.getBytes("GBK"));
-			out.close();
-			assertNull(text, Loader.loadReplay(p));
+			assertNull(text, Loader.loadReplay(write(new File(f.getPath() + ".pgn"), text, "GBK")));
 		}
 		File x = new File(Loader.saveReplay(l, new File(mDir.getRoot(), "v.xqf").getPath(), "GBK"));
 		RandomAccessFile f = new RandomAccessFile(x, "rw");

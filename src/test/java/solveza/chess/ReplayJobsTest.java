@@ -2,18 +2,13 @@ package solveza.chess;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static solveza.chess.ScreenHelper.*;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.ActionMode;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,10 +18,7 @@ import android.widget.Spinner;
 import com.google.common.util.concurrent.MoreExecutors;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,10 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.util.DataSource;
 
 /** The jobs of the replay files, through the real activities. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,63 +36,13 @@ public class ReplayJobsTest {
 
 	@Before
 	public void setUp() {
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-			public ShadowMediaPlayer.MediaInfo get(DataSource ds) {
-				return new ShadowMediaPlayer.MediaInfo(100, 0);
-			}
-		});
+		letSoundsPlay();
 		ShadowPausedAsyncTask.overrideExecutor(MoreExecutors.directExecutor());
 		new File(Util.xq()).mkdirs();
 	}
 
 	static String classic(String entry) {
 		return Util.xq() + "/经典棋谱.zip/" + entry;
-	}
-
-	static <T extends Activity> T start(Class<T> c, Intent i) {
-		if (i == null)
-			i = new Intent(RuntimeEnvironment.getApplication(), c);
-		T a = Robolectric.buildActivity(c, i.setClass(RuntimeEnvironment.getApplication(), c)).setup().get();
-		idle();
-		return a;
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void move(ChessView v, int x1, int y1, int x2, int y2) {
-		int[][] p = { { x1, y1 }, { x2, y2 } };
-		for (int[] q : p) {
-			float x = v.mStartX + (v.mFlipped ? 8 - q[1] : q[1]) * v.mGap;
-			float y = v.mStartY + (v.mFlipped ? 9 - q[0] : q[0]) * v.mGap;
-			long t = SystemClock.uptimeMillis();
-			v.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-			v.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-		}
-		idle();
-	}
-
-	static AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	static void ok() {
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	static String board(ChessView v) {
-		return Arrays.deepToString(v.mState.mIndex) + v.mState.mTurn;
-	}
-
-	/** The values of key in the rows of a list. */
-	static List<Object> rows(Activity a, int id, String key) {
-		ListView l = (ListView) a.findViewById(id);
-		List<Object> r = new ArrayList<Object>();
-		for (int i = 0; i < l.getAdapter().getCount(); i++)
-			r.add(((HashMap<?, ?>) l.getAdapter().getItem(i)).get(key));
-		return r;
 	}
 
 	static void click(Activity a, int id, Object text, String key) {
@@ -169,11 +108,7 @@ public class ReplayJobsTest {
 		CanjuPlay play = start(CanjuPlay.class, i);
 		assertEquals(fen, PgnLoader.toFen(play.mChessView.mState));
 		move(play.mChessView, 7, 8, 0, 8);
-		for (int n = 0; n < 600 && play.mChessView.mState.mRouteList.size() < 2; n++) {
-			Thread.sleep(50);
-			idle();
-		}
-		assertEquals(2, play.mChessView.mState.mRouteList.size()); // the engine answered
+		awaitMoves(play.mChessView, 2);                             // the engine answered
 		shadowOf(play).clickMenuItem(R.id.canju_show_answer);
 		Replay answer = start(Replay.class, next(play));
 		assertEquals(Arrays.asList("车一进七", "炮8退2", "车一平二", "将4进1", "车九进五"),
@@ -203,7 +138,7 @@ public class ReplayJobsTest {
 		click(p, R.id.picker_list, "..", "text");
 		assertEquals(Arrays.asList("..", "经典棋谱.zip", "old.pgn"), rows(p, R.id.picker_list, "text"));
 		longClick(p, R.id.picker_list, 2);
-		shadowOf(dialog()).clickOnItem(1);
+		pick(1);
 		ok();
 		assertFalse(old.exists());
 		assertEquals(Arrays.asList("..", "经典棋谱.zip"), rows(p, R.id.picker_list, "text"));
@@ -211,29 +146,11 @@ public class ReplayJobsTest {
 		assertEquals(Util.xq(), next(p).getStringExtra("dir"));
 	}
 
-	static void pref(String key, String value) {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString(key, value).commit();
-	}
-
 	/** A new replay in Util.xq() after picking item of the new-replay chooser. */
 	static Replay newReplay(int item) {
 		Replay r = start(Replay.class, new Intent().putExtra("dir", Util.xq()));
-		shadowOf(dialog()).clickOnItem(item);
-		idle();
+		pick(item);
 		return r;
-	}
-
-	/** The tree in preorder: each node's level, step and comment. */
-	static String tree(TreeNode<HashMap<String, Object>> root) {
-		String s = "";
-		for (TreeNode<HashMap<String, Object>> n : root)
-			s += n.getLevel() + " " + n.data.get("step") + " " + n.data.get("comment") + "\n";
-		return s;
-	}
-
-	static void text(int id, String text) {
-		((EditText) dialog().findViewById(id)).setText(text);
 	}
 
 	/** Clicks button id in the latest popup (a variation or a jieqi kind). */
@@ -254,19 +171,19 @@ public class ReplayJobsTest {
 		for (String format : new String[] { "xqr", "xqf", "pgn" }) {
 			pref("replay_format", format);
 			Replay r = newReplay(2);
-			text(R.id.picker_new_steps, "1. 炮二平五 马８进７\n2. 马二进三 車9平8\n红方: 甲\n结果: 红方胜");
+			fill(R.id.picker_new_steps, "1. 炮二平五 马８进７\n2. 马二进三 車9平8\n红方: 甲\n结果: 红方胜");
 			ok();
 			ChessView v = (ChessView) r.findViewById(R.id.chess_view);
 			r.findViewById(R.id.replay_jin).performClick();
 			move(v, 2, 7, 2, 4);                              // a variation: 炮8平5
 			shadowOf(r).clickMenuItem(R.id.replay_comment);
-			((EditText) shadowOf(dialog()).getView()).setText("顺炮");
+			fill("顺炮");
 			ok();
 			shadowOf(r).clickMenuItem(R.id.replay_info);
-			text(R.id.replay_info_event, "测试");
+			fill(R.id.replay_info_event, "测试");
 			ok();
 			shadowOf(r).clickMenuItem(R.id.replay_save);
-			((EditText) shadowOf(dialog()).getView()).setText("game");
+			fill("game");
 			ok();
 			File file = new File(Util.xq(), "game." + format);
 			assertTrue(file.exists());
@@ -276,7 +193,7 @@ public class ReplayJobsTest {
 			assertEquals("测试甲1", back.mEvent + back.mRed + back.mResult);
 		}
 		Replay u = newReplay(2);
-		text(R.id.picker_new_steps, "[DhtmlXQ]\n[DhtmlXQ_movelist]77477062[/DhtmlXQ_movelist]\n[/DhtmlXQ]");
+		fill(R.id.picker_new_steps, "[DhtmlXQ]\n[DhtmlXQ_movelist]77477062[/DhtmlXQ_movelist]\n[/DhtmlXQ]");
 		ok();
 		assertEquals("[(7,7)-(7,4), (0,7)-(2,6)]", rows(u, R.id.step_list, "route").toString());
 	}
@@ -284,7 +201,7 @@ public class ReplayJobsTest {
 	@Test
 	public void replayViewerStepsVariationsTextAndFavorites() throws Exception {
 		tab(0);                                              // installs the classic archive
-		Replay r = start(Replay.class, new Intent().putExtra("filename", classic("开局/中炮过河车对屏风马.pgn")));
+		Replay r = replay(classic("开局/中炮过河车对屏风马.pgn"));
 		ChessView v = (ChessView) r.findViewById(R.id.chess_view);
 		View jin = r.findViewById(R.id.replay_jin);
 		for (int i = 0; i < 3; i++)
@@ -309,7 +226,7 @@ public class ReplayJobsTest {
 		choose(1);
 		jin.performClick();
 		shadowOf(r).clickMenuItem(R.id.replay_add_fav);
-		text(R.id.replay_add_fav_name_text, "屏风马");
+		fill(R.id.replay_add_fav_name_text, "屏风马");
 		ok();
 		FavoritePicker f = (FavoritePicker) tab(1);
 		assertEquals(Arrays.asList("屏风马"), rows(f, R.id.fav_list, "text"));
@@ -329,7 +246,7 @@ public class ReplayJobsTest {
 	@Test
 	public void boardPickerSavesAPositionAndLoadsItBack() throws Exception {
 		tab(0);
-		Replay r = start(Replay.class, new Intent().putExtra("filename", classic("开局/中炮过河车对屏风马.pgn")));
+		Replay r = replay(classic("开局/中炮过河车对屏风马.pgn"));
 		r.findViewById(R.id.replay_jin).performClick();
 		String fen = PgnLoader.toFen(((ChessView) r.findViewById(R.id.chess_view)).mState);
 		shadowOf(r).clickMenuItem(R.id.replay_save_board);
@@ -351,9 +268,9 @@ public class ReplayJobsTest {
 		move((ChessView) r.findViewById(R.id.chess_view), 6, 0, 5, 0);  // a face-down piece steps up
 		choose(4);                                                      // it was a rook
 		shadowOf(r).clickMenuItem(R.id.replay_save);
-		((EditText) shadowOf(dialog()).getView()).setText("jie");
+		fill("jie");
 		ok();
-		Replay back = start(Replay.class, new Intent().putExtra("filename", Util.xq() + "/jie.xqr"));
+		Replay back = replay(Util.xq() + "/jie.xqr");
 		ChessView v = (ChessView) back.findViewById(R.id.chess_view);
 		assertTrue(v.mState.mJie);
 		back.findViewById(R.id.replay_jin).performClick();

@@ -2,30 +2,19 @@ package solveza.chess;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static solveza.chess.ScreenHelper.*;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 
 import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The jobs through the real activities, moves made by touching the board. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,67 +22,20 @@ public class RulesJobsTest {
 
 	@Before
 	public void setUp() {
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-			public ShadowMediaPlayer.MediaInfo get(DataSource ds) {
-				return new ShadowMediaPlayer.MediaInfo(100, 0);
-			}
-		});
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("ai_level", "dummy").commit();
+		letSoundsPlay();
+		pref("ai_level", "dummy");
 	}
 
-	static <T extends Activity> T start(Class<T> c, String fen) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), c);
-		if (fen != null)
-			i.putExtra("init", fen);
-		return Robolectric.buildActivity(c, i).setup().get();
-	}
-
-	/** Taps the board point (row i, column j); rows -1 and 10 are the editor's reserve rows. */
-	static void tap(ChessView v, int i, int j) {
-		if (v.mFlipped) {
-			i = 9 - i;
-			j = 8 - j;
-		}
-		float y = v.mStartY + i * v.mGap;
-		if (v.mShowColNum && (i == -1 || i == 10))
-			y += (i == -1 ? -1 : 1) * v.mGap / 2;
-		float x = v.mStartX + j * v.mGap;
-		long t = SystemClock.uptimeMillis();
-		v.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-	}
-
-	static void move(ChessView v, int x1, int y1, int x2, int y2) {
-		tap(v, x1, y1);
-		tap(v, x2, y2);
-	}
-
-	static void okDialog() {
-		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String board(ChessView v) {
-		return Arrays.deepToString(v.mState.mIndex) + v.mState.mTurn;
-	}
-
-	/** Runs the main looper until the engine has made the given number of moves in all. */
-	static void awaitMoves(AiView v, int n) throws InterruptedException {
-		for (int i = 0; i < 600 && v.mState.mRouteList.size() < n; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(n, v.mState.mRouteList.size());
+	static Intent init(String fen) {
+		return new Intent().putExtra("init", fen);
 	}
 
 	@Test
 	public void playAgainstTheComputer() throws Exception {
 		// black has its king alone, boxed in by the rook on rank 1; the advisor hides the kings
 		String fen = "4k4/R8/9/9/9/8R/9/9/4A4/4K4 w";
-		CanjuPlay a = start(CanjuPlay.class, fen);
-		okDialog();                                   // setup: the engine plays black
+		CanjuPlay a = start(CanjuPlay.class, init(fen));
+		ok();                                   // setup: the engine plays black
 		AiView v = a.mChessView;
 		assertTrue(v.mAi instanceof DummyAi);
 		String start = board(v);
@@ -144,7 +86,7 @@ public class RulesJobsTest {
 
 	@Test
 	public void boardEditor() {
-		BoardEditor a = start(BoardEditor.class, "4k4/9/9/9/9/9/9/9/9/4K4 w");
+		BoardEditor a = start(BoardEditor.class, init("4k4/9/9/9/9/9/9/9/9/4K4 w"));
 		SelfView v = a.mChessView;
 		String start = board(v);
 		shadowOf(a).clickMenuItem(R.id.menu_edit_fill_clear);
@@ -173,10 +115,8 @@ public class RulesJobsTest {
 		assertEquals(0, back.getColor(back.mTurn));
 
 		shadowOf(a).clickMenuItem(R.id.menu_edit_fen);
-		AlertDialog d = (AlertDialog)ShadowDialog.getLatestDialog();
-		EditText et = (EditText)shadowOf(d).getView();
-		et.setText("3k5/9/9/9/9/9/9/9/9/4K4 b");
-		okDialog();
+		fill("3k5/9/9/9/9/9/9/9/9/4K4 b");
+		ok();
 		assertEquals(0x00, v.mState.mIndex[0][3]);
 		assertEquals(0, v.mState.getColor(v.mState.mTurn));
 		assertTrue(((android.widget.RadioButton)a.findViewById(R.id.self_editor_turn_black)).isChecked());
@@ -184,7 +124,7 @@ public class RulesJobsTest {
 
 	@Test
 	public void perpetualCheckLosesForTheChecker() {
-		SelfPlay a = start(SelfPlay.class, "4k4/8R/9/9/9/9/9/9/9/3K5 w");
+		SelfPlay a = start(SelfPlay.class, init("4k4/8R/9/9/9/9/9/9/9/3K5 w"));
 		SelfView v = (SelfView)a.findViewById(R.id.chess_view);
 		for (int n = 0; n < 2; n++) {
 			move(v, 1, 8, 0, 8);
@@ -200,7 +140,7 @@ public class RulesJobsTest {
 
 	@Test
 	public void sixtyRoundsWithoutCaptureDraw() {
-		SelfPlay a = start(SelfPlay.class, "3ak4/4a4/9/9/r8/R8/9/9/4A4/3AK4 w");
+		SelfPlay a = start(SelfPlay.class, init("3ak4/4a4/9/9/r8/R8/9/9/4A4/3AK4 w"));
 		SelfView v = (SelfView)a.findViewById(R.id.chess_view);
 		for (int i = 0; i < 120; i++) {
 			assertFalse(v.mGameOver);

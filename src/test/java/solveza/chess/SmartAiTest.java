@@ -2,16 +2,11 @@ package solveza.chess;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static solveza.chess.ScreenHelper.*;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -19,13 +14,9 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The native stand-in engine (stubs/ai.c) behind the default "smart" level and Replay's hint. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,51 +24,24 @@ public class SmartAiTest {
 
 	@Before
 	public void setUp() {
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-			public ShadowMediaPlayer.MediaInfo get(DataSource ds) {
-				return new ShadowMediaPlayer.MediaInfo(100, 0);
-			}
-		});
-	}
-
-	static void tap(ChessView v, int i, int j) {
-		float x = v.mStartX + j * v.mGap, y = v.mStartY + i * v.mGap;
-		long t = SystemClock.uptimeMillis();
-		v.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-	}
-
-	/** Idles the main looper while background work runs, until done says so or 30 s pass. */
-	static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 600 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		letSoundsPlay();
 	}
 
 	@Test
 	public void computerAnswersAndUndoTakesBackBoth() throws Exception {
-		Startup menu = Robolectric.buildActivity(Startup.class).setup().get();
+		Startup menu = start(Startup.class, null);
 		menu.findViewById(R.id.play_with_computer).performClick();
 		Intent intent = shadowOf(menu).getNextStartedActivity();
-		CanjuPlay a = Robolectric.buildActivity(CanjuPlay.class, intent).setup().get();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();      // setup as offered: the engine plays black
-		final AiView v = a.mChessView;
+		CanjuPlay a = start(CanjuPlay.class, intent);
+		ok();                                         // setup as offered: the engine plays black
+		AiView v = a.mChessView;
 		assertTrue(v.mAi instanceof SmartAi);
 		String start = Arrays.deepToString(v.mState.mIndex);
 		// the second round shows that undo also took both moves back on the engine's own board
 		int[][] player = {{7, 1, 7, 4}, {7, 7, 7, 4}};
 		for (int[] m : player) {
-			tap(v, m[0], m[1]);
-			tap(v, m[2], m[3]);
-			await(new Callable<Boolean>() {
-				public Boolean call() {
-					return v.mState.mRouteList.size() == 2;
-				}
-			});
-			assertEquals(2, v.mState.mRouteList.size());
+			move(v, m[0], m[1], m[2], m[3]);
+			awaitMoves(v, 2);
 			ChessRoute answer = v.mState.mRouteList.get(1);
 			assertEquals(0, v.mState.getColor(answer.x2(), answer.y2()));
 			assertEquals(1, v.mState.mTurn);
@@ -86,30 +50,21 @@ public class SmartAiTest {
 			assertEquals(start, Arrays.deepToString(v.mState.mIndex));
 		}
 		// leaving mid-game saves it, and the next start from the menu resumes the same position
-		tap(v, 7, 1);
-		tap(v, 7, 4);
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return v.mState.mRouteList.size() == 2;
-			}
-		});
+		move(v, 7, 1, 7, 4);
+		awaitMoves(v, 2);
 		String position = Arrays.deepToString(v.mState.mIndex);
 		a.onBackPressed();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		CanjuPlay b = Robolectric.buildActivity(CanjuPlay.class, intent).setup().get();
+		ok();
+		CanjuPlay b = start(CanjuPlay.class, intent);
 		assertEquals(position, Arrays.deepToString(b.mChessView.mState.mIndex));
 		assertEquals(1, b.mChessView.mState.mTurn);
 	}
 
 	@Test
 	public void replayHintNamesAnAllowedMove() throws Exception {
-		File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "game.pgn");
-		FileOutputStream out = new FileOutputStream(f);
-		out.write("[Event \"t\"]\n1. 炮二平五 马8进7 2. 马二进三 车9平8 *\n".getBytes("UTF-8"));
-		out.close();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Replay.class).putExtra("filename", f.getPath());
-		final Replay r = Robolectric.buildActivity(Replay.class, intent).setup().get();
+		File f = write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "game.pgn"),
+				"[Event \"t\"]\n1. 炮二平五 马8进7 2. 马二进三 车9平8 *\n", "UTF-8");
+		final Replay r = replay(f.getPath());
 		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return r.mCurrent != null && !r.mCurrent.isLeaf();

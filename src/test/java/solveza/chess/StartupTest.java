@@ -2,21 +2,15 @@ package solveza.chess;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static solveza.chess.ScreenHelper.*;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -30,7 +24,7 @@ public class StartupTest {
 
 	@Test
 	public void eachMenuButtonOpensItsScreen() {
-		Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
+		Startup startup = start(Startup.class, null);
 		ShadowActivity shadow = shadowOf(startup);
 		for (int i = 0; i < BUTTONS.length; i++) {
 			Button button = (Button) startup.findViewById(BUTTONS[i]);
@@ -43,7 +37,7 @@ public class StartupTest {
 
 	@Test
 	public void deniedPermissionOffersRetryThatAsksAgain() {
-		Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
+		Startup startup = start(Startup.class, null);
 		ShadowActivity shadow = shadowOf(startup);
 		ShadowActivity.PermissionsRequest first = shadow.getLastRequestedPermission();
 		assertEquals(Startup.REQUEST_PERMISSION, first.requestCode);
@@ -53,7 +47,7 @@ public class StartupTest {
 		int[] results = new int[first.requestedPermissions.length];
 		results[0] = PackageManager.PERMISSION_DENIED;
 		startup.onRequestPermissionsResult(first.requestCode, first.requestedPermissions, results);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		View retry = startup.getWindow().getDecorView().findViewById(R.id.snackbar_action);
 		assertTrue(retry.isShown());
@@ -68,17 +62,8 @@ public class StartupTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void screenshot() throws Exception {
-		Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
-		View root = startup.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		File file = new File("target/startup.png");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
-		}
+		Startup startup = start(Startup.class, null);
+		ScreenHelper.screenshot(startup, "target/startup.png");
 		for (int id : BUTTONS) {
 			View button = startup.findViewById(id);
 			int[] at = new int[2];
