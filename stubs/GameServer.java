@@ -173,7 +173,7 @@ public class GameServer implements Runnable {
 	LinkedHashMap<String, User> mUsers = new LinkedHashMap<String, User>();
 	LinkedHashMap<Integer, Desk> mDesks = new LinkedHashMap<Integer, Desk>();
 	int mLastUserId = 0, mLastDeskId = 0;
-	Random mRandom = new Random();
+	public Random mRandom = new Random();
 
 	public GameServer() throws IOException {
 		mServer = new ServerSocket();
@@ -473,7 +473,7 @@ public class GameServer implements Runnable {
 		d.mNoTime = noTime;
 		d.mPassword = pw == null ? "" : pw;
 		mDesks.put(d.mId, d);
-		u.mRole = role == BLACK ? BLACK : RED;
+		u.mRole = role == BLACK || role == RED ? role : mRandom.nextInt(2);
 		u.mDesk = d;
 		u.mReady = true;
 		d.mSeat[u.mRole] = u;

@@ -414,9 +414,9 @@ public class ChessState {
 		}
 	}
 
-	/** Whether r is a move of the side to move by the piece rules. */
+	/** Whether r is a move of the side to move by the piece rules; a null route is not. */
 	public boolean goValid(ChessRoute r) {
-		if (!onBoard(r.x1(), r.y1()) || !onBoard(r.x2(), r.y2()))
+		if (r == null || !onBoard(r.x1(), r.y1()) || !onBoard(r.x2(), r.y2()))
 			return false;
 		if (mIndex[r.x1()][r.y1()] == -1 || getColor(r.x1(), r.y1()) != getColor(mTurn))
 			return false;

@@ -1226,8 +1226,8 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
     void handleOver(int who, byte reason, String red, String black)
     {
         mGameState = GAME_OVER;
-        mChessView.saveReplay();
         mChessView.handleOverWithoutNotifyingServer(who);
+        mChessView.saveReplay();
         View v = findViewById(R.id.internet_game_over);
         v.setVisibility(mAudienceMode ? View.GONE : View.VISIBLE);
 

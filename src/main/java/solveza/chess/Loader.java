@@ -194,7 +194,7 @@ public class Loader {
 		for (int i = 0; i < node.children.size(); i++) {
 			TreeNode<HashMap<String, Object>> child = node.children.get(i);
 			ChessRoute r = (ChessRoute) child.data.get("route");
-			if (r == null || !s.goValid(r)) {
+			if (!s.goValid(r)) {
 				node.children.remove(i--);
 				continue;
 			}

@@ -2520,6 +2520,7 @@ public class Replay extends Activity implements
 						}
 						else
 						{
+							mChessView.initBoard(fen);
 							loader = importFromPgn(mLoader, fen, steps);
 						}
 						

@@ -103,11 +103,12 @@ public class SelfPlay extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				Intent intent = new Intent();
-				// Item 0 opens CanjuPlay with ai_mask 0. Every other item opens BluePlay. Both
-				// receive the current position as FEN.
+				// Item 0 opens CanjuPlay with ai_mask 0 at its setup, as Replay's clone does. Every
+				// other item opens BluePlay. Both receive the current position as FEN.
 				if (id == 0) {
 					intent.setClass(SelfPlay.this, CanjuPlay.class);
 					intent.putExtra("ai_mask", 0);
+					intent.putExtra("from", "replay");
 				} else {
 					intent.setClass(SelfPlay.this, BluePlay.class);
 				}

@@ -175,6 +175,7 @@ public class UbbLoader extends Loader
       }
     }
 
+    loader.finishTree();
     return loader;
   }
 

@@ -22,6 +22,7 @@ import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +52,8 @@ public class InternetPlayTest {
 				assertTrue("port 8245 stays taken", i < 300);
 				Thread.sleep(200);
 			}
+		// with this seed the first random side the server draws is black
+		mServer.mRandom = new Random(12345);
 		new Thread(mServer).start();
 		pref("server", "127.0.0.1");
 		letSoundsPlay();
@@ -274,7 +277,9 @@ public class InternetPlayTest {
 			step();
 		b.mGameListView.performItemClick(null, 0, 0);
 		bothPlaying(a, b);
-		move(a, b, 7, 1, 5, 1);
+		// the random side seated the creator as black, so the one who joined begins
+		assertEquals(InternetPlay.BLACK, a.mRole);
+		move(b, a, 7, 1, 5, 1);
 
 		// a full desk is watched: the moves so far are replayed and the chat panel shows
 		InternetPlay c = enter("carol");
@@ -286,7 +291,7 @@ public class InternetPlayTest {
 		assertTrue(c.mAudienceMode);
 		assertEquals(View.VISIBLE, c.findViewById(R.id.internet_chat).getVisibility());
 		assertEquals(a.mChessView.mState.mIndex[5][1], c.mChessView.mState.mIndex[5][1]);
-		move(b, c, 0, 0, 1, 0);
+		move(a, c, 0, 0, 1, 0);
 
 		// a player's line is a toast for the other player and a list line for watchers
 		click(a, R.string.internet_send_message);
@@ -319,11 +324,13 @@ public class InternetPlayTest {
 		bothPlaying(a, b);
 		assertTrue(a.mChessView.mState.mJie);
 		assertEquals(600, b.mChessView.mPlayerGameTime[InternetPlay.RED]);
+		// the desk quick match made for a took a random side: black here, so b begins
+		assertEquals(InternetPlay.BLACK, a.mRole);
 		// face-down pieces move as the piece of their square and show the same kind on both boards
-		assertEquals(0x40, a.mChessView.mState.mIndex[9][0] & 0x40);
-		move(a, b, 9, 0, 8, 0);
-		assertEquals(0, b.mChessView.mState.mIndex[8][0] & 0x40);
-		move(b, a, 0, 8, 1, 8);
+		assertEquals(0x40, b.mChessView.mState.mIndex[9][0] & 0x40);
+		move(b, a, 9, 0, 8, 0);
+		assertEquals(0, a.mChessView.mState.mIndex[8][0] & 0x40);
+		move(a, b, 0, 8, 1, 8);
 		assertTrue(Arrays.deepEquals(a.mChessView.mState.mIndex, b.mChessView.mState.mIndex));
 	}
 
@@ -439,6 +446,7 @@ public class InternetPlayTest {
 		for (HashMap<String, Object> row : picker.mItemList) {
 			assertEquals("alice", row.get("red"));
 			assertEquals("bob", row.get("black"));
+			assertEquals(a.getString(R.string.sheng), row.get("result"));
 		}
 	}
 

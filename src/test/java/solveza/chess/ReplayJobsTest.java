@@ -196,6 +196,20 @@ public class ReplayJobsTest {
 		fill(R.id.picker_new_steps, "[DhtmlXQ]\n[DhtmlXQ_movelist]77477062[/DhtmlXQ_movelist]\n[/DhtmlXQ]");
 		ok();
 		assertEquals("[(7,7)-(7,4), (0,7)-(2,6)]", rows(u, R.id.step_list, "route").toString());
+		assertEquals("[炮二平五, 马8进7]", rows(u, R.id.step_list, "step").toString());
+
+		// an import with a FEN starts there; its third move cannot be played (the pawn is in the
+		// rook's way), so Forward stops before it
+		Replay f = newReplay(2);
+		fill(R.id.picker_new_fen, "3k5/9/9/9/9/9/8P/9/9/4K3R w");
+		fill(R.id.picker_new_steps, "1. 帅五平四 将4平5\n2. 车一进五 将5平4");
+		ok();
+		ChessView fv = (ChessView) f.findViewById(R.id.chess_view);
+		for (int i = 0; i < 3; i++)
+			f.findViewById(R.id.replay_jin).performClick();
+		assertEquals(2, fv.mState.mRouteList.size());
+		assertEquals(0x80, fv.mState.mIndex[9][5]);
+		assertEquals(-1, fv.mState.mIndex[4][8]);
 	}
 
 	@Test

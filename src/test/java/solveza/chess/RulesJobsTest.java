@@ -136,6 +136,9 @@ public class RulesJobsTest {
 		assertTrue(v.mGameOver);
 		assertEquals(0, v.mWhoWon);
 		assertEquals(a.getString(R.string.cont_jiang), v.mGameOverDesc);
+		// the result shows in the turn indicator, which self play draws too
+		assertTrue(v.mShowTurnIndicator);
+		assertEquals(a.getString(R.string.failed), v.mBotMsg);
 	}
 
 	@Test

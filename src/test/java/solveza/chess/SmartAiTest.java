@@ -58,6 +58,13 @@ public class SmartAiTest {
 		CanjuPlay b = start(CanjuPlay.class, intent);
 		assertEquals(position, Arrays.deepToString(b.mChessView.mState.mIndex));
 		assertEquals(1, b.mChessView.mState.mTurn);
+		// with that game kept, a position cloned from self play opens as itself, with the setup
+		SelfPlay self = start(SelfPlay.class, new Intent().putExtra("init", "4k4/9/9/9/9/9/9/9/9/4K4 w"));
+		shadowOf(self).clickMenuItem(R.id.menu_clone);
+		pick(0);
+		CanjuPlay c = start(CanjuPlay.class, shadowOf(self).getNextStartedActivity());
+		assertEquals(board((ChessView) self.findViewById(R.id.chess_view)), board(c.mChessView));
+		assertTrue(dialog().isShowing());
 	}
 
 	@Test
