@@ -2576,11 +2576,13 @@ public class Replay extends Activity implements
 			{
 				if(line.matches(reg))
 				{
-					// Splitting on ". " or spaces leaves the move number in p[0], which is
-					// skipped.
+					// Splitting on ". " or spaces leaves each move number as a part of its own,
+					// which is skipped.
 					String[] p = line.trim().split("\\. *| +");
-					for(int i=1; i<p.length; i++)
+					for(int i=0; i<p.length; i++)
 					{
+						if(p[i].matches("[0-9]+"))
+							continue;
 						Log.d("chess","p["+i+"]="+p[i]);
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						map.put("route", PgnLoader.getRoute(p[i], state));

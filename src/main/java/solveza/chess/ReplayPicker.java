@@ -131,10 +131,12 @@ public class ReplayPicker extends Activity
             mCurrentDirInZip = savedInstanceState.getString("mCurrentDirInZip", null);
         }
 
-        // On a fresh start the list opens at Util.xq() and the bundled archive is set up once.
+        // On a fresh start the list opens at Util.xq() and the bundled archive is set up once;
+        // then SetupReplayTask lists the folder, after the archive is in place.
         if(mCurrentDir == null) {
             mCurrentDir = Util.xq();
-            setupReplayDatabase();
+            if(setupReplayDatabase())
+                return;
         }
 
         updateList();
@@ -176,7 +178,7 @@ public class ReplayPicker extends Activity
      * The flag is committed before the copy starts. The bundled archive is therefore copied at
      * most once, even if the copy fails or the activity is recreated during it.
      */
-    void setupReplayDatabase() {
+    boolean setupReplayDatabase() {
         SharedPreferences pref = getSharedPreferences("replay_pref", MODE_PRIVATE);
         boolean done = pref.getBoolean("setup_replay_done", false);
         if(!done) {
@@ -188,6 +190,7 @@ public class ReplayPicker extends Activity
             // start a task to setup
             new SetupReplayTask().execute();
         }
+        return !done;
     }
 
     /**

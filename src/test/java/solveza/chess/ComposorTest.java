@@ -28,7 +28,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -78,6 +80,13 @@ public class ComposorTest {
 			red |= Color.red(c) > Color.green(c) + 80;
 		}
 		assertTrue(red);
+		// The nine file numbers above and the nine below each show in a colour of their own.
+		Set<Integer> numbers = new HashSet<Integer>();
+		for (int j = 0; j < 9; j++) {
+			numbers.add(bmp.getPixel(x + j * g, y - g / 2 - view.mNumSize / 2));
+			numbers.add(bmp.getPixel(x + j * g, y + 9 * g + g / 2 + view.mNumSize / 2));
+		}
+		assertEquals(18, numbers.size());
 	}
 
 	AlertDialog export(Replay replay, int item) {

@@ -120,8 +120,8 @@ public class ReplayJobsTest {
 		File old = new File(Util.xq(), "old.pgn");
 		new PgnLoader((String) null).save(new Loader(), old.getPath());
 		ReplayPicker p = (ReplayPicker) tab(0);
-		// the classic archive was installed on the first start
-		assertTrue(rows(p, R.id.picker_list, "text").contains("经典棋谱.zip"));
+		// the first start installs the classic archive and lists the folder once
+		assertEquals(Arrays.asList("..", "经典棋谱.zip", "old.pgn"), rows(p, R.id.picker_list, "text"));
 		click(p, R.id.picker_list, "经典棋谱.zip", "text");
 		assertEquals(Arrays.asList("..", "开局", "杀法"), rows(p, R.id.picker_list, "text"));
 		click(p, R.id.picker_list, "开局", "text");
@@ -171,7 +171,7 @@ public class ReplayJobsTest {
 		for (String format : new String[] { "xqr", "xqf", "pgn" }) {
 			pref("replay_format", format);
 			Replay r = newReplay(2);
-			fill(R.id.picker_new_steps, "1. 炮二平五 马８进７\n2. 马二进三 車9平8\n红方: 甲\n结果: 红方胜");
+			fill(R.id.picker_new_steps, "1. 炮二平五 马８进７ 2. 马二进三 車9平8\n红方: 甲\n结果: 红方胜");
 			ok();
 			ChessView v = (ChessView) r.findViewById(R.id.chess_view);
 			r.findViewById(R.id.replay_jin).performClick();
