@@ -676,9 +676,8 @@ public class BluePlay extends Activity {
 			int[] cat = new int[] {4,3,2,1,1,2,3,4,5,5,6,6,6,6,6};
 			// pieces flagged with 0x4000 get a shuffled kind in bits 11-13, per side
 			for (int i = 14; i >= 1; i--) {
-				// idx falls in 0..i-1, so cat[i] is always swapped with a different slot before
-				// the loop moves down.
-				int idx = Math.abs(r.nextInt()) % i;
+				// idx falls in 0..i, so cat[i] may also stay in its own slot.
+				int idx = r.nextInt(i + 1);
 				int tmp = cat[i];
 				cat[i] = cat[idx];
 				cat[idx] = tmp;
@@ -695,7 +694,7 @@ public class BluePlay extends Activity {
 			// The second side gets its own shuffle of the already-mixed kinds, so the two sides'
 			// hidden layouts are independent.
 			for (int i = 14; i >= 1; i--) {
-				int idx = Math.abs(r.nextInt()) % i;
+				int idx = r.nextInt(i + 1);
 				int tmp = cat[i];
 				cat[i] = cat[idx];
 				cat[idx] = tmp;
@@ -757,12 +756,10 @@ public class BluePlay extends Activity {
 	            mChessView.mTopName = mConnectedDeviceName;
 	            Toast.makeText(BluePlay.this, getString(R.string.connected_to) + mConnectedDeviceName, Toast.LENGTH_SHORT).show();
 	            dismissWaiting();
-	            // Role 0 owns the initial layout and sends it to the peer. Role 1 swaps the two
-	            // name labels so each player shows in the position that matches its side of the
-	            // board.
-	            if (mConnection.getRole() == 0) {
-	            	sendInit();
-	            } else {
+	            // Role 0 owns the initial layout and sends it to the peer with its ready report below.
+	            // Role 1 swaps the two name labels so each player shows in the position that matches
+	            // its side of the board.
+	            if (mConnection.getRole() != 0) {
 	            	String t = mChessView.mTopName;
 	            	mChessView.mTopName = mChessView.mBotName;
 	            	mChessView.mBotName = t;

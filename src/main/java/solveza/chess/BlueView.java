@@ -83,12 +83,6 @@ public class BlueView extends GameView {
                 else {
                     updateIndicatorMessage("", mContext.getString(R.string.remote_not_ready));
                 }
-                mPlay.mHandler.sendMessage(
-                    mPlay.mHandler.obtainMessage(8));
-                if ((mPlay.mReady & 2) == 0) {
-                    updateIndicatorMessage("", mContext.getString(R.string.remote_not_ready));
-                }
-                else { startGame(); }
             }
             else { ret = false; }
         }

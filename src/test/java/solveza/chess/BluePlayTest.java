@@ -156,16 +156,14 @@ public class BluePlayTest {
 		return init;
 	}
 
-	/** Reads the host's opening INIT, READY, INIT; returns the last INIT's layout. */
+	/** Reads the host's READY and INIT, each once; returns the INIT's layout. */
 	int[] readOpening() throws IOException {
+		assertArrayEquals(READY, read());
 		byte[] init = read();
 		assertEquals(BluePlay.TYPE_INIT, init[0]);
 		assertEquals(66, init.length);
-		assertArrayEquals(READY, read());
-		byte[] last = read();
-		assertEquals(BluePlay.TYPE_INIT, last[0]);
 		assertNull(read());
-		return initOf(last);
+		return initOf(init);
 	}
 
 	/** Waits for a dialog with this message and returns it. */
@@ -236,7 +234,7 @@ public class BluePlayTest {
 		assertEquals(Connection.ROLE_GUEST, mPlay.mConnection.getRole());
 		assertEquals("Peer", mView.mBotName);
 		assertArrayEquals(READY, read());
-		// The host's INIT, READY and INIT arrive back to back and are still taken one by one.
+		// The host's READY and INIT arrive back to back and are still taken one by one.
 		byte[] init = new byte[66];
 		init[0] = BluePlay.TYPE_INIT;
 		init[1] = 64;
@@ -245,7 +243,7 @@ public class BluePlayTest {
 			init[i * 2 + 3] = (byte) (ChessState.INIT_DATA[i] >> 8);
 		}
 		assertFalse(mView.mFlipped);
-		send(init, READY, init);
+		send(READY, init);
 		await(new Callable<Boolean>() { public Boolean call() { return mPlay.mReady == 3 && mView.mFlipped; } });
 		assertArrayEquals(ChessState.INIT_DATA, mView.mState.mInitData);
 		assertEquals(0, mPlay.getRoleColor());
@@ -303,6 +301,14 @@ public class BluePlayTest {
 		assertArrayEquals(new byte[] {9, 0}, read());
 		assertEquals(0, mView.mWhoWon);
 		assertGameOver();
+		// The peer is ready first; the user's new game then reports ready and sends a layout once.
+		send(READY);
+		await(new Callable<Boolean>() { public Boolean call() { return mPlay.mReady == 2; } });
+		mPlay.findViewById(R.id.game_over_reset).performClick();
+		idle();
+		assertEquals(3, mPlay.mReady);
+		assertArrayEquals(ChessState.INIT_DATA, readOpening());
+		assertFalse(mView.mGameOver);
 	}
 
 	@Test
