@@ -206,9 +206,11 @@ public class BoardPicker extends Activity
                             DialogInterface dialog, int whichButton) {
                           String textNew = et.getText().toString();
                           if (!textNew.equals(textOld)) {
-                            (new File(mBoardRoot, textOld + ".xqr"))
+                            // The file keeps what follows its display name, e.g. ".pgn".
+                            String file = (String) mItemList.get(fpos).get("filename");
+                            (new File(mBoardRoot, file))
                             .renameTo(
-                                new File(mBoardRoot, textNew + ".xqr"));
+                                new File(mBoardRoot, textNew + file.substring(textOld.length())));
                             // The list is rebuilt from disk, but mPosition keeps its old index.
                             updateList();
                           }
@@ -236,6 +238,8 @@ public class BoardPicker extends Activity
                             DialogInterface dialog, int whichButton) {
                           (new File(mBoardRoot, file)).delete();
                           updateList();
+                          // A selection past the shorter list moves to its last row.
+                          mPosition = Math.min(mPosition, mItemList.size() - 1);
                         }
                       })
                   .setNegativeButton(android.R.string.cancel,
@@ -272,7 +276,7 @@ public class BoardPicker extends Activity
         Loader.loadReplay(new File(mBoardRoot + File.separator + filename));
     // mInitData is what onEnter hands back in load mode. It keeps the last loaded value until the
     // next load.
-    mInitData =
+    mInitData = loader == null ? null :
         PgnLoader.toFen(loader.mInitData, loader.mTurn);
     if (mInitData != null) {
       mChessView.initBoard(mInitData);

@@ -97,6 +97,7 @@ public class CanjuPicker extends Activity
       } else {
         path = directoryAppend(mCurrentDirInZip, text);
       }
+      mFilename = path;
       loadCanjuAt(path);
     } else {
       mChessView.clear();
@@ -174,25 +175,28 @@ public class CanjuPicker extends Activity
 
   /**
    * Reads the zip sequentially until the entry named path, leaving the stream at that entry's data
-   * for XqfLoader. Errors are only logged, and the board keeps its previous position.
+   * for the loader of its extension. Errors are logged, and the board and mFilename are cleared, so
+   * enter does nothing.
    */
   void loadCanjuAt(String path) {
-    try {
-      ZipInputStream zip =
-          new ZipInputStream(getAssets().open("canju.zip"));
+    try (ZipInputStream zip =
+          new ZipInputStream(getAssets().open("canju.zip"))) {
       while (true) {
         ZipEntry entry = zip.getNextEntry();
         if (entry == null) break;
         String name = entry.getName();
         if (name.equals(path)) break;
       }
-      XqfLoader loader = new XqfLoader(zip);
-      loader.load(null);
+      Loader loader = Loader.extension(path).equals("pgn") ?
+          new PgnLoader(zip) : new XqfLoader(zip);
+      if (!loader.load(null)) throw new Exception("cannot load " + path);
       mInitData = PgnLoader.toFen(
           loader.mInitData, loader.mTurn);
       mChessView.initBoard(mInitData);
     } catch (Exception e) {
       Log.d("chess", "" + e);
+      mFilename = null;
+      mChessView.clear();
     }
   }
 
@@ -223,9 +227,8 @@ public class CanjuPicker extends Activity
       mItemList.add(map);
     }
 
-    try {
-      ZipInputStream zip =
-          new ZipInputStream(getAssets().open("canju.zip"));
+    try (ZipInputStream zip =
+          new ZipInputStream(getAssets().open("canju.zip"))) {
       while (true) {
         ZipEntry entry = zip.getNextEntry();
         if (entry == null) break;
@@ -257,7 +260,7 @@ public class CanjuPicker extends Activity
           text = new String(newName);
           for (i = startIndex; i < mItemList.size(); ++i) {
             HashMap<String, Object> m = mItemList.get(i);
-            if (((Integer) m.get("image")).intValue() == R.drawable.ic_chess) {
+            if (((Integer) m.get("image")).intValue() != R.drawable.folder) {
               break;
             }
             if (text.compareTo((String) m.get("text")) < 0) {

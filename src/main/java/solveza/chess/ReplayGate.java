@@ -23,7 +23,7 @@ public class ReplayGate extends TabActivity {
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// Initialize a TabSpec for each tab and add it to the TabHost
 		spec = tabHost
-				.newTabSpec("tab")
+				.newTabSpec("all")
 				.setIndicator(getString(R.string.replay_gate_all),
 						getResources().getDrawable(android.R.drawable.btn_star_big_on))
 				.setContent(intent);
@@ -32,7 +32,7 @@ public class ReplayGate extends TabActivity {
 		intent = new Intent(this, FavoritePicker.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		spec = tabHost
-				.newTabSpec("tab")
+				.newTabSpec("fav")
 				.setIndicator(getString(R.string.replay_gate_fav),
 						getResources().getDrawable(android.R.drawable.btn_star_big_on))
 				.setContent(intent);
@@ -44,7 +44,7 @@ public class ReplayGate extends TabActivity {
 		// the replay screen.
 		intent.putExtra("startReplay", true);
 		spec = tabHost
-				.newTabSpec("tab")
+				.newTabSpec("board")
 				.setIndicator(getString(R.string.self_board),
 						getResources().getDrawable(android.R.drawable.btn_star_big_on))
 				.setContent(intent);

@@ -37,6 +37,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -64,8 +65,9 @@ public class ReplayPicker extends Activity
     int mPosition = -1;
     SimpleAdapter mListAdapter = null;
     /**
-     * True while ReplayLoader runs. Clicks and back presses are ignored then, because row
-     * positions do not yet match the list being rebuilt.
+     * True while ReplayLoader runs. Clicks, back presses and directory switches are ignored then,
+     * because row positions do not yet match the list being rebuilt, and a second loader would
+     * fill the same lists.
      */
     boolean mLoadingInProgress = false;
     EditText mFenEdit = null;
@@ -544,8 +546,7 @@ public class ReplayPicker extends Activity
      * plain String.compareTo, not by Collator as in the directory listing.
      */
     void updateListForZip(String path) {
-        try {
-            ZipFile z = new ZipFile(path);
+        try (ZipFile z = new ZipFile(path)) {
             Enumeration<? extends ZipEntry> entries = z.entries();
             while(entries.hasMoreElements()) {
                 ZipEntry e = entries.nextElement();
@@ -553,10 +554,11 @@ public class ReplayPicker extends Activity
 
                 // The pattern accepts only direct children of mCurrentDirInZip. With "x" as the
                 // current folder, "x/y/" and "x/g.pgn" match, but "x/y/z.pgn" does not. The name
-                // is lowercased first, so extensions match in any case.
+                // is lowercased first, so extensions match in any case; the folder is lowercased
+                // too, and quoted, so its letters and any "(", "[" or "." match themselves.
                 String dirPattern = "^";
                 if(mCurrentDirInZip.length() > 0) {
-                    dirPattern += mCurrentDirInZip;
+                    dirPattern += Pattern.quote(mCurrentDirInZip.toLowerCase());
                     dirPattern += File.separator;
                 }
 
@@ -681,6 +683,9 @@ public class ReplayPicker extends Activity
      * Toggles between Util.xq() and the app's folder under the public Pictures directory.
      */
     public void onSwitchDirectory(View v) {
+        if(mLoadingInProgress) {
+            return ;
+        }
 
         if(!mCurrentDir.equals(Util.xq()))
             mCurrentDir = Util.xq();
@@ -843,11 +848,10 @@ public class ReplayPicker extends Activity
     private class SetupReplayTask extends AsyncTask<Void, Void, Boolean> {
         protected Boolean doInBackground(Void... unused) {
             // copy the replays.zip to the right place
-            try {
-                InputStream in = getAssets().open("replays.zip");
-                FileOutputStream out = new FileOutputStream(
+            try (InputStream in = getAssets().open("replays.zip");
+                 FileOutputStream out = new FileOutputStream(
                         directoryAppend(mCurrentDir, getString(R.string.replay_picker_classic) + ".zip")
-                        );
+                        )) {
                 byte[] buf = new byte[1024];
                 // Copying stops when read returns 0 or -1.
                 while(true) {
@@ -856,8 +860,6 @@ public class ReplayPicker extends Activity
                         out.write(buf, 0, ret);
                     } else break;
                 }
-                out.close();
-                in.close();
                 
             } catch(Exception e) {
                 Log.d("chess", "" + e);

@@ -18,7 +18,10 @@ import android.widget.Spinner;
 import com.google.common.util.concurrent.MoreExecutors;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -144,6 +147,28 @@ public class ReplayJobsTest {
 		assertEquals(Arrays.asList("..", "经典棋谱.zip"), rows(p, R.id.picker_list, "text"));
 		p.findViewById(R.id.picker_new_button).performClick();
 		assertEquals(Util.xq(), next(p).getStringExtra("dir"));
+
+		// a second switch while the first listing loads is ignored, not listed twice
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(Util.xq(), "mine.zip")))) {
+			for (String e : new String[] { "Ab/", "Ab/g.pgn", "c (1)/", "c (1)/h.xqf" }) {
+				z.putNextEntry(new ZipEntry(e));
+				z.closeEntry();
+			}
+		}
+		p.onSwitchDirectory(null);
+		p.onSwitchDirectory(null);
+		idle();
+		assertEquals(Arrays.asList(".."), rows(p, R.id.picker_list, "text"));
+		p.onSwitchDirectory(null);
+		idle();
+		assertEquals(Arrays.asList("..", "mine.zip", "经典棋谱.zip"), rows(p, R.id.picker_list, "text"));
+		// folders in an archive list their files whatever their letters or brackets
+		click(p, R.id.picker_list, "mine.zip", "text");
+		click(p, R.id.picker_list, "Ab", "text");
+		assertEquals(Arrays.asList("..", "g.pgn"), rows(p, R.id.picker_list, "text"));
+		click(p, R.id.picker_list, "..", "text");
+		click(p, R.id.picker_list, "c (1)", "text");
+		assertEquals(Arrays.asList("..", "h.xqf"), rows(p, R.id.picker_list, "text"));
 	}
 
 	/** A new replay in Util.xq() after picking item of the new-replay chooser. */
@@ -274,6 +299,25 @@ public class ReplayJobsTest {
 		assertEquals(fen, PgnLoader.toFen(load.mChessView.mState));
 		load.findViewById(R.id.canju_picker_enter).performClick();
 		assertEquals(Util.xq() + "/局面/中炮过河车对屏风马.xqr", next(load).getStringExtra("filename"));
+
+		// a .pgn board is renamed with its own extension; after a delete, enter asks for a new name
+		File boards = new File(Util.xq(), "局面");
+		new PgnLoader((String) null).save(new Loader(), boards + "/b.pgn");
+		BoardPicker again = start(BoardPicker.class, new Intent().putExtra("save", true));
+		longClick(again, R.id.canju_picker_list, 0);
+		pick(0);
+		fill("c");
+		ok();
+		assertTrue(new File(boards, "c.pgn").exists());
+		longClick(again, R.id.canju_picker_list, 0);
+		pick(1);
+		ok();
+		assertFalse(new File(boards, "c.pgn").exists());
+		again.findViewById(R.id.canju_picker_enter).performClick();
+		assertEquals(again.getString(R.string.self_loader_name), shadowOf(dialog()).getTitle());
+		// a board that does not load is still listed
+		write(new File(boards, "a.xqf"), "x", "GBK");
+		assertEquals(Arrays.asList("a", "中炮过河车对屏风马"), rows(tab(2), R.id.canju_picker_list, "name"));
 	}
 
 	@Test
