@@ -40,6 +40,8 @@ public class CanjuPlay extends AiPlay {
     if (inst != null) {
       // restoring a saved instance
       mFilename = getIntent().getStringExtra("filename");
+      mFromCanju = "canju".equals(getIntent().getStringExtra("from"));
+      mCloned = mFromCanju;
       String init = inst.getString("init", null);
       if (init != null) {
         mChessView.initBoard(init);

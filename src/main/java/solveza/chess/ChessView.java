@@ -754,6 +754,7 @@ public class ChessView extends View {
 		if (mGameOver) {
 			mGameOver = false;
 			mReplayReady = false;
+			mWhoWon = -1;
 		}
 		for (int i = 0; i < MARK_COUNT; i++) {
 			mChessMark[i].mValid = false;
@@ -913,6 +914,7 @@ public class ChessView extends View {
 			mGameOver = false;
 			mGameOverReason = 0;
 			mGameOverDesc = null;
+			mWhoWon = -1;
 			mFullname = null;
 			mState.reset();
 		
@@ -932,13 +934,8 @@ public class ChessView extends View {
 		String filename = date;
 		
 		if (mFullname != null) {
-			File f = new File(mFullname);
-			// The file at mFullname is deleted here, before the dialog opens; its name seeds the
-			// edit box.
-			if (f.exists()) {
-				f.delete();
-			}
-			
+			// The name of the file at mFullname seeds the edit box; that file is deleted only when
+			// the save button saves under a given name.
 			int i = mFullname.lastIndexOf(File.separator);
 			if (i != -1) {
 				filename = mFullname.substring(i + 1);
@@ -995,6 +992,9 @@ public class ChessView extends View {
 				}            	            	
             	
             	String fullname = Util.xq() + File.separator + mContext.getString(R.string.replay_dir) + File.separator + filename;
+            	if (mFullname != null) {
+            		new File(mFullname).delete();
+            	}
             	saveReplay(fullname);
             	Toast.makeText(mContext, mContext.getString(R.string.record_saved) + fullname, Toast.LENGTH_SHORT).show();
             }

@@ -93,6 +93,14 @@ public class ReplayJobsTest {
 		assertTrue(saved, saved.endsWith(".xqr"));
 		SelfPlay b = start(SelfPlay.class, null);
 		assertEquals(position, board((ChessView) b.findViewById(R.id.chess_view)));
+		// the save dialog, cancelled, keeps that file; saved under a name, the game moves there
+		shadowOf(b).clickMenuItem(R.id.menu_save_replay);
+		dialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertTrue(new File(saved).exists());
+		shadowOf(b).clickMenuItem(R.id.menu_save_replay);
+		fill("mine");
+		ok();
+		assertTrue(new File(Util.xq() + "/" + b.getString(R.string.replay_dir) + "/mine.xqr").exists());
 	}
 
 	@Test
@@ -116,6 +124,18 @@ public class ReplayJobsTest {
 		Replay answer = start(Replay.class, next(play));
 		assertEquals(Arrays.asList("车一进七", "炮8退2", "车一平二", "将4进1", "车九进五"),
 				rows(answer, R.id.step_list, "step"));
+
+		// the phone turned while solving: the solved puzzle is still marked
+		ActivityController<CanjuPlay> turned = Robolectric.buildActivity(CanjuPlay.class, i).setup();
+		turned.recreate();
+		AiView v = turned.get().mChessView;
+		move(v, 7, 8, 0, 8);
+		awaitMoves(v, 2);
+		move(v, 0, 8, 0, 7);
+		awaitMoves(v, 4);
+		move(v, 6, 0, 1, 0);
+		assertEquals(1, v.mWhoWon);
+		assertTrue(turned.get().getSharedPreferences("canju_flag", 0).getBoolean(i.getStringExtra("filename"), false));
 	}
 
 	@Test

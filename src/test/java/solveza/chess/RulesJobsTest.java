@@ -58,6 +58,10 @@ public class RulesJobsTest {
 		a.findViewById(R.id.game_over_reset).performClick();
 		assertEquals(start, board(v));                // back to the puzzle, not the opening
 		assertFalse(v.mGameOver);
+		move(v, 5, 8, 4, 8);
+		awaitMoves(v, 2);
+		shadowOf(a).clickMenuItem(R.id.menu_view_replay); // the new game's replay has no result yet
+		assertEquals(-1, Loader.loadReplay(new java.io.File(v.mFullname)).mResult);
 		shadowOf(a).clickMenuItem(R.id.menu_surrender);
 		assertTrue(v.mGameOver);
 		assertEquals(0, v.mWhoWon);
@@ -139,6 +143,8 @@ public class RulesJobsTest {
 		// the result shows in the turn indicator, which self play draws too
 		assertTrue(v.mShowTurnIndicator);
 		assertEquals(a.getString(R.string.failed), v.mBotMsg);
+		shadowOf(a).clickMenuItem(R.id.menu_retreat); // taken back, the game has no result
+		assertEquals(-1, v.mWhoWon);
 	}
 
 	@Test
