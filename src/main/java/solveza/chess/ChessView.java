@@ -262,6 +262,16 @@ public class ChessView extends View {
 		invalidate();	
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The sound player is made again on the next move that plays it.
+		if (mSound != null) {
+			mSound.release();
+			mSound = null;
+		}
+	}
+
 	public void onSizeChanged(int w, int h, int oldw, int oldh) {
 		// A zero width is skipped, so layout is computed only once the view has a real size.
 		// mContext must be an Activity for the cast.
@@ -431,13 +441,13 @@ public class ChessView extends View {
 	
 	public Point getPosition(int x, int y) {
 		// Adding half a piece rounds to the nearest intersection. Example: mStartX 40, mGap 50,
-		// mPieceSize 50, x 110 gives (110 - 40 + 25) / 50 = 1. Division truncates toward zero, so
-		// an offset between -mGap and 0 still maps to 0.
+		// mPieceSize 50, x 110 gives (110 - 40 + 25) / 50 = 1. Division rounds down, so an offset
+		// between -mGap and 0 maps to -1, off the board.
 		int ii = y - mStartY + mPieceSize / 2;
 		int jj = x - mStartX + mPieceSize / 2;
 
-		ii /= mGap;
-		jj /= mGap;
+		ii = (int)Math.floor((double)ii / mGap);
+		jj = (int)Math.floor((double)jj / mGap);
 		
 		if (mFlipped) {
 			ii = 10 - 1 - ii;
