@@ -38,8 +38,8 @@ public class AiPlay extends Activity {
 	@Override
     protected void onDestroy() {
         super.onDestroy();
-        // stopAi only sets the game-over flag, so a search already queued on the AI thread returns
-        // without posting a move.
+        // stopAi sets the game-over flag, so a search already running on the AI thread returns
+        // without posting a move, and ends the AI thread.
         mChessView.stopAi();
     }
 
@@ -56,13 +56,13 @@ public class AiPlay extends Activity {
                         SharedPreferences pref = Setting.getPref(AiPlay.this);
                         SharedPreferences.Editor spe = pref.edit();
                         // The game may have ended while the dialog was open, so this is checked
-                        // again. A finished or untouched game clears the slot. A game is saved
-                        // only on a human turn, and the replay name is stored together with the
-                        // mask so the same sides resume.
+                        // again. A finished or untouched game clears the slot. Any other game is
+                        // saved, also while the AI thinks, and the replay name is stored together
+                        // with the mask so the same sides resume.
                         if (!mChessView.dirty() || mChessView.mGameOver) {
                             spe.remove("ai_play_save2");
                             
-                        } else if (!mChessView.aiEnabled()) {
+                        } else {
                             mChessView.saveReplay();
                             spe.putString("ai_play_save2", mChessView.mFullname);
                             spe.putInt("ai_mask", mChessView.mAiMask);

@@ -41,6 +41,10 @@ public class AiView extends ChessView {
 	 * Default 1: only color 0 is AI-controlled.
 	 */
 	int mAiMask = 1;
+	/**
+	 * Counts resets, so a route searched for the game before a reset is not played on the new one.
+	 */
+	int mGames = 0;
 	
 	/**
 	 * Messages: 0 asks for an AI move, AI_COMPLETE applies the found route, 2 shows progress text.
@@ -52,6 +56,7 @@ public class AiView extends ChessView {
 	    	switch (msg.what) {
 	    	case 0:
 	    		if (!mGameOver && aiEnabled()) {
+	    			final int game = mGames;
 	    			mAsyncHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -71,13 +76,15 @@ public class AiView extends ChessView {
 							}
 							// A route found after the game ended or the turn changed is dropped.
 							if (!mGameOver && aiEnabled()) {
-								mHandler.sendMessage(mHandler.obtainMessage(AI_COMPLETE));
+								mHandler.sendMessage(mHandler.obtainMessage(AI_COMPLETE, game, 0));
 							}
 						}
 	    			});
 	    		}
 	    		break;
 	    	case AI_COMPLETE:
+	    		// A route searched before a reset belongs to the old game and is dropped.
+	    		if (msg.arg1 != mGames) break;
                 // A null route means the AI has no move. mValue 9999 gives the game to the color
                 // of side 0, any other value to the color of side 1.
                 if (mRoute == null) {
@@ -147,8 +154,9 @@ public class AiView extends ChessView {
     }
 
 	int aiMove(ChessRoute route) {
+        // Both are the one mAi when the AI plays both colors, so it is given the move once.
         if (aiEnabled(0)) mTopAi.move(route);
-        if (aiEnabled(1)) mBottomAi.move(route);
+        else if (aiEnabled(1)) mBottomAi.move(route);
 	    // Always returns -1, so postMove always asks for an AI move and message 0 decides whether
 	    // one is needed.
 	    return -1;
@@ -156,6 +164,7 @@ public class AiView extends ChessView {
 	
 	void stopAi() {
 	    mGameOver = true;
+	    mAsyncHandler.getLooper().quit();
 	}
 
 	static final boolean AI_DEBUG = false;
@@ -205,6 +214,7 @@ public class AiView extends ChessView {
 
 	@Override public boolean reset() {
 	    if (super.reset()) {
+	        mGames++;
 	        initAiBoard();
 	    	setAiMask(mAiMask);
 	        return true;

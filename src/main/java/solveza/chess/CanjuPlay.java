@@ -34,6 +34,8 @@ public class CanjuPlay extends AiPlay {
   public void onCreate(Bundle inst) {
     super.onCreate(inst);
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    // The play_ai view made by AiPlay.onCreate is replaced below, so its AI thread is ended.
+    mChessView.stopAi();
     setContentView(R.layout.canju);
     mChessView = (AiView)findViewById(R.id.chess_view);
 

@@ -21,15 +21,13 @@ public class DummyAi extends ChessAi {
 	int mMaxDepth = 5;
 	int mMaxNodes = 0;
 	/**
-	 * Computed once from the initial depth 5, giving 9994. Later changes to mMaxDepth in the
-	 * constructor or check() do not update it.
+	 * 9999 - mMaxDepth, set again by each getRoute for the depth the constructor or check() set.
 	 */
 	int mWinThresh = 9999 - mMaxDepth;
 	
 	int mNodes = 0;
 	/**
-	 * Sized from mMaxDepth as it is at field initialisation (5), before any constructor assigns a
-	 * new depth.
+	 * Sized from the initial mMaxDepth (5); getRoute enlarges it for a deeper search.
 	 */
 	int[] mCuts = new int[mMaxDepth];
 	
@@ -86,6 +84,9 @@ public class DummyAi extends ChessAi {
 		
 		mNodes = 0;
 		mHit = 0;
+		mWinThresh = 9999 - mMaxDepth;
+		if (mCuts.length < mMaxDepth)
+			mCuts = new int[mMaxDepth];
 		for (int i = 0; i < mCuts.length; i ++)
 			mCuts[i] = 0;
 		

@@ -74,10 +74,11 @@ public class DummyAi extends ChessAi {
 			for (ChessRoute route : routes) {
 				count++;
 				// A width of 0 or less means no limit. Past the limit, only the root keeps
-				// expanding, and only while its value is still -9999 or lower.
+				// expanding, and only while every route so far loses for its side to move.
 				if (mMaxWidth > 0 && count > mMaxWidth) {
 					//根节点还没找到不会输的走法时不限制宽度
-					if (parentState.mDepth != 0 || parentState.mValue > -9999) {
+					if (parentState.mDepth != 0 || (parentState.mTurn == 0
+							? parentState.mValue > -9999 : parentState.mValue < 9999)) {
 						break;
 					}
 				}

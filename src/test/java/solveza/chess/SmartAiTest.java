@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static solveza.chess.ScreenHelper.*;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.CheckBox;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -14,8 +16,10 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The native stand-in engine (stubs/ai.c) behind the default "smart" level and Replay's hint. */
@@ -58,6 +62,25 @@ public class SmartAiTest {
 		CanjuPlay b = start(CanjuPlay.class, intent);
 		assertEquals(position, Arrays.deepToString(b.mChessView.mState.mIndex));
 		assertEquals(1, b.mChessView.mState.mTurn);
+		// leaving at once after a move, the engine still thinking, keeps this game, not the older
+		// one, and the screen's end ends its engine threads; the resumed game goes on
+		final int threads = aiThreads();
+		ActivityController<CanjuPlay> left = Robolectric.buildActivity(CanjuPlay.class, intent).setup();
+		idle();
+		tap(left.get().mChessView, 6, 0);
+		tap(left.get().mChessView, 5, 0);
+		String moves = left.get().mChessView.mState.mRouteList.toString();
+		left.get().onBackPressed();
+		ok();
+		left.pause().stop().destroy();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return aiThreads() == threads;
+			}
+		});
+		CanjuPlay e = start(CanjuPlay.class, intent);
+		awaitMoves(e.mChessView, 4);
+		assertEquals(moves, e.mChessView.mState.mRouteList.subList(0, 3).toString());
 		// with that game kept, a position cloned from self play opens as itself, with the setup
 		SelfPlay self = start(SelfPlay.class, new Intent().putExtra("init", "4k4/9/9/9/9/9/9/9/9/4K4 w"));
 		shadowOf(self).clickMenuItem(R.id.menu_clone);
@@ -65,6 +88,29 @@ public class SmartAiTest {
 		CanjuPlay c = start(CanjuPlay.class, shadowOf(self).getNextStartedActivity());
 		assertEquals(board((ChessView) self.findViewById(R.id.chess_view)), board(c.mChessView));
 		assertTrue(dialog().isShowing());
+		// the engine on both sides plays on, and a reset while it thinks drops its old game's move
+		CanjuPlay d = start(CanjuPlay.class, new Intent().putExtra("from", "replay")
+				.putExtra("init", "5k3/9/9/9/9/R8/9/9/3r5/4K4 w"));
+		((CheckBox) dialog().findViewById(R.id.canju_setup_red_ai)).setChecked(true);
+		((CheckBox) dialog().findViewById(R.id.canju_setup_black_ai)).setChecked(true);
+		ok();
+		shadowOf(d).clickMenuItem(R.id.menu_reset);   // the engines play on under the question
+		awaitMoves(d.mChessView, 2);
+		String first = d.mChessView.mState.mRouteList.get(0).toString();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Thread.sleep(1500);                           // the third move is found and posted meanwhile
+		idle();
+		awaitMoves(d.mChessView, 1);                  // the new game opens as the old one did
+		assertEquals(first, d.mChessView.mState.mRouteList.get(0).toString());
+		shadowOf(d).clickMenuItem(R.id.menu_stop);
+	}
+
+	static int aiThreads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("ai"))
+				n++;
+		return n;
 	}
 
 	@Test
