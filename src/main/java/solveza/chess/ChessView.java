@@ -446,8 +446,8 @@ public class ChessView extends View {
 		int ii = y - mStartY + mPieceSize / 2;
 		int jj = x - mStartX + mPieceSize / 2;
 
-		ii = (int)Math.floor((double)ii / mGap);
-		jj = (int)Math.floor((double)jj / mGap);
+		ii = Math.floorDiv(ii, mGap);
+		jj = Math.floorDiv(jj, mGap);
 		
 		if (mFlipped) {
 			ii = 10 - 1 - ii;

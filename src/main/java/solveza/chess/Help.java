@@ -21,7 +21,7 @@ public class Help extends TabActivity {
         {
 	        Intent intent = new Intent(this, Setting.class);
 	        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	        TabHost.TabSpec spec = tabHost.newTabSpec("tab")
+	        TabHost.TabSpec spec = tabHost.newTabSpec("setting")
 	        				.setIndicator(this.getString(R.string.setting),
 	        						getResources().getDrawable(android.R.drawable.btn_star_big_on))
 	        				.setContent(intent);
@@ -36,7 +36,7 @@ public class Help extends TabActivity {
         	// instead.
         	intent.putExtra("url", "file:///android_asset/overview.html");
 	        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	        TabHost.TabSpec spec = tabHost.newTabSpec("tab")
+	        TabHost.TabSpec spec = tabHost.newTabSpec("overview")
 	        				.setIndicator(this.getString(R.string.app_name),
 	        						getResources().getDrawable(android.R.drawable.btn_star_big_on))
 	        				.setContent(intent);
@@ -49,7 +49,7 @@ public class Help extends TabActivity {
         	Intent intent = new Intent(this, HelpContent.class);
         	intent.putExtra("url", "https://docs.example/xiangqi/help.html");
 	        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	        TabHost.TabSpec spec = tabHost.newTabSpec("tab")
+	        TabHost.TabSpec spec = tabHost.newTabSpec("help")
 	        				.setIndicator(this.getString(R.string.help),
 	        						getResources().getDrawable(android.R.drawable.btn_star_big_on))
 	        				.setContent(intent);
