@@ -9,6 +9,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class InternetConnection extends Connection {
     static private final String TAG = "chess";
@@ -119,6 +123,8 @@ public class InternetConnection extends Connection {
     ConnectedThread mThread = null;
     String mServerIp = null;
     int mVersionCode = 0;
+    // one writer thread at a time, so frames leave in the order they are written
+    Executor mWriter = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     public InternetConnection(Handler handler, String ip) {
         super();
@@ -225,7 +231,10 @@ public class InternetConnection extends Connection {
             p1 += 2; p1 += len;
         }
 
-        Message message = mHandler.obtainMessage(cmd[2]);
+        Handler handler = mHandler;
+        if (handler == null) return;
+
+        Message message = handler.obtainMessage(cmd[2]);
         if (length > 3) {
             Bundle bundle = new Bundle();
             byte[] arg = new byte[length - 3];
@@ -233,7 +242,7 @@ public class InternetConnection extends Connection {
             bundle.putByteArray("data", arg);
             message.setData(bundle);
         }
-        mHandler.sendMessage(message);
+        handler.sendMessage(message);
     }
 
     // Indicate that the connection was successful.
@@ -305,13 +314,13 @@ public class InternetConnection extends Connection {
 
         byte[] b = pkt;
 
-        // Write in unsynchronized way
-        new Thread (new Runnable() {
+        // Write off the caller's thread, in order
+        mWriter.execute(new Runnable() {
             @Override
             public void run() {
                 writeInThread(b, b.length);
             }
-        }).start();
+        });
     }
 
     public void writeInThread(byte[] buffer, int length) {
@@ -325,11 +334,8 @@ public class InternetConnection extends Connection {
             // Send a failure message back to the Activity
             Log.d(TAG, "" + e);
 
+            // the reader fails on the closed socket and reconnects
             connectionLost();
-            if (!mDone) {
-                setState(2);
-                new ConnectThread().start();
-            }
         }
     }
 
@@ -750,7 +756,6 @@ public class InternetConnection extends Connection {
             byte buffer[] = new byte[256];
             int offset = 0, n;
 
-            mDone = false;
             while (mDone == false) {
                 try {
                     // Read from the InputStream

@@ -183,6 +183,8 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
         Log.d("chess", "InternetPlay onDestroy");
         super.onDestroy();
         mCon.stop();
+        dismissTimer();
+        dismissDialog();
         mChessView.stopGame();
     }
     

@@ -184,6 +184,15 @@ public class InternetPlayTest {
 		return ((TextView) p.findViewById(id)).getText().toString();
 	}
 
+	/** The live reader threads of the network connections. */
+	static int readers() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().endsWith("InternetConnection$ConnectedThread"))
+				n++;
+		return n;
+	}
+
 	void toast(String text) throws Exception {
 		while (!text.equals(ShadowToast.getTextOfLatestToast()))
 			step();
@@ -466,6 +475,18 @@ public class InternetPlayTest {
 			step();
 		settle();
 		assertTrue(Arrays.deepEquals(a.mChessView.mState.mIndex, b.mChessView.mState.mIndex));
+		// a move that b's half-broken link fails to send: b links again once, with one reader
+		int readers = readers();
+		for (int i = 0; i < 3; i++) {
+			b.mChessView.mFullname = "dropped";
+			b.mCon.mSocket.shutdownOutput();
+			ScreenHelper.move(b.mChessView, 1, 0, 1, 1);
+			while (b.mChessView.mFullname != null || b.mChessView.mTimer == null || b.mDialog != null
+					|| b.mChessView.mState.mRouteList.size() != 3 || a.mGameState != InternetPlay.GAME_PLAYING)
+				step();
+			settle();
+			assertEquals(readers, readers());
+		}
 		move(b, a, 1, 0, 1, 1);
 		assertEquals(4, a.mChessView.mState.mRouteList.size());
 		assertEquals(InternetPlay.GAME_PLAYING, a.mGameState);
