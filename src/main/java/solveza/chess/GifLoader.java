@@ -24,6 +24,7 @@ public class GifLoader {
 			FileInputStream input = new FileInputStream(filename);
 			// Parses only the bytes this single read returns, up to 5 MB.
 			mLen = input.read(mBuf);
+			input.close();
 			if (mLen > 0) {
 			}
 			
@@ -148,6 +149,11 @@ public class GifLoader {
 								else {
 									skip();
 								}
+								break;
+							}
+							default://Comment, Plain Text and other extensions
+							{
+								skip();
 								break;
 							}
 						}

@@ -148,6 +148,14 @@ public class Replay extends Activity implements
 			{
 				// A branch saved across recreation takes the place of the one from the intent.
 				mBranch = savedInstanceState.getString("mBranch", null);
+				String tempFile = savedInstanceState.getString("tempFile", null);
+				if(tempFile != null)
+				{
+					// Unsaved edits come back from the temp file instead of the original file.
+					mLoader = new XqrLoader(tempFile);
+					mChanged = true;
+					mShowReplayInAssets = mFilename.startsWith("assets");
+				}
 			}
 		}
 		else
@@ -212,11 +220,13 @@ public class Replay extends Activity implements
 							// An unknown type or a missing entry clears the name, so the plain
 							// title and the new-replay chooser are shown.
 							mFilename = null;
+							zip.close();
 						}
 					}
 					else
 					{
 						mFilename = null;
+						zip.close();
 					}
 				}
 				catch(Exception e)
@@ -313,6 +323,7 @@ public class Replay extends Activity implements
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		outState.putString("filename", mFilename);
 		String branch = getBranch();
 		if(branch.length() > 0)
@@ -321,8 +332,8 @@ public class Replay extends Activity implements
 			// replays each index.
 			outState.putString("mBranch", branch.substring(0, branch.length()-1));  // remove last '/'
 		}
-		// Unsaved edits survive recreation through temp.xqr in the app's external files dir.
-		// onCreate reads that file back only when the intent carries no "filename" extra.
+		// Unsaved edits survive recreation through temp.xqr in the app's external files dir,
+		// which onCreate reads back in place of the file named in the intent.
 		if(mChanged)
 		{
 			boolean ok = true;
@@ -1287,8 +1298,8 @@ public class Replay extends Activity implements
 		}
 		else if(id == INFO_DIALOG)
 		{
-			// showDialog keeps the dialog once it is built, so these fields hold the values from
-			// the first time it was shown.
+			// The dialog is removed before each showDialog, so these fields hold the present
+			// values.
 			View view = LayoutInflater.from(this).inflate(R.layout.replay_info, null);
 		    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		    builder.setTitle(R.string.replay_info);
@@ -1530,6 +1541,7 @@ public class Replay extends Activity implements
 			addFavorite();
 			break;
 		case R.id.replay_info:
+			removeDialog(INFO_DIALOG);
 			showDialog(INFO_DIALOG);
 			break;
 		case R.id.replay_comment:
@@ -1625,19 +1637,21 @@ public class Replay extends Activity implements
 			mAi.init(getAssets(), SignatureHash.getSignatureHash(this)^0x7be);
 		}
 		mAi.initBoard(mChessView.mState);
+		// The engine works on a copy, so moves made meanwhile do not change the board it reads.
+		final ChessState state = new ChessState(mChessView.mState);
 		
 		setProgressBarIndeterminateVisibility(true);
 
 		new AsyncTask<Void,Void,ChessRoute>(){
 			protected ChessRoute doInBackground(Void... v){
-				return mAi.getRoute(mChessView.mState);
+				return mAi.getRoute(state);
 			}
 
 			protected void onPostExecute(ChessRoute route){
 				setProgressBarIndeterminateVisibility(false);
 				if(route != null)
 				{
-					Toast.makeText(Replay.this,""+PgnLoader.getText(route, new ChessState(mChessView.mState)), Toast.LENGTH_LONG).show();
+					Toast.makeText(Replay.this,""+PgnLoader.getText(route, state), Toast.LENGTH_LONG).show();
 				}
 			}
 	    }.execute();
@@ -2508,7 +2522,7 @@ public class Replay extends Activity implements
 					String steps = stepsView.getText().toString();
 					// Nothing is imported from an empty steps field. Text containing
 					// DhtmlXQ_movelist goes to the UBB importer and anything else to
-					// importFromPgn. A failure is only logged.
+					// importFromPgn. A failure keeps the steps read so far and says so.
 					if(steps.length() == 0)
 						return;
 					try
@@ -2534,6 +2548,9 @@ public class Replay extends Activity implements
 					{
 						Log.d("chess",""+e);
 						e.printStackTrace();
+						mChanged = true;
+						updateList();
+						Toast.makeText(Replay.this, R.string.replay_invalid_steps, Toast.LENGTH_SHORT).show();
 					}
 				}
 			};

@@ -46,9 +46,8 @@ public class TxtLoader extends Loader {
 		ChessRoute route;
 		mList = new ArrayList<HashMap<String, Object>>();
 
-		try {
+		try (FileInputStream in = new FileInputStream(mFilename)) {
 			ret = true;
-			FileInputStream in = new FileInputStream(mFilename);
 
 			// The reader is always UTF-8.
 			BufferedReader br = new BufferedReader(
@@ -315,7 +314,8 @@ public class TxtLoader extends Loader {
 					count = 0;
 					for (j = 0; j < 10; j++) {
 						int z = state.mIndex[j][i];
-						if (z == -1 || state.getCat(j, i) != 6) {
+						if (z == -1 || state.getCat(j, i) != 6
+								|| state.getColor(j, i) != state.getColor(turn)) {
 							continue;
 						}
 						src_col = i;
@@ -334,7 +334,8 @@ public class TxtLoader extends Loader {
 							continue;
 						}
 
-						if (state.getCat(i, j) == category) {
+						if (state.getCat(i, j) == category
+								&& state.getColor(i, j) == state.getColor(turn)) {
 							if (category == 6 && src_col == -1) {
 								// 兵 必须指定列
 								continue;
@@ -357,7 +358,8 @@ public class TxtLoader extends Loader {
 			}
 
 			// Sorted by row*10+col, so the lowest row comes first. 前 picks the last entry and 后
-			// the first. With more than three, a numeral picks the entry: 一 gives 4, 四 gives 1.
+			// the first. With more than three, a numeral picks the entry: 一 gives count-1, 二
+			// count-2.
 			Arrays.sort(piece, 0, count);
 
 			String pos = step.substring(0, 1);
@@ -388,11 +390,11 @@ public class TxtLoader extends Loader {
 						break;
 					}
 				}
-				if (j == 15) {
+				if (j == 16) {
 					warn(String.format("invalid pos: %s, more than 3 elements", pos));
 					return null;
 				}
-				goal = 4 - (j - 11);
+				goal = (count - 1) - (j - 11);
 			} else {
 				warn(String.format("invalid pos: %s, only 1 elements", pos));
 				return null;
@@ -417,12 +419,13 @@ public class TxtLoader extends Loader {
 			src_col = i % 9;
 			Log.d("chess", "src_col: " + src_col);
 
-			// Takes the lowest row in the column holding a piece of that category.
+			// Takes the lowest row in the column holding a piece of that category and the mover's
+			// colour.
 			boolean found = false;
 			for (int r = 0; r < 10 && !found; r++) {
 				for (int c = 0; c < 9 && !found; c++) {
 					if (state.mIndex[r][c] != -1 && state.getCat(r, c) == category
-							&& c == src_col) {
+							&& state.getColor(r, c) == state.getColor(turn) && c == src_col) {
 						src_row = r;
 						found = true;
 						break;

@@ -201,6 +201,7 @@ public class XmlLoader extends Loader
     }
     xml.endTag(null,"pgn");
     xml.endDocument();
+    fos.close();
 
     return true;
   }
@@ -259,6 +260,7 @@ public class XmlLoader extends Loader
     }
     xml.endTag(null,"pgn");
     xml.endDocument();
+    fos.close();
   }
 
   public void save(String fullname,
@@ -307,5 +309,6 @@ public class XmlLoader extends Loader
     }
     xml.endTag(null,"pgn");
     xml.endDocument();
+    fos.close();
   }
 }

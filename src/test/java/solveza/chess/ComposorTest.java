@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -118,6 +119,16 @@ public class ComposorTest {
 		File gif = new File(dir, "game.gif");
 		assertEquals(gif.getPath(), ShadowToast.getTextOfLatestToast());
 		assertEquals(moves.toString(), rows(replay(gif.getPath()), R.id.step_list, "route").toString());
+
+		// a comment block (as image editors add) before the game's block is stepped over
+		byte[] b = Loader.readFile(gif.getPath());
+		int at = 13 + ((b[10] & 0x80) != 0 ? 3 * (2 << (b[10] & 7)) : 0);
+		FileOutputStream out = new FileOutputStream(new File(dir, "commented.gif"));
+		out.write(b, 0, at);
+		out.write(new byte[] { 0x21, (byte) 0xfe, 4, 'a', ',', 'b', ';', 0 });
+		out.write(b, at, b.length - at);
+		out.close();
+		assertEquals(moves.toString(), rows(replay(dir + "/commented.gif"), R.id.step_list, "route").toString());
 	}
 
 	@Test

@@ -212,7 +212,7 @@ public class ReplayJobsTest {
 	}
 
 	@Test
-	public void replayEditorSavesEachFormatAndReadsTheSameTreeBack() {
+	public void replayEditorSavesEachFormatAndReadsTheSameTreeBack() throws Exception {
 		for (String format : new String[] { "xqr", "xqf", "pgn" }) {
 			pref("replay_format", format);
 			Replay r = newReplay(2);
@@ -237,11 +237,27 @@ public class ReplayJobsTest {
 					tree(back.mRoot));
 			assertEquals("测试甲1", back.mEvent + back.mRed + back.mResult);
 		}
+		// a move added to a replay opened from a file outlives a rotation and still asks to be saved
+		ActivityController<Replay> c = Robolectric.buildActivity(Replay.class, new Intent(
+				RuntimeEnvironment.getApplication(), Replay.class).putExtra("filename", Util.xq() + "/game.pgn")).setup();
+		idle();
+		move((ChessView) c.get().findViewById(R.id.chess_view), 9, 1, 7, 2);
+		c.recreate();
+		idle();
+		assertEquals("马八进七", c.get().mCurrent.data.get("step"));
+		c.get().onBackPressed();
+		assertFalse(c.get().isFinishing());
 		Replay u = newReplay(2);
 		fill(R.id.picker_new_steps, "[DhtmlXQ]\n[DhtmlXQ_movelist]77477062[/DhtmlXQ_movelist]\n[/DhtmlXQ]");
 		ok();
 		assertEquals("[(7,7)-(7,4), (0,7)-(2,6)]", rows(u, R.id.step_list, "route").toString());
 		assertEquals("[炮二平五, 马8进7]", rows(u, R.id.step_list, "step").toString());
+		// a text record moves each side's own piece, though the other side has one in that file
+		TxtLoader t = new TxtLoader(write(new File(Util.xq(), "t.txt"), "1. 炮二平五 马8进7\n2. 马二进三 车9平8",
+				"UTF-8").getPath());
+		assertTrue(t.load());
+		assertEquals("[(7,7)-(7,4), (0,8)-(0,7)]",
+				"" + Arrays.asList(t.mList.get(0).get("route"), t.mList.get(3).get("route")));
 
 		// an import with a FEN starts there; its third move cannot be played (the pawn is in the
 		// rook's way), so Forward stops before it
