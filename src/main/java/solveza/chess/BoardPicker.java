@@ -90,9 +90,9 @@ public class BoardPicker extends Activity
     mListView.setOnItemLongClickListener(this);
 
     mChessView = (ChessView) findViewById(R.id.canju_picker_chess_view);
-    boolean bTest = true;
+    boolean plainRows = true;
 
-    if (bTest) {
+    if (plainRows) {
       // Show icons.
       mListAdapter = new SimpleAdapter(this, mItemList, R.layout.list_item,
           new String[]{"name", "image"},

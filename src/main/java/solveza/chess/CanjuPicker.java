@@ -51,8 +51,8 @@ public class CanjuPicker extends Activity
     mListView = list;
 
     mChessView = (ChessView) findViewById(R.id.canju_picker_chess_view);
-    boolean bTest = true;
-    if (bTest) {
+    boolean plainRows = true;
+    if (plainRows) {
       mListAdapter = new SimpleAdapter(this, mItemList, R.layout.list_item,
           new String[]{"text", "image"},
           new int[]{R.id.item_text, R.id.item_icon});

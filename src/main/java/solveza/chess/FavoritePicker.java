@@ -50,8 +50,8 @@ public class FavoritePicker extends Activity implements AdapterView.OnItemClickL
 		listView.setMultiChoiceModeListener(new ModeCallback());
 		mListView = listView;
 		
-		boolean bTest = true;
-		if (bTest) {
+		boolean plainRows = true;
+		if (plainRows) {
 			// The binder returns false, so text and image use the default binding. The "color" key
 			// is only bound in the other branch.
 			mListAdapter = new SimpleAdapter(this, mItemList, R.layout.list_item, 

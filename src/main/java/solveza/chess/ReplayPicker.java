@@ -92,10 +92,10 @@ public class ReplayPicker extends Activity
         // long press
         mListView.setOnItemLongClickListener(this);
 
-        // bTest is always true, so rows bind only text and icon. The other branch would also apply
+        // plainRows is always true, so rows bind only text and icon. The other branch would also apply
         // "color" as the row background.
-        boolean bTest = true;
-        if(bTest) {
+        boolean plainRows = true;
+        if(plainRows) {
             mListAdapter = new SimpleAdapter(this,
                     mItemList, R.layout.list_item, 
                     new String[]{"text", "image"}, 
