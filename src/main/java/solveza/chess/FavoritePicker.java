@@ -114,8 +114,8 @@ public class FavoritePicker extends Activity implements AdapterView.OnItemClickL
 		SharedPreferences pref = Setting.getPref(this);
 		if (pref != null) {
 			
-			boolean bTest = false;
-			if (bTest) {
+			boolean clearFavorites = false;
+			if (clearFavorites) {
 				SharedPreferences.Editor edit = pref.edit();
 				Set<String> favSet = new HashSet<String>();
 				edit.putStringSet("replay_favorite", favSet);
