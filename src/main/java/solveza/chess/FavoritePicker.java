@@ -88,7 +88,7 @@ public class FavoritePicker extends Activity implements AdapterView.OnItemClickL
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int pos, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		view.setSelected(true);
 		// pos matches mItemList order because the adapter is built over that same list.
 		HashMap<String, Object> item = mItemList.get(pos);
