@@ -896,12 +896,12 @@ public class ReplayPicker extends Activity
                         continue;
                     }
 
-                    XqfLoader aChessBoard = new XqfLoader(directoryAppend(path, name));
-                    if(!aChessBoard.load(null)) {
+                    XqfLoader loader = new XqfLoader(directoryAppend(path, name));
+                    if(!loader.load(null)) {
                         continue;
                     }
 
-                    ArrayList<HashMap<String, Object>> list = aChessBoard.mList;
+                    ArrayList<HashMap<String, Object>> list = loader.mList;
 
 
                     CRC32 c = new CRC32();
