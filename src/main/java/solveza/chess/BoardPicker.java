@@ -462,9 +462,9 @@ public class BoardPicker extends Activity
       String filename =
           (String) mItemList.get(mPosition).get("filename");
       String fullname = mBoardRoot + File.separator + filename;
-      Intent intent1 = new Intent(this, Replay.class);
-      intent1.putExtra("filename", fullname);
-      startActivity(intent1);
+      Intent replayIntent = new Intent(this, Replay.class);
+      replayIntent.putExtra("filename", fullname);
+      startActivity(replayIntent);
     }
   }
 
