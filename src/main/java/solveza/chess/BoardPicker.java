@@ -497,7 +497,7 @@ public class BoardPicker extends Activity
             SharedPreferences pref = Setting.getPref(BoardPicker.this);
             Set<String> localSaved =
                 pref.getStringSet("self_save", /*default*/null);
-            Set<String> newFav = new HashSet<String>();
+            Set<String> newSaved = new HashSet<String>();
             // Walks checked positions from the highest down, so mItemList.remove(id) does not
             // shift the indexes still to be visited.
             for (int i = items.size() - 1; i >= 0; --i) {
@@ -511,7 +511,7 @@ public class BoardPicker extends Activity
                     // colon is compared with the item's display name.
                     String parts[] = s.split(":");
                     if (!parts[0].equals(name)) {
-                      newFav.add(s);
+                      newSaved.add(s);
                     } else {
                       found = true;
                     }
@@ -524,7 +524,7 @@ public class BoardPicker extends Activity
               }
             }
             SharedPreferences.Editor spe = pref.edit();
-            spe.putStringSet("self_save", newFav);
+            spe.putStringSet("self_save", newSaved);
             spe.commit();
             mListAdapter.notifyDataSetChanged();
           }
