@@ -502,7 +502,7 @@ public class BoardPicker extends Activity
             // shift the indexes still to be visited.
             for (int i = items.size() - 1; i >= 0; --i) {
               if (items.valueAt(i)) {
-                int id = (int) items.keyAt(i);
+                int id = items.keyAt(i);
                 String name = (String) mItemList.get(id).get("name");
                 boolean found = false;
                 if (localSaved != null) {

@@ -144,7 +144,7 @@ public class FavoritePicker extends Activity implements AdapterView.OnItemClickL
 					}
 					item.put("image", R.drawable.ic_chess);
 					// Alternating row shades; only the color-binding adapter uses them.
-					item.put("color", (Integer)(mItemList.size() % 2 == 0? 0xffc0c0c0 : 0xffd0d0d0));
+					item.put("color", mItemList.size() % 2 == 0? 0xffc0c0c0 : 0xffd0d0d0);
 					mItemList.add(item);
 				}
 			}
