@@ -87,8 +87,7 @@ public class BoardEditor extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        final int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
         case android.R.id.home:
             onBackPressed();
             break;

@@ -544,8 +544,7 @@ public class BoardPicker extends Activity
     @Override
     public void onItemCheckedStateChanged(
         ActionMode mode, int position, long id, boolean checked) {
-      int checkedCount = mListView.getCheckedItemCount();
-      mode.setTitle("" + checkedCount);
+      mode.setTitle("" + mListView.getCheckedItemCount());
     }
   }
 }

@@ -184,8 +184,7 @@ public class CanjuPicker extends Activity
       while (true) {
         ZipEntry entry = zip.getNextEntry();
         if (entry == null) break;
-        String name = entry.getName();
-        if (name.equals(path)) break;
+        if (entry.getName().equals(path)) break;
       }
       Loader loader = Loader.extension(path).equals("pgn") ?
           new PgnLoader(zip) : new XqfLoader(zip);

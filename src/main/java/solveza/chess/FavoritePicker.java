@@ -220,9 +220,8 @@ public class FavoritePicker extends Activity implements AdapterView.OnItemClickL
 		@Override
 		public void onItemCheckedStateChanged(ActionMode mode, int pos, long id, 
 				boolean checked) {
-			int count = mListView.getCheckedItemCount();
 			// The action-mode title shows how many rows are checked.
-			mode.setTitle("" + count);
+			mode.setTitle("" + mListView.getCheckedItemCount());
 		}
 		
 	}

@@ -482,8 +482,7 @@ public class ReplayPicker extends Activity
      * directoryAppend("", "g.xqf") is "g.xqf".
      */
     String directoryAppend(String path, String name) {
-        String fullname = (path.length() != 0) ? path + File.separator + name : name;
-        return fullname;
+        return (path.length() != 0) ? path + File.separator + name : name;
     }
 
     /**
@@ -787,8 +786,7 @@ public class ReplayPicker extends Activity
         }
 
         public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-            int checkedCount = mListView.getCheckedItemCount();
-            mode.setTitle("" + checkedCount);
+            mode.setTitle("" + mListView.getCheckedItemCount());
         }
     }
 
