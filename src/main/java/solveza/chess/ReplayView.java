@@ -73,28 +73,28 @@ public class ReplayView extends ChessView{
 		// The side to move is read before go1 changes the state, so the test below applies to the
 		// side that just moved.
 		int turn = mState.mTurn;
-		int wh_old = ai.check(mState, 3);
+		int before = ai.check(mState, 3);
 		
 		// A result of -2 rejects the route before anything else in the view has been touched.
 		if (mState.go1(route) == -2)
 			return false;
 
 		mCaptured = null;
-		int wh = ai.check(mState, 2);
+		int after = ai.check(mState, 2);
 		boolean attack = false;
 		int whoWon = -1;
 		// For turn 1, a check result of 0 that was not 0 before the move counts as an attack. For
 		// turn 0, the same applies to 1. Such a move is retreated and rejected.
 		if (turn == 1) {
-			if(wh == 0 && wh_old != 0)
+			if(after == 0 && before != 0)
 				attack = true;
-			if (wh != -1)
-				whoWon = mState.getColor(wh);
+			if (after != -1)
+				whoWon = mState.getColor(after);
 		} else {
-			if(wh == 1 && wh_old != 1)
+			if(after == 1 && before != 1)
 				attack = true;
-			if (wh != -1)
-				whoWon = mState.getColor(wh);
+			if (after != -1)
+				whoWon = mState.getColor(after);
 		}
 		if (attack) {
 			mState.retreat();
