@@ -968,7 +968,7 @@ public class Replay extends Activity implements
 	 * List-based route chooser. While it is open, mSelectingRoute blocks makeMove, and back or a
 	 * click closes it and restores the list panel's earlier visibility.
 	 */
-	void selectRoutes1()
+	void selectRoutesFromList()
 	{
 		mSelectingRoute = true;
 		mReplayListPanelHidden = (mReplayListPanel.getVisibility()==View.GONE);
