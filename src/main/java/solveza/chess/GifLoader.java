@@ -168,10 +168,10 @@ public class GifLoader {
 			}
 		}
 		if (bTrailer && mPos < mLen) {
-			String fen = new String(mBuf, mPos, mLen-mPos);
-			Log.d("chess", fen);
-			if (fen.indexOf("[DhtmlXQ]") != -1) {
-				loader = new UbbLoader(fen);
+			String text = new String(mBuf, mPos, mLen-mPos);
+			Log.d("chess", text);
+			if (text.indexOf("[DhtmlXQ]") != -1) {
+				loader = new UbbLoader(text);
 			}
 		}
 		return loader;
