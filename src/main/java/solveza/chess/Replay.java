@@ -512,13 +512,13 @@ public class Replay extends Activity implements
 			layout.addView(btn);
 		}
 		
-		LinearLayout layout1 = (LinearLayout)view.findViewById(R.id.replay_eat_panel);
+		LinearLayout eatLayout = (LinearLayout)view.findViewById(R.id.replay_eat_panel);
 		if(eatUnknown)
 			view.findViewById(R.id.replay_eat_panel_container).setVisibility(View.VISIBLE);
 		// The captured piece belongs to the other side, hence color^1.
-		for(int i=1,color1=color^1; i<7; ++i)
+		for(int i=1,eatColor=color^1; i<7; ++i)
 		{
-			if(mChessView.mState.getHidden(color1, i) == 0) continue;
+			if(mChessView.mState.getHidden(eatColor, i) == 0) continue;
 			RadioButton btn = new RadioButton(this);
 			btn.setLayoutParams(new LinearLayout.LayoutParams(mChessView.mGap, mChessView.mGap));
 			btn.setTextColor(0xffffffff);
@@ -526,8 +526,8 @@ public class Replay extends Activity implements
 			String[][] text = new String[][]{
 					new String[]{"将", "士", "象", "马", "车", "炮", "卒"}, 
 					new String[]{"帅", "仕", "相", "马", "车", "炮", "兵"}};
-			btn.setText(text[color1][i]);
-			btn.setBackgroundResource(color1==0?R.drawable.check_black:R.drawable.check_red);
+			btn.setText(text[eatColor][i]);
+			btn.setBackgroundResource(eatColor==0?R.drawable.check_black:R.drawable.check_red);
 			btn.setButtonDrawable(new StateListDrawable());
 			btn.setId(i);
 			btn.setOnClickListener(new View.OnClickListener(){
@@ -551,7 +551,7 @@ public class Replay extends Activity implements
 					setInit(x2,y2,eat);
 				}
 			});
-			layout1.addView(btn);
+			eatLayout.addView(btn);
 		}
 		
 		mPop = new PopupWindow(view, btnPanel.getWidth(), btnPanel.getHeight() );
