@@ -182,7 +182,7 @@ public class GifLoader {
 	 */
 	int read() {
 		if (mPos < mLen)
-			return (int)(mBuf[mPos++] & 0xff);
+			return mBuf[mPos++] & 0xff;
 		return 0;
 	}
 	

@@ -456,7 +456,7 @@ public class Replay extends Activity implements
 		final ChessRoute fRoute = new ChessRoute(route);
 		LayoutInflater factory = LayoutInflater.from(this);
 		final View view = factory.inflate(R.layout.popup_jie, null);
-		View button = (View)view.findViewById(R.id.dialog_btn);
+		View button = view.findViewById(R.id.dialog_btn);
 		button.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -465,7 +465,7 @@ public class Replay extends Activity implements
 			}
 		} );
 
-		View btnPanel = (View)findViewById(R.id.button_panel);
+		View btnPanel = findViewById(R.id.button_panel);
 		
 		LinearLayout layout = (LinearLayout)view.findViewById(R.id.replay_move_panel);
 		if(moveUnknown)
@@ -901,7 +901,7 @@ public class Replay extends Activity implements
 		int color = mChessView.mState.getColor(mChessView.mState.mTurn);
 		LayoutInflater factory = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View view = factory.inflate(R.layout.popup, null);
-		View button = (View)view.findViewById(R.id.dialog_btn);
+		View button = view.findViewById(R.id.dialog_btn);
 		button.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -911,7 +911,7 @@ public class Replay extends Activity implements
 		} );
 		final int turn = mChessView.mState.mTurn;
 		LinearLayout layout = (LinearLayout)view.findViewById(R.id.replay_jie_panel);
-		View btnPanel = (View)findViewById(R.id.button_panel);
+		View btnPanel = findViewById(R.id.button_panel);
 		int i = 0;
 		for(TreeNode<HashMap<String, Object>> child: mCurrent.children)
 		{

@@ -106,7 +106,7 @@ public class XmlLoader extends Loader
           boolean found=false;
           while(mCurrent!=null)
           {
-            if(parent.equals((String)mCurrent.data.get("id")))
+            if(parent.equals(mCurrent.data.get("id")))
             {
               found=true;
               break;
@@ -177,12 +177,12 @@ public class XmlLoader extends Loader
       xml.attribute(null,"id",(String)node.data.get("id"));
       String parent="-1";
       if(node.parent!=null)
-        parent=((String)((HashMap)node.parent.data).get("id"));
+        parent=((String)node.parent.data.get("id"));
       xml.attribute(null,"parent",parent);
 
       while(last!=null)
       {
-        if(parent.equals((String)last.data.get("id")))break;
+        if(parent.equals(last.data.get("id")))break;
         state.retreat();
         last=last.parent;
       }
@@ -240,12 +240,12 @@ public class XmlLoader extends Loader
       xml.attribute(null,"id",(String)node.data.get("id"));
       String parent="-1";
       if(node.parent!=null)
-        parent=((String)((HashMap)node.parent.data).get("id"));
+        parent=((String)node.parent.data.get("id"));
       xml.attribute(null,"parent",parent);
 
       while(last!=null)
       {
-        if(parent.equals((String)last.data.get("id")))break;
+        if(parent.equals(last.data.get("id")))break;
         state.retreat();
         last=last.parent;
       }
