@@ -942,7 +942,6 @@ public class Replay extends Activity implements
 					// when the board advances.
 					updateList();
 					HashMap<String, Object> map = mCurrent.data;
-					String s = (String) map.get("step");
 					ChessRoute route = (ChessRoute) map.get("route");
 					mChessView.move(route, false);
 					String comment = (String) map.get("comment");
@@ -996,7 +995,6 @@ public class Replay extends Activity implements
 				mCurrent = mCurrent.children.get(id);
 				updateList();
 				HashMap<String, Object> map = mCurrent.data;
-				String s = (String) map.get("step");
 				ChessRoute route = (ChessRoute) map.get("route");
 				mChessView.move(route, false);
 				String comment = (String) map.get("comment");
@@ -1059,7 +1057,6 @@ public class Replay extends Activity implements
 						mCurrent = mCurrent.children.get(id);
 						updateList();
 						HashMap<String, Object> map = mCurrent.data;
-						String s = (String) map.get("step");
 						ChessRoute route = (ChessRoute) map.get("route");
 						mChessView.move(route, false);
 						showCommentAndRemoveDialog();
@@ -2311,7 +2308,6 @@ public class Replay extends Activity implements
 							break;
 						mCurrent = mCurrent.children.get(child);
 						HashMap<String, Object> map = mCurrent.data;
-						String s = (String) map.get("step");
 						ChessRoute route = (ChessRoute) map.get("route");
 						mChessView.move(route, false);
 						comment = (String) map.get("comment");

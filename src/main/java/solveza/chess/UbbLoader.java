@@ -37,7 +37,6 @@ public class UbbLoader extends Loader
     
     String [] lines=stepsNew.split("\n");
 
-    TreeNode<HashMap<String,Object>> mRoot=loader.mRoot;
     ArrayList<TreeNode<HashMap<String,Object>>> branchList=
         new ArrayList<TreeNode<HashMap<String,Object>>>();
     boolean turnSet=false;
