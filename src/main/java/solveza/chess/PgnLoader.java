@@ -337,7 +337,7 @@ public class PgnLoader extends Loader {
 				if (empty > 0)
 					sb.append(empty);
 				empty = 0;
-				char c = "kabnrcp".charAt(v & 7);
+				char c = ChessState.FEN_CHARS.charAt(v & 7);
 				sb.append((v & 0x80) != 0 ? Character.toUpperCase(c) : c);
 			}
 			if (empty > 0)

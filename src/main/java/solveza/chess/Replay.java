@@ -1905,7 +1905,7 @@ public class Replay extends Activity implements
 		{
 			fen = PgnLoader.toFen(mChessView.mState);
 		}
-		if(!fen.equals("rnbakabnr/9/1c5c1/p1p1p1p1p/9/9/P1P1P1P1P/1C5C1/9/RNBAKABNR w"))
+		if(!fen.equals(PgnLoader.STANDARD))
 			steps += String.format("[FEN \"%s\"]\n", fen);
 		// Two steps go on each numbered line, counted from start. For example, start 4 with 9 rows
 		// gives "1." for rows 4 and 5, "2." for rows 6 and 7, and "3." for row 8.

@@ -223,7 +223,7 @@ public class XmlLoader extends Loader
     xml.endTag(null,"date");
 
     if(fen != null && !fen.equals(
-        "rnbakabnr/9/1c5c1/p1p1p1p1p/9/9/P1P1P1P1P/1C5C1/9/RNBAKABNR w"
+        PgnLoader.STANDARD
     ))
     {
       xml.startTag(null,"fen");
@@ -280,7 +280,7 @@ public class XmlLoader extends Loader
     xml.endTag(null,"date");
 
     if(fen != null && !fen.equals(
-        "rnbakabnr/9/1c5c1/p1p1p1p1p/9/9/P1P1P1P1P/1C5C1/9/RNBAKABNR w"
+        PgnLoader.STANDARD
     ))
     {
       xml.startTag(null,"fen");
