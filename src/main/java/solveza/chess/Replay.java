@@ -1960,7 +1960,7 @@ public class Replay extends Activity implements
 	    
 	    boolean bMp4 = false;
 	    if(bMp4) {
-		    if(Build.VERSION.SDK_INT >= 18) 
+		    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) 
 		    {
 		    	arr.add(getString(R.string.replay_save_all_mp4));
 		    }
@@ -1968,7 +1968,7 @@ public class Replay extends Activity implements
 	    
 	    boolean bPdf = true;
 	    if(bPdf) {
-		    if(Build.VERSION.SDK_INT >= 19) 
+		    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) 
 		    {
 		    	arr.add(getString(R.string.replay_save_all_pdf));
 		    }
