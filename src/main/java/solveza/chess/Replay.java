@@ -340,8 +340,7 @@ public class Replay extends Activity implements
 			String tempFile = getExternalFilesDir(null) + File.separator +"temp.xqr";
 			try
 			{
-				XqrLoader loader = new XqrLoader();
-				loader.save(mLoader, tempFile);
+				new XqrLoader().save(mLoader, tempFile);
 			}
 			catch(Exception e)
 			{
@@ -1479,8 +1478,7 @@ public class Replay extends Activity implements
 		    		setResultAndBackPressed();
 		    	}
 			});
-			AlertDialog dialog = builder.create();
-			dialog.show();
+			builder.create().show();
 		}
 	}
 	

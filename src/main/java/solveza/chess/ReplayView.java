@@ -115,8 +115,7 @@ public class ReplayView extends ChessView{
 			updateIndicator();
 			SharedPreferences pref = Setting.getPref(mContext);
 			if (pref != null) {
-				boolean bSound = pref.getBoolean("sound", true);
-				if (bSound) {
+				if (pref.getBoolean("sound", true)) {
 					if (mSound == null)
 						mSound = MediaPlayer.create(mContext, R.raw.select);
 					mSound.start();
