@@ -1774,7 +1774,7 @@ public class Replay extends Activity implements
 		for(String s1: saved)
 		{
 			// Fields are split on ':', so p[2] is the file only when the stored name has no colon.
-			String[] p = s1.split(":");
+			String[] p = s1.split(":", -1);
 			long pCrc = Long.parseLong(p[0]);
 			if(pCrc == fCrc || (mFilename != null && mFilename.equals(p[2])))
 			{

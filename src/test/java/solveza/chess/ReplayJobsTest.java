@@ -276,6 +276,10 @@ public class ReplayJobsTest {
 	@Test
 	public void replayViewerStepsVariationsTextAndFavorites() throws Exception {
 		tab(0);                                              // installs the classic archive
+		Replay n = newReplay(0);                             // a favourite of a replay with no file
+		shadowOf(n).clickMenuItem(R.id.replay_add_fav);
+		fill(R.id.replay_add_fav_name_text, "新局");
+		ok();
 		Replay r = replay(classic("开局/中炮过河车对屏风马.pgn"));
 		ChessView v = (ChessView) r.findViewById(R.id.chess_view);
 		View jin = r.findViewById(R.id.replay_jin);
@@ -315,7 +319,7 @@ public class ReplayJobsTest {
 		ActionMode mode = ReflectionHelpers.getField(l, "mChoiceActionMode");
 		mode.getMenu().performIdentifierAction(R.id.replay_remove, 0);
 		assertEquals(0, rows(f, R.id.fav_list, "text").size());
-		assertEquals(0, Setting.getPref(f).getStringSet("replay_favorite", null).size());
+		assertEquals(1, Setting.getPref(f).getStringSet("replay_favorite", null).size());   // the one with no file is kept, unlisted
 	}
 
 	@Test
