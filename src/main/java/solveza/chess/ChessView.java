@@ -156,17 +156,16 @@ public class ChessView extends View {
 	public ChessView(Context context, AttributeSet attr) {
 		super(context, attr);
 		TypedArray a = context.obtainStyledAttributes(attr, R.styleable.ChessView); 
-		// Attribute indices follow the ChessView styleable order. mAllowConfig defaults to false
-		// here but to true in the three-argument constructor.
-		mShowPiecePannel = a.getBoolean(0, false);
-		mShowColNum = a.getBoolean(1, false);
-		mShowPieceOffBoard = a.getBoolean(4, false);
-		mShowTurnIndicator = a.getBoolean(5, false);
-		mTwoPlayerMode = a.getBoolean(6, false);
-		mAllowTouch = a.getBoolean(2, true);
-		mAllowConfig = a.getBoolean(3, false);
-		mShowGuide = a.getBoolean(7, false);
-		mOnIndicatorClick = a.getString(8);
+		// mAllowConfig defaults to false here but to true in the three-argument constructor.
+		mShowPiecePannel = a.getBoolean(R.styleable.ChessView_showPiecePannel, false);
+		mShowColNum = a.getBoolean(R.styleable.ChessView_showColNum, false);
+		mShowPieceOffBoard = a.getBoolean(R.styleable.ChessView_showPieceOffBoard, false);
+		mShowTurnIndicator = a.getBoolean(R.styleable.ChessView_showTurnIndicator, false);
+		mTwoPlayerMode = a.getBoolean(R.styleable.ChessView_twoPlayerMode, false);
+		mAllowTouch = a.getBoolean(R.styleable.ChessView_allowTouch, true);
+		mAllowConfig = a.getBoolean(R.styleable.ChessView_allowConfig, false);
+		mShowGuide = a.getBoolean(R.styleable.ChessView_showGuide, false);
+		mOnIndicatorClick = a.getString(R.styleable.ChessView_onIndicatorClick);
 		a.recycle();		
 		init(context);
 	}
@@ -174,15 +173,15 @@ public class ChessView extends View {
 	public ChessView(Context context, AttributeSet attr, int defStyle) {
 		super(context, attr, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attr, R.styleable.ChessView, defStyle, 0); 
-		mShowPiecePannel = a.getBoolean(0, false);
-		mShowColNum = a.getBoolean(1, false);
-		mShowPieceOffBoard = a.getBoolean(4, false);
-		mShowTurnIndicator = a.getBoolean(5, false);
-		mTwoPlayerMode = a.getBoolean(6, false);
-		mAllowTouch = a.getBoolean(2, true);
-		mAllowConfig = a.getBoolean(3, true);
-		mShowGuide = a.getBoolean(7, false);
-		mOnIndicatorClick = a.getString(8);
+		mShowPiecePannel = a.getBoolean(R.styleable.ChessView_showPiecePannel, false);
+		mShowColNum = a.getBoolean(R.styleable.ChessView_showColNum, false);
+		mShowPieceOffBoard = a.getBoolean(R.styleable.ChessView_showPieceOffBoard, false);
+		mShowTurnIndicator = a.getBoolean(R.styleable.ChessView_showTurnIndicator, false);
+		mTwoPlayerMode = a.getBoolean(R.styleable.ChessView_twoPlayerMode, false);
+		mAllowTouch = a.getBoolean(R.styleable.ChessView_allowTouch, true);
+		mAllowConfig = a.getBoolean(R.styleable.ChessView_allowConfig, true);
+		mShowGuide = a.getBoolean(R.styleable.ChessView_showGuide, false);
+		mOnIndicatorClick = a.getString(R.styleable.ChessView_onIndicatorClick);
 		a.recycle();		
 		init(context);
 	}

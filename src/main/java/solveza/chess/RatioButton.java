@@ -17,9 +17,8 @@ public class RatioButton extends Button {
 		super(context, attrs);
         TypedArray typeArray = context.obtainStyledAttributes(attrs, R.styleable.RatioButton);
         
-        // Index 0 of the RatioButton styleable gives the height-to-width ratio, 1.0 if it is
-        // missing.
-        mRatio = typeArray.getFloat(0, 1.0f);
+        // The ratio attribute gives the height-to-width ratio, 1.0 if it is missing.
+        mRatio = typeArray.getFloat(R.styleable.RatioButton_ratio, 1.0f);
         typeArray.recycle();
 	}
 
@@ -27,7 +26,7 @@ public class RatioButton extends Button {
 		super(context, attrs, defStyle);
 		TypedArray typeArray = context.obtainStyledAttributes(attrs, R.styleable.RatioButton);
         
-        mRatio = typeArray.getFloat(0, 1.0f);
+        mRatio = typeArray.getFloat(R.styleable.RatioButton_ratio, 1.0f);
         typeArray.recycle();
 	}
 
