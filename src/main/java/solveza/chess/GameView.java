@@ -128,7 +128,7 @@ public class GameView extends ChessView {
 			if (turn == 0) {
 				topString = String.format("%s (%s)", 
 								mTopName, mContext.getString(R.string.step_time) + ": " +
-								formatTime((int)mPlayerStepTime - mPlayerStepTimeTaken));
+								formatTime(mPlayerStepTime - mPlayerStepTimeTaken));
 				botString = String.format("%s (%s)", 
 								mBotName, mContext.getString(R.string.game_time) + ": " +
 								formatTime(mPlayerGameTime[getColor(turn^1)]));
@@ -139,7 +139,7 @@ public class GameView extends ChessView {
 								formatTime(mPlayerGameTime[getColor(turn^1)]));
 				botString = String.format("%s (%s)", 
 								mBotName, mContext.getString(R.string.step_time) + ": " +
-								formatTime((int)mPlayerStepTime - mPlayerStepTimeTaken));
+								formatTime(mPlayerStepTime - mPlayerStepTimeTaken));
 			}
 			updateIndicatorMessage(topString, botString);
 			// The equality test means the timeout fires once, on the tick that reaches the step

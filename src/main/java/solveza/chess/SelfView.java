@@ -127,7 +127,7 @@ public class SelfView extends ChessView {
 						int cat = (i == -1) ? j - 1 : 6 - (j - 1);
 						// Colour goes in bit 7 and category in the low bits. For example, colour 1
 						// with cat 3 gives 128 + 3 = 131.
-						int index = ((int)color << 7) | (int)cat;
+						int index = (color << 7) | cat;
 						mState.mIndex[p.x][p.y] = index;
 						mChessMark[0].disable();
 						mCaptured = null;
@@ -181,12 +181,12 @@ public class SelfView extends ChessView {
 			p = super.getPosition(x, y);
 		else {
 			int i = -1;
-			int j = (int) ((x - mStartX + mPieceSize / 2) / mGap);
+			int j = (x - mStartX + mPieceSize / 2) / mGap;
 			if (!mShowColNum) {
 				// Adding one gap before dividing keeps the numerator positive just above the
 				// board. Integer division truncates toward zero, so without it row -1 would merge
 				// into row 0.
-				i = -1 + (int) ((mGap + y - mStartY + mPieceSize / 2) / mGap);
+				i = -1 + (mGap + y - mStartY + mPieceSize / 2) / mGap;
 			} else {
 				// With column numbers shown, the reserve rows sit one and a half gaps outside the
 				// board. They are hit only within half a piece of their centre. Any other y gives
@@ -194,7 +194,7 @@ public class SelfView extends ChessView {
 				if (y >= mStartY - 3 * mGap / 2 - mPieceSize / 2 && y <= mStartY - 3 * mGap / 2 + mPieceSize / 2) {
 					i = -1;
 				} else if (y >= mStartY - mPieceSize / 2 && y <= mStartY + 9 * mGap + mPieceSize / 2) {
-					i = (int) ((y - mStartY + mPieceSize / 2) / mGap);
+					i = (y - mStartY + mPieceSize / 2) / mGap;
 				} else if (y >= mStartY + 9 * mGap + 3 * mGap / 2 - mPieceSize / 2
 						&& y <= mStartY + 9 * mGap + 3 * mGap / 2 + mPieceSize / 2) {
 					i = 10;
