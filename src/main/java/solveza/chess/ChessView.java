@@ -188,7 +188,6 @@ public class ChessView extends View {
 
 	public void init(Context context) {
 		mContext = context;
-		String date = new SimpleDateFormat("yyyyMMdd.HHmmss").format(new Date());
 		
       setFocusable(true);
       setFocusableInTouchMode(true);
@@ -687,10 +686,9 @@ public class ChessView extends View {
 			
 			int oldTurn = mState.mTurn;
 			int before = dummy.check(mState, 3);
-			int ret;
 			// -2 from go1 means the move was not made; nothing else here has changed yet, so
 			// returning is enough.
-			if ((ret = mState.go1(route)) == -2) {
+			if (mState.go1(route) == -2) {
 				return false;
 			}
 			int after = dummy.check(mState, 2);
@@ -939,8 +937,7 @@ public class ChessView extends View {
 	}
 	
 	void showSaveReplayDialog() {
-		String date = new SimpleDateFormat("yyyyMMdd.HHmmss").format(new Date());
-		String filename = date;
+		String filename = new SimpleDateFormat("yyyyMMdd.HHmmss").format(new Date());
 		
 		if (mFullname != null) {
 			// The name of the file at mFullname seeds the edit box; that file is deleted only when
@@ -1518,8 +1515,7 @@ public class ChessView extends View {
 	}
 	
 	boolean dirty() {
-		int count = mState.mRouteList.size();
-		return count > 0;
+		return mState.mRouteList.size() > 0;
 	}
 	
 	void indicatorClicked(boolean bTop) {

@@ -186,7 +186,6 @@ public class SelfPlay extends Activity {
 			break;
 		case R.id.menu_view_replay: {
 			ChessState state = mChessView.mState;
-			int whoWon = mChessView.mWhoWon;
 			if (state.mRouteList.size() > 0) {
 				// The replay is saved before mFullname is passed on.
 				mChessView.saveReplay();
