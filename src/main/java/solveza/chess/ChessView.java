@@ -383,13 +383,13 @@ public class ChessView extends View {
 					p.setTypeface(Typeface.DEFAULT_BOLD);
 					p.setTextAlign(Paint.Align.CENTER);
 					p.setColor(textColor);
-					String [][]sTemp = {{"\u5c06","\u58eb","\u8c61","\u9a6c","\u8f66","\u70ae","\u5352"},
+					String [][]pieceNames = {{"\u5c06","\u58eb","\u8c61","\u9a6c","\u8f66","\u70ae","\u5352"},
                                 {"\u5e05","\u4ed5","\u76f8","\u9a6c","\u8f66","\u70ae","\u5175"}};
 					float adjust = (p.descent() + p.ascent()) / 2;
-					// Index 7 is the face-down piece; sTemp has only seven entries per side, so it
+					// Index 7 is the face-down piece; pieceNames has only seven entries per side, so it
 					// gets a blank disc.
 					if (j < 7) {
-						canvas.drawText(sTemp[i][j], mPieceSize / 2, mPieceSize / 2 - adjust, p);
+						canvas.drawText(pieceNames[i][j], mPieceSize / 2, mPieceSize / 2 - adjust, p);
 					}
 
 					p.setStyle(Paint.Style.STROKE);
