@@ -1259,8 +1259,8 @@ public class ChessView extends View {
 					}
 					
 					int cat = mState.getCat(i, j);
-					boolean flip = mState.jied(i, j);
-					if (!flip) {
+					boolean faceUp = mState.jied(i, j);
+					if (!faceUp) {
 						// A piece not yet revealed is drawn with the face-down image at index 7.
 						cat = 7;
 					}
