@@ -757,7 +757,7 @@ public class ChessView extends View {
 	 * retreat
 	 */
 	public boolean retreat() {
-		List<ChessRoute> bak = mState.mRouteList;
+		List<ChessRoute> routes = mState.mRouteList;
 		if (mGameOver) {
 			mGameOver = false;
 			mReplayReady = false;
@@ -768,11 +768,11 @@ public class ChessView extends View {
 		}
 		boolean flag = mState.retreat();
 		updateIndicator();	
-		// Read after mState.retreat(), so the marks point at whatever route is last in bak at that
+		// Read after mState.retreat(), so the marks point at whatever route is last in routes at that
 		// point; with no routes left both marks stay off.
-		int count = bak.size();
+		int count = routes.size();
 		if (count > 0) {
-			ChessRoute route = bak.get(count - 1);
+			ChessRoute route = routes.get(count - 1);
 			mChessMark[0].enable(route.x1(), route.y1());
 			mChessMark[1].enable(route.x2(), route.y2());
 		}
@@ -884,12 +884,12 @@ public class ChessView extends View {
 			}
 			ChessState s = new ChessState();
 			s.initBoard(loader.mInitData, loader.mTurn);
-			ArrayList<ChessRoute> bak = mState.mRouteList;		
-			for (int i = 0; i < bak.size(); i++) {
+			ArrayList<ChessRoute> routes = mState.mRouteList;		
+			for (int i = 0; i < routes.size(); i++) {
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				map.put("route", bak.get(i));
+				map.put("route", routes.get(i));
 				if (bPgn) {
-					map.put("step", PgnLoader.getText(bak.get(i), s));
+					map.put("step", PgnLoader.getText(routes.get(i), s));
 				}
 				loader.addTree(map);
 			}
