@@ -99,7 +99,7 @@ public class ChessView extends View {
 	public Bitmap mBoard = null;
 	public Bitmap[][] mPiece = null;
 	public Bitmap mMark = null;
-	public Bitmap[] mObstacle = null;	
+	public Bitmap[] mRiver = null;	
 	public Bitmap[] mCount = null;
 	public Bitmap[][] mNum = null;
 	
@@ -422,12 +422,12 @@ public class ChessView extends View {
 		} 
 		
 		mMark = BitmapFactory.decodeStream(mContext.getResources().openRawResource(R.drawable.mark));		
-		int[] resOb = {R.drawable.chuhe, R.drawable.hanjie};
-		mObstacle = new Bitmap[2];
+		int[] resRiver = {R.drawable.chuhe, R.drawable.hanjie};
+		mRiver = new Bitmap[2];
 		for (int i = 0; i < 2; i++) {
-			is = mContext.getResources().openRawResource(resOb[i]);
-			mObstacle[i] = BitmapFactory.decodeStream(is);
-			mObstacle[i] = Bitmap.createScaledBitmap(mObstacle[i], mGap * 2, mGap, true);
+			is = mContext.getResources().openRawResource(resRiver[i]);
+			mRiver[i] = BitmapFactory.decodeStream(is);
+			mRiver[i] = Bitmap.createScaledBitmap(mRiver[i], mGap * 2, mGap, true);
 		}				
 		
 		// onSizeChanged reads mWidth and mGap right after this returns, to size the message views.
@@ -1434,10 +1434,10 @@ public class ChessView extends View {
 			// gives (48, 192, 144, 240) before offsetting by the board origin.
 			Rect d1 = new Rect(mGap, mGap * 4,  mGap * 2 + mGap,  mGap * 1 + mGap * 4);
 			d1.offset(mStartX, mStartY);
-			canvas.drawBitmap(mObstacle[0], null, d1, p);
+			canvas.drawBitmap(mRiver[0], null, d1, p);
 			
 			d1.offset(mGap * 3 + mGap, 0);
-			canvas.drawBitmap(mObstacle[1], null, d1, p);
+			canvas.drawBitmap(mRiver[1], null, d1, p);
 		}
 		
 		if (mShowTurnIndicator) {
