@@ -72,7 +72,7 @@ public class ClockView extends View {
     Paint p = new Paint();
     p.setColor(Color.BLACK);
     p.setTextAlign(Paint.Align.CENTER);
-    p.setTextSize(mTextSize1);
+    p.setTextSize(mLargeTextSize);
     // Half of descent+ascent, subtracted from y, centres the text vertically on that point.
     float delta = (p.descent() + p.ascent()) / 2;
 
@@ -90,7 +90,7 @@ public class ClockView extends View {
     // text
     p.setColor(Color.WHITE);
     if (!mRunning) {
-      p.setTextSize(mTextSize1);
+      p.setTextSize(mLargeTextSize);
       // Rotating about the centre puts black's text, drawn at 3/4 height, in the top circle facing
       // the other player. The second rotation undoes it.
       canvas.rotate(180, w / 2, h / 2);
@@ -120,9 +120,9 @@ public class ClockView extends View {
         if (stepTime == 0) {
           handleTimeout();
         }
-        p.setTextSize(mTextSize1);
+        p.setTextSize(mLargeTextSize);
         canvas.drawText("" + stepTime, w / 2, h * 3 / 4 - delta, p);
-        p.setTextSize(mTextSize2);
+        p.setTextSize(mSmallTextSize);
         // The displayed game time subtracts the current move's seconds. The stored value changes
         // only in changeTurn.
         int gameTime = mPlayerGameTime[0] - mPlayerStepTimeTaken;
@@ -130,15 +130,15 @@ public class ClockView extends View {
         canvas.drawText(formatTime(gameTime), w / 2, h*5 / 8, p);
 
         canvas.rotate(180, w / 2, h / 2);
-        p.setTextSize(mTextSize1);
+        p.setTextSize(mLargeTextSize);
         canvas.drawText(formatTime(mPlayerGameTime[1]), w / 2, h * 3 / 4 - delta, p);
       } else {
         canvas.rotate(180, w / 2, h / 2);
-        p.setTextSize(mTextSize1);
+        p.setTextSize(mLargeTextSize);
         canvas.drawText(formatTime(mPlayerGameTime[0]), w / 2, h * 3 / 4 - delta, p);
 
         canvas.rotate(180, w / 2, h / 2);
-        p.setTextSize(mTextSize1);
+        p.setTextSize(mLargeTextSize);
         int stepTime = mPlayerStepTime - mPlayerStepTimeTaken;
         if (stepTime < 0) stepTime = 0;
 
@@ -147,7 +147,7 @@ public class ClockView extends View {
         }
         canvas.drawText("" + stepTime, w / 2, h * 3 / 4 - delta, p);
 
-        p.setTextSize(mTextSize2);
+        p.setTextSize(mSmallTextSize);
         int gameTime = mPlayerGameTime[1] - mPlayerStepTimeTaken;
         if (gameTime < 0) gameTime = 0;
         canvas.drawText(formatTime(gameTime), w / 2, h*5/8, p);
@@ -190,8 +190,8 @@ public class ClockView extends View {
     r = r - (r >> 3);
 
     // For r = 175 the sizes are 87 and 43.
-    mTextSize1 = r >> 1;
-    mTextSize2 = r >> 2;
+    mLargeTextSize = r >> 1;
+    mSmallTextSize = r >> 2;
   }
 
   void changeTurn() {
@@ -270,8 +270,8 @@ public class ClockView extends View {
     invalidate();
   }
 
-  int mTextSize1 = 0;
-  int mTextSize2 = 0;
+  int mLargeTextSize = 0;
+  int mSmallTextSize = 0;
 
   String formatTime(int sec) {
     // For 125 seconds this gives "2:05".
