@@ -55,8 +55,8 @@ public class ChessClock extends Activity {
   }
 
   void showSetupDialog() {
-    LayoutInflater mInflater = LayoutInflater.from(this);
-    View view = mInflater.inflate(R.layout.chess_clock_setup, null);
+    LayoutInflater inflater = LayoutInflater.from(this);
+    View view = inflater.inflate(R.layout.chess_clock_setup, null);
     final EditText editGameTime = (EditText)view.findViewById(R.id.game_time);
     editGameTime.setText(Setting.getPrefString(this, "chess_clock_game_time", "10"));
     final EditText editStepTime = (EditText)view.findViewById(R.id.step_time);
