@@ -68,7 +68,7 @@ public class ProgressView extends View {
                 max = total[i];
         }
 
-        float mRandius = mSize;
+        float step = mSize;
         float left = 0;
         // Centres the block of rows vertically.
         float top = (getHeight() - mSize * strs.length) / 2;
@@ -82,20 +82,20 @@ public class ProgressView extends View {
                 RectF theOval = new RectF(left, top, right, bottom);
                 canvas.drawOval(theOval, paint);
                 // The step equals the dot size, so the dots touch.
-                left += mRandius;
-                right += mRandius;
+                left += step;
+                right += step;
             }
             for (; j < total[i]; j++) {
                 paint.setColor(Color.GRAY);
                 RectF theOval = new RectF(left, top, right, bottom);
                 canvas.drawOval(theOval, paint);
-                left += mRandius;
-                right += mRandius;
+                left += step;
+                right += step;
             }
             left = 0;
             right = left + mSize;
 
-            top += mRandius;
+            top += step;
             bottom = top + mSize;
         }
     }
