@@ -32,8 +32,8 @@ public class GameView extends ChessView {
 		super(context, attrs);
 	}
 	
-	public GameView(Context context, AttributeSet attrs, int defrStyle) {
-		super(context, attrs, defrStyle);
+	public GameView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 	}
 	
 	@Override
