@@ -77,10 +77,10 @@ public class IndicatorView extends RelativeLayout {
 	/**
 	 * Takes a string resource id, not text.
 	 */
-	void setText(int i) {
+	void setText(int resId) {
 		mProgressView.setVisibility(View.GONE);
 		mTextView.setVisibility(View.VISIBLE);
-		mTextView.setText(mContext.getString(i));
+		mTextView.setText(mContext.getString(resId));
 	}
 	
 	void updateProgress(String s) {
