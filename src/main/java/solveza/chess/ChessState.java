@@ -447,7 +447,7 @@ public class ChessState {
 	}
 
 	/** Plays r if goValid allows it and returns what it took (-1 none); -2 and no change if not. */
-	public int go1(ChessRoute r) {
+	public int goChecked(ChessRoute r) {
 		if (!goValid(r))
 			return -2;
 		go(r);

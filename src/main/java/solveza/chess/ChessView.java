@@ -243,7 +243,7 @@ public class ChessView extends View {
 			while (node.children.size() > 0) {				
 				node = node.children.get(0);
 				ChessRoute route = (ChessRoute)node.data.get("route");
-				mState.go1(route);
+				mState.goChecked(route);
 			}
 			// Set only on a successful load, so later saves overwrite the loaded file.
 			mFullname = filename;		
@@ -674,21 +674,21 @@ public class ChessView extends View {
 				mGameOverDesc = mContext.getString(R.string.rep_detected);				
 			}
 			// In the game-ending branches the move is applied without the self-exposure check and
-			// go1's result is not tested.
-			mState.go1(route);
+			// goChecked's result is not tested.
+			mState.goChecked(route);
 		} else if (rule.getFlag(1)) {
 			whoWon = DRAW_GAME;
 			mGameOverReason = 3;
 			mGameOverDesc = mContext.getString(R.string.draw_60_round);
-			mState.go1(route);
+			mState.goChecked(route);
 		} else {
 			DummyAi dummy = new DummyAi();
 			
 			int oldTurn = mState.mTurn;
 			int before = dummy.check(mState, 3);
-			// -2 from go1 means the move was not made; nothing else here has changed yet, so
+			// -2 from goChecked means the move was not made; nothing else here has changed yet, so
 			// returning is enough.
-			if (mState.go1(route) == -2) {
+			if (mState.goChecked(route) == -2) {
 				return false;
 			}
 			int after = dummy.check(mState, 2);

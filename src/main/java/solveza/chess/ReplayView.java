@@ -70,13 +70,13 @@ public class ReplayView extends ChessView{
 			return false;
 		
 		DummyAi ai = new DummyAi();
-		// The side to move is read before go1 changes the state, so the test below applies to the
+		// The side to move is read before goChecked changes the state, so the test below applies to the
 		// side that just moved.
 		int turn = mState.mTurn;
 		int before = ai.check(mState, 3);
 		
 		// A result of -2 rejects the route before anything else in the view has been touched.
-		if (mState.go1(route) == -2)
+		if (mState.goChecked(route) == -2)
 			return false;
 
 		mCaptured = null;

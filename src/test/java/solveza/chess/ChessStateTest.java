@@ -78,14 +78,14 @@ public class ChessStateTest {
 	public void goValidAndGo1RefuseWithoutChange() {
 		ChessState s = new ChessState();
 		String before = board(s);
-		assertEquals(-2, s.go1(new ChessRoute(9, 1, 8, 3)));    // blocked leg
-		assertEquals(-2, s.go1(new ChessRoute(0, 1, 2, 2)));    // not black's turn
-		assertEquals(-2, s.go1(new ChessRoute(9, 0, 12, 0)));   // off the board
-		assertEquals(-2, s.go1(new ChessRoute(4, 4, 5, 4)));    // empty square
+		assertEquals(-2, s.goChecked(new ChessRoute(9, 1, 8, 3)));    // blocked leg
+		assertEquals(-2, s.goChecked(new ChessRoute(0, 1, 2, 2)));    // not black's turn
+		assertEquals(-2, s.goChecked(new ChessRoute(9, 0, 12, 0)));   // off the board
+		assertEquals(-2, s.goChecked(new ChessRoute(4, 4, 5, 4)));    // empty square
 		assertEquals(before, board(s));
 		assertEquals(0, s.mRouteList.size());
 		ChessRoute r = new ChessRoute(7, 1, 0, 1);
-		assertEquals(0x03, s.go1(r));
+		assertEquals(0x03, s.goChecked(r));
 		assertEquals(0x03, r.eat());
 		assertEquals(0, s.mTurn);
 	}
@@ -136,7 +136,7 @@ public class ChessStateTest {
 		assertFalse(s.jied(9, 0));
 		assertEquals("00 10 20 30 40 50 60 70 80 91 92 93", dests(s, 9, 0));  // moves as a rook
 		assertEquals(1, s.getHidden(1, 3));      // one of the two horses is this one
-		s.go1(new ChessRoute(9, 0, 5, 0));
+		s.goChecked(new ChessRoute(9, 0, 5, 0));
 		assertTrue(s.jied(5, 0));
 		assertEquals(3, s.getCat(5, 0));                     // now a horse
 		assertEquals(0x80 | 3 | (4 << 3), s.mIndex[5][0]);
@@ -175,7 +175,7 @@ public class ChessStateTest {
 		t.initBoard(s.prepareInitData(), s.mTurn);
 		assertEquals(b, board(t));
 		// reset goes back to the game's start, not the standard one
-		s.go1(new ChessRoute(8, 4, 7, 4));
+		s.goChecked(new ChessRoute(8, 4, 7, 4));
 		s.reset();
 		assertEquals(b, board(s));
 		assertEquals(4, s.getDead(0, 6));
@@ -217,7 +217,7 @@ public class ChessStateTest {
 			assertEquals(i == 7, rule.getFlag(0));
 			assertEquals(i == 7, rule.getFlag(3));
 			assertFalse(rule.getFlag(2) || rule.getFlag(4) || rule.getFlag(5) || rule.getFlag(1));
-			assertNotEquals(-2, s.go1(r));
+			assertNotEquals(-2, s.goChecked(r));
 		}
 		// 60 rounds without a capture: two rooks wander, no position comes back
 		s = fen("3ak4/4a4/9/9/r8/R8/9/9/4A4/3AK4 w");
