@@ -47,14 +47,15 @@ public class AiView extends ChessView {
 	int mGames = 0;
 	
 	/**
-	 * Messages: 0 asks for an AI move, AI_COMPLETE applies the found route, 2 shows progress text.
+	 * Messages: CHANGE_TURN asks for an AI move, AI_COMPLETE applies the found route, UPDATE_PROGRESS
+	 * shows progress text.
 	 * It is created in initAi on the thread that builds the view.
 	 */
 	public class AiHandler extends Handler implements ChessAi.Listener {
 		@Override
 		public void handleMessage(Message msg) {
 	    	switch (msg.what) {
-	    	case 0:
+	    	case CHANGE_TURN:
 	    		if (!mGameOver && aiEnabled()) {
 	    			final int game = mGames;
 	    			mAsyncHandler.post(new Runnable() {
@@ -97,7 +98,7 @@ public class AiView extends ChessView {
                 }
 	    		move(mRoute);
 	    		break;
-	    	case 2:
+	    	case UPDATE_PROGRESS:
                 updateIndicatorProgress((String) msg.obj);
                 break;
 	        default:
@@ -108,14 +109,14 @@ public class AiView extends ChessView {
 
 		@Override
 		public void updateProgress(String msg) {
-			// Called from the AI thread. It is relayed as message 2 so the indicator is updated on
+			// Called from the AI thread. It is relayed as UPDATE_PROGRESS so the indicator is updated on
 			// the handler's thread.
-			mHandler.sendMessage(mHandler.obtainMessage(2, msg));
+			mHandler.sendMessage(mHandler.obtainMessage(UPDATE_PROGRESS, msg));
 		}	    
 	}
  
 	/**
-	 * Order matters: listeners are attached and the AI board is synced before message 0 may start
+	 * Order matters: listeners are attached and the AI board is synced before CHANGE_TURN may start
 	 * a search.
 	 */
 	void setAiMask(int aim) {
@@ -131,7 +132,7 @@ public class AiView extends ChessView {
 		}
         initAiBoard();
 		if (aiEnabled()) {
-		    mHandler.sendMessage(mHandler.obtainMessage(0));
+		    mHandler.sendMessage(mHandler.obtainMessage(CHANGE_TURN));
 		}
 		// Flips only when the mask is exactly the bottom color's bit, for example bottom color 1
 		// and mask 2.
@@ -157,7 +158,7 @@ public class AiView extends ChessView {
         // Both are the one mAi when the AI plays both colors, so it is given the move once.
         if (aiEnabled(0)) mTopAi.move(route);
         else if (aiEnabled(1)) mBottomAi.move(route);
-	    // Always returns -1, so postMove always asks for an AI move and message 0 decides whether
+	    // Always returns -1, so postMove always asks for an AI move and CHANGE_TURN decides whether
 	    // one is needed.
 	    return -1;
 	}
@@ -248,7 +249,7 @@ public class AiView extends ChessView {
 	           retreatOnce();
 	        }
 	        if (aiEnabled()) {
-	            mHandler.sendMessage(mHandler.obtainMessage(0));
+	            mHandler.sendMessage(mHandler.obtainMessage(CHANGE_TURN));
 	        }
 	        return true;
 	    }
@@ -299,7 +300,7 @@ public class AiView extends ChessView {
 	public int postMove(ChessRoute route) {
 		int ret = aiMove(route);
 		if (ret == -1) {
-	        mHandler.sendMessage(mHandler.obtainMessage(0));
+	        mHandler.sendMessage(mHandler.obtainMessage(CHANGE_TURN));
 	        // Builds a ChessState from mState with the turn switched back to the mover and
 	        // vibrates 50 ms if mJiang is then set.
 	        if (!aiEnabled()) {
