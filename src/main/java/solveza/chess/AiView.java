@@ -119,8 +119,8 @@ public class AiView extends ChessView {
 	 * Order matters: listeners are attached and the AI board is synced before CHANGE_TURN may start
 	 * a search.
 	 */
-	void setAiMask(int aim) {
-		mAiMask = aim;
+	void setAiMask(int mask) {
+		mAiMask = mask;
 		updateIndicator();
 		if (aiEnabled(0)) {
 			mTopAi = mAi;
