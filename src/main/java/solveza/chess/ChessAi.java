@@ -39,5 +39,5 @@ public class ChessAi {
       mListener.updateProgress(s);
   }
 
-  long mLast = -1;
+  long mLastProgress = -1;
 }

@@ -160,9 +160,9 @@ public class DummyAi extends ChessAi {
 				long cur = System.currentTimeMillis();
 				// Progress is only reported from the deepest message slot, and at most every 100
 				// ms.
-				if (mLast == -1 || cur - mLast > 100) {
+				if (mLastProgress == -1 || cur - mLastProgress > 100) {
 					if (state.mDepth == mMsg.length - 1) {
-						mLast = cur;
+						mLastProgress = cur;
 						String text = "";
 						for (int m = 0; m < state.mDepth; m ++) {
 							text += mMsg[m];
