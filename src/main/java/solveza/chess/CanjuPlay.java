@@ -94,8 +94,8 @@ public class CanjuPlay extends AiPlay {
           mChessView.initBoard(init);
         }
 
-        LayoutInflater mInflater = LayoutInflater.from(this);
-        View view = mInflater.inflate(R.layout.canju_setup, null);
+        LayoutInflater inflater = LayoutInflater.from(this);
+        View view = inflater.inflate(R.layout.canju_setup, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.canju_setup);
         builder.setView(view);
@@ -285,8 +285,8 @@ public class CanjuPlay extends AiPlay {
    * swapped by bottom color, and cancelling leaves the mask unchanged.
    */
   void showGameSetup() {
-    LayoutInflater mInflater = LayoutInflater.from(this);
-    View view = mInflater.inflate(R.layout.canju_setup, null);
+    LayoutInflater inflater = LayoutInflater.from(this);
+    View view = inflater.inflate(R.layout.canju_setup, null);
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle(R.string.canju_setup);
     builder.setView(view);
