@@ -48,8 +48,7 @@ public class CanjuPlay extends AiPlay {
       if (init != null) {
         mChessView.initBoard(init);
       }
-      int ai_mask = inst.getInt("ai_mask", 0);
-      mChessView.setAiMask(ai_mask);
+      mChessView.setAiMask(inst.getInt("ai_mask", 0));
       mChessView.updateIndicator();
 
       // not show setup dialog
@@ -237,7 +236,6 @@ public class CanjuPlay extends AiPlay {
       case R.id.menu_view_replay:
         {
           ChessState state = mChessView.mState;
-          int mWhoWon = mChessView.mWhoWon;
 
           // A replay needs at least one move. The engine is stopped first, and the replay is saved
           // so Replay can open mFullname.
