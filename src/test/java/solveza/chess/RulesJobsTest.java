@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs through the real activities, moves made by touching the board. */
+/** Play, editing and the rules through the real activities, moves made by touching the board. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesJobsTest {
 
