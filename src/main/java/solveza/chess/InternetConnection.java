@@ -128,9 +128,9 @@ public class InternetConnection extends Connection {
 
     public InternetConnection(Handler handler, String ip) {
         super();
-        mState = 0;
+        mState = STATE_NONE;
         mHandler = handler;
-        mRole = 0;
+        mRole = ROLE_HOST;
         mServerIp = ip;
     }
 
@@ -138,9 +138,9 @@ public class InternetConnection extends Connection {
     public synchronized void start() {
         super.start();
 
-        if (mState == 0) {
+        if (mState == STATE_NONE) {
             mDone = false;
-            setState(2);
+            setState(STATE_CONNECTING);
             new ConnectThread().start();
         }
     }
@@ -154,7 +154,7 @@ public class InternetConnection extends Connection {
     public synchronized void stop() {
         mDone = true;
         mHandler = null;
-        setState(0);
+        setState(STATE_NONE);
         try {
             Log.d(TAG, "try close");
             if (mSocket != null) {
@@ -250,7 +250,7 @@ public class InternetConnection extends Connection {
         Handler handler = mHandler;
         if (handler == null) return;
 
-        Message msg = handler.obtainMessage(102);
+        Message msg = handler.obtainMessage(MESSAGE_CONNECTED);
         handler.sendMessage(msg);
     }
 
@@ -259,7 +259,7 @@ public class InternetConnection extends Connection {
         Handler handler = mHandler;
         if (handler == null) return;
 
-        Message msg = handler.obtainMessage(100);
+        Message msg = handler.obtainMessage(MESSAGE_CONNECT_FAIL);
         handler.sendMessage(msg);
     }
 
@@ -268,10 +268,10 @@ public class InternetConnection extends Connection {
         Handler handler = mHandler;
         if (handler == null) return;
 
-        Message msg = handler.obtainMessage(101);
+        Message msg = handler.obtainMessage(MESSAGE_DISCONNECTED);
         handler.sendMessage(msg);
 
-        mState = 0;
+        mState = STATE_NONE;
         try {
             mSocket.close();
         } catch (Exception e) {
@@ -325,7 +325,7 @@ public class InternetConnection extends Connection {
 
     public void writeInThread(byte[] buffer, int length) {
         synchronized (this) {
-            if (mState != 3) return;
+            if (mState != STATE_CONNECTED) return;
         }
 
         try {
@@ -713,7 +713,7 @@ public class InternetConnection extends Connection {
         public void run() {
             Log.i(TAG, "ConnectThread");
 
-            while(mState != 3 && !mDone) {
+            while(mState != STATE_CONNECTED && !mDone) {
                 try {
                     // This is a blocking call and will only return on a
                     // successful connection or an exception
@@ -722,7 +722,7 @@ public class InternetConnection extends Connection {
                     mIn = mSocket.getInputStream();
                     mOut = mSocket.getOutputStream();
 
-                    mState = 3;
+                    mState = STATE_CONNECTED;
 
                     mThread = new ConnectedThread();
                     mThread.start();
@@ -782,7 +782,7 @@ public class InternetConnection extends Connection {
             }
 
             if (!mDone) {
-                setState(2);
+                setState(STATE_CONNECTING);
                 new ConnectThread().start();
             }
         }
