@@ -312,13 +312,11 @@ public class InternetConnection extends Connection {
 
         pkt[p1++] = (byte)(crc);
 
-        byte[] b = pkt;
-
         // Write off the caller's thread, in order
         mWriter.execute(new Runnable() {
             @Override
             public void run() {
-                writeInThread(b, b.length);
+                writeInThread(pkt, pkt.length);
             }
         });
     }
