@@ -520,15 +520,15 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
             break;
         case R.id.menu_retreat:
             if (mChessView.getColor(mChessView.mState.mTurn) != mRole) {
-                mCon.sendCommand((byte)14);
+                mCon.sendCommand(InternetConnection.RETREAT);
                 showReqDialog();
             }
             break;
         case R.id.menu_surrender:
-            mCon.sendCommand((byte)31);
+            mCon.sendCommand(InternetConnection.SURRENDER);
             break;
         case R.id.menu_draw:
-            mCon.sendCommand((byte)21);
+            mCon.sendCommand(InternetConnection.DRAW_REQUEST);
             showReqDialog();
             break;
         }        
@@ -1062,7 +1062,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                         mDialog.setMessage(String.format("%s (%d)", getString(R.string.internet_wait_opponent_rejoin), remaining / 1000));
                 }
                 public void onFinish() {
-                    mCon.sendCommand((byte)28);
+                    mCon.sendCommand(InternetConnection.WAIT_TIMEOUT);
                     dismissDialog();
                 }
             };
