@@ -573,7 +573,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                 byte[] data = msg.getData().getByteArray("data");
                 byte status = getTagByte(data, (byte)0, (byte)1);
                 switch (msg.what) {
-                case 1:
+                case InternetConnection.LOGIN_RESPONSE:
                     Log.d("chess", "login done");
                     if (status == 0) {
                         String username = ((EditText)findViewById(R.id.internet_login_username)).getText().toString();
@@ -610,10 +610,10 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                         showErrorToast(String.format("%s: %d(%s)", getString(R.string.login_failed), status, desc));
                     }
                     break;
-                case 6:
+                case InternetConnection.LIST_GAME_RESPONSE:
                     updateGameList(data);
                     break;
-                case 8:
+                case InternetConnection.CREATE_GAME_RESPONSE:
                     if (mState == 1 && status == 0) {
                         Log.d("chess", "game id=" +  getTagInt(data, (byte)3, -1));
                         setState(2);
@@ -643,7 +643,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                             });
                     }
                     break;
-                case 10:
+                case InternetConnection.JOIN_GAME_RESPONSE:
                     if (status == 0) {
                         setState(2);
                         mGameState = GAME_WAITING;
@@ -664,7 +664,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                         showErrorToast(String.format("%s: %d(%s)", getString(R.string.join_game_failed), status,  getString(errId)));
                     }
                     break;
-                case 9:
+                case InternetConnection.JOIN_GAME:
                 {
                     int id = getTagInt(data, (byte)17, -1);
                     String name = getTagString(data, (byte)16, null);
@@ -685,7 +685,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                     }
                     break;
                 }
-                case 11:
+                case InternetConnection.LEAVE_GAME:
 				{
                     byte role = getTagByte(data, (byte)7, (byte)AUDIENCE);
                     if (mState >= 2) {
@@ -723,7 +723,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                     }
                     break;
 				}
-                case 12:
+                case InternetConnection.GAME_START:
                 {
                     mGameState = GAME_PLAYING;
                     invalidateOptionsMenu();
@@ -762,7 +762,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                     mChessView.updateIndicator();
                     break;
                 }
-                case 13:
+                case InternetConnection.MOVE:
                 {
                     byte[] mv = getTag(data, (byte)6);
                     if (mv != null && mv.length == 2) {
@@ -775,20 +775,20 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                     }
                     break;
                 }
-                case 14:
+                case InternetConnection.RETREAT:
                     if (mAudienceMode)
                         mChessView.retreat();
                     else
                         handleRetreatRequest();
                     break;
-                case 15:
+                case InternetConnection.RETREAT_RESPONSE:
                     dismissDialog();
                     if (status == 0)
                         mChessView.retreat();
                     else
                         showErrorToast(getString(R.string.internet_request_denied));
                     break;
-                case 16:
+                case InternetConnection.GAME_OVER:
                 {
                     byte result = getTagByte(data, (byte)10, (byte)(-1));
                     byte reason = getTagByte(data, (byte)11, (byte)(-1));
@@ -799,7 +799,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                     }
                 }
                     break;
-                case 18:
+                case InternetConnection.MESSAGE:
                 {
                     String m = getTagString(data, (byte)22, null);
                     if (m != null) {
@@ -818,17 +818,17 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                     }
                     break;
                 }
-                case 20:
+                case InternetConnection.GAME_DISMISS:
                     showErrorToast(getString(R.string.internet_game_dismiss));
                     setState(1);
                     break;
-                case 21:
+                case InternetConnection.DRAW_REQUEST:
                     handleDrawRequest();
                     break;
-                case 22:
+                case InternetConnection.DRAW_RESPONSE:
                     dismissDialog();
                     break;
-                case 23:
+                case InternetConnection.LOGOFF:
                 {
                     dismissDialog();
                     mCon.stop();
@@ -844,7 +844,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                         });
                     break;
                 }
-                case 25:
+                case InternetConnection.REGISTER_RESPONSE:
                 {
                     Log.d("chess", "register done");
                     if (status == 0) {
@@ -867,21 +867,21 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                     }
                     break;
                 }
-                case 26:
+                case InternetConnection.REMOTE_DISC:
                     if (mState == 2 && mGameState == GAME_PLAYING) {
                         mGameState = GAME_PAUSED;
                         if (!mAudienceMode)
                             showWaitOpponentDialog(getTagInt(data, (byte)30, mChessView.mStepTime));
                     }
                     break;
-                case 33:
+                case InternetConnection.REMOTE_CONN:
                     if (mState == 2 && mGameState == GAME_PAUSED) {
                         mGameState = GAME_PLAYING;
                         if (!mAudienceMode)
                             dismissDialog();
                     }
                     break;
-                case 30:
+                case InternetConnection.GET_INFO_RESPONSE:
                     if (status == 0) {
                         String player = getTagString(data, (byte)16, getString(R.string.unknown));
                         int score = getTagInt(data, (byte)26, 0);
@@ -897,7 +897,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                             });
                     }
                     break;
-                case 32:
+                case InternetConnection.UPDATE_TIME:
                 {
                     mChessView.stopTimer();
                     mChessView.mPlayerGameTime[BLACK] = getTagInt(data, (byte)28, mChessView.mGameTime);
@@ -907,7 +907,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                     mChessView.startTimer();
                     break;
                 }
-                case 101:
+                case Connection.MESSAGE_DISCONNECTED:
                     mChessView.stopGame();
                     showWaitDialog(getString(R.string.internet_connect_to_server), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -916,7 +916,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                             }
                         });
                     break;
-                case 102:
+                case Connection.MESSAGE_CONNECTED:
                     dismissDialog();
                     if (mState != 0) {
                         String username = Setting.getPrefString(InternetPlay.this, "login_username", null);
