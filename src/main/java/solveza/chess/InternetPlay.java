@@ -419,7 +419,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
         String red = null;
         String black = null;
         int deskId;
-        if (type == 3) {
+        if (type == InternetConnection.TYPE_GAME_ID) {
             if (len < 0 || pos + 2 + len > data.length)
                 return;
             byte[] tmp = new byte[len];
@@ -432,7 +432,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                 return;
             type = data[pos + 0];
             len = data[pos + 1];
-            if (type == 8) {
+            if (type == InternetConnection.TYPE_RED) {
                 if (len < 0 || pos + 2 + len > data.length)
                     return;
                 red = new String(data, pos + 2, len);
@@ -446,7 +446,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                     type = -1;
                     len = -1;
                 }
-                if (type == 9 && len >= 0 && pos + 2 + len <= data.length) {
+                if (type == InternetConnection.TYPE_BLACK && len >= 0 && pos + 2 + len <= data.length) {
                     black = new String(data, pos + 2, len);
                     pos += 2;
                     pos += len;
@@ -571,7 +571,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
             public void handleMessage(Message msg)
             {
                 byte[] data = msg.getData().getByteArray("data");
-                byte status = getTagByte(data, (byte)0, (byte)1);
+                byte status = getTagByte(data, InternetConnection.TYPE_STATUS, (byte)1);
                 switch (msg.what) {
                 case InternetConnection.LOGIN_RESPONSE:
                     Log.d("chess", "login done");
@@ -579,19 +579,19 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                         String username = ((EditText)findViewById(R.id.internet_login_username)).getText().toString();
                         String password = ((EditText)findViewById(R.id.internet_login_password)).getText().toString();
                         saveUsernamePassword(username, password);
-                        mSelfId = getTagInt(data, (byte)17, -1);
-                        mSelfName = getTagString(data, (byte)16, "");
+                        mSelfId = getTagInt(data, InternetConnection.TYPE_PLAYER_ID, -1);
+                        mSelfName = getTagString(data, InternetConnection.TYPE_PLAYER_NAME, "");
                         TextView tv = (TextView)findViewById(R.id.internet_hall_self_name);
                         tv.setText(mSelfName);
-                        int win = getTagInt(data, (byte)31, 0);
-                        int lose = getTagInt(data, (byte)32, 0);
-                        int resumeId = getTagInt(data, (byte)3, -1);
+                        int win = getTagInt(data, InternetConnection.TYPE_NUM_PLAYER, 0);
+                        int lose = getTagInt(data, InternetConnection.TYPE_NUM_DESK, 0);
+                        int resumeId = getTagInt(data, InternetConnection.TYPE_GAME_ID, -1);
                         if (resumeId >= 0) {
                             mCon.join(resumeId, (byte)3, true);
                         } else {
                             setState(1);
                             listGame();
-                            String notice = getTagString(data, (byte)37, null);
+                            String notice = getTagString(data, InternetConnection.TYPE_NOTICE, null);
                             if (notice != null)
                                 showError(notice);
                         }
@@ -606,7 +606,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                         else if (status == 4)
                             desc = getString(R.string.please_upgrade);
                         else
-                            desc = getTagString(data, (byte)11, desc);
+                            desc = getTagString(data, InternetConnection.TYPE_DESC, desc);
                         showErrorToast(String.format("%s: %d(%s)", getString(R.string.login_failed), status, desc));
                     }
                     break;
@@ -615,14 +615,14 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                     break;
                 case InternetConnection.CREATE_GAME_RESPONSE:
                     if (mState == 1 && status == 0) {
-                        Log.d("chess", "game id=" +  getTagInt(data, (byte)3, -1));
+                        Log.d("chess", "game id=" +  getTagInt(data, InternetConnection.TYPE_GAME_ID, -1));
                         setState(2);
                         mGameState = GAME_WAITING;
                         mPlayerList.clear();
                         
-                        int id = getTagInt(data, (byte)17, -1);
-                        String name = getTagString(data, (byte)16, null);
-                        byte role = getTagByte(data, (byte)7, (byte)AUDIENCE);
+                        int id = getTagInt(data, InternetConnection.TYPE_PLAYER_ID, -1);
+                        String name = getTagString(data, InternetConnection.TYPE_PLAYER_NAME, null);
+                        byte role = getTagByte(data, InternetConnection.TYPE_ROLE, (byte)AUDIENCE);
                         if (id >= 0) {
                             HashMap<String, Object> map = new HashMap<String, Object>();
                             map.put("id", id);
@@ -666,9 +666,9 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                     break;
                 case InternetConnection.JOIN_GAME:
                 {
-                    int id = getTagInt(data, (byte)17, -1);
-                    String name = getTagString(data, (byte)16, null);
-                    byte role = getTagByte(data, (byte)7, (byte)AUDIENCE);
+                    int id = getTagInt(data, InternetConnection.TYPE_PLAYER_ID, -1);
+                    String name = getTagString(data, InternetConnection.TYPE_PLAYER_NAME, null);
+                    byte role = getTagByte(data, InternetConnection.TYPE_ROLE, (byte)AUDIENCE);
                     if (id >= 0) {
                         for (int i = 0; i < mPlayerList.size(); i++) {
                             if (mPlayerList.get(i).get("name").equals(name)) {
@@ -687,7 +687,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                 }
                 case InternetConnection.LEAVE_GAME:
 				{
-                    byte role = getTagByte(data, (byte)7, (byte)AUDIENCE);
+                    byte role = getTagByte(data, InternetConnection.TYPE_ROLE, (byte)AUDIENCE);
                     if (mState >= 2) {
                         if (role != 2) {
                             mChessView.stopGame();
@@ -710,7 +710,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                                     });
                             }
                         }
-                        int id = getTagInt(data, (byte)17, -1);
+                        int id = getTagInt(data, InternetConnection.TYPE_PLAYER_ID, -1);
                         if (id != -1) {
                             for (int i = 0; i < mPlayerList.size(); i++) {
                                 if (((Integer)(mPlayerList.get(i).get("id"))).intValue() == id) {
@@ -729,14 +729,14 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                     invalidateOptionsMenu();
                     dismissDialog();
                     mRole = AUDIENCE;
-                    mRole = getTagByte(data, (byte)7, (byte)mRole);
+                    mRole = getTagByte(data, InternetConnection.TYPE_ROLE, (byte)mRole);
                     mAudienceMode = (mRole == AUDIENCE);
                     updateChatView();
                     
                     mChessView.reset();
-                    byte gameType = getTagByte(data, (byte)33, (byte)1);
+                    byte gameType = getTagByte(data, InternetConnection.TYPE_GAME_TYPE, (byte)1);
                     mChessView.setJie(gameType == 1);
-                    byte[] initBytes = getTag(data, (byte)34);
+                    byte[] initBytes = getTag(data, InternetConnection.TYPE_INIT);
                     int[] init;
                     if (initBytes != null) {
                         int len = initBytes.length / 2;
@@ -751,8 +751,8 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                     mChessView.flipBoard(mRole == BLACK);
                     int red = -1;
                     int black = -1;
-                    red = getTagInt(data, (byte)8, red);
-                    black = getTagInt(data, (byte)9, black);
+                    red = getTagInt(data, InternetConnection.TYPE_RED, red);
+                    black = getTagInt(data, InternetConnection.TYPE_BLACK, black);
                     mTopId = black;
                     mBottomId = red;
                     if (mTopId != -1)
@@ -764,7 +764,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                 }
                 case InternetConnection.MOVE:
                 {
-                    byte[] mv = getTag(data, (byte)6);
+                    byte[] mv = getTag(data, InternetConnection.TYPE_MOVE);
                     if (mv != null && mv.length == 2) {
                         int x1 = (mv[0] >> 4) & 0xf;
                         int y1 = ((mv[0] >> 0) & 0xf);
@@ -790,21 +790,21 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                     break;
                 case InternetConnection.GAME_OVER:
                 {
-                    byte result = getTagByte(data, (byte)10, (byte)(-1));
-                    byte reason = getTagByte(data, (byte)11, (byte)(-1));
+                    byte result = getTagByte(data, InternetConnection.TYPE_RESULT, (byte)(-1));
+                    byte reason = getTagByte(data, InternetConnection.TYPE_DESC, (byte)(-1));
                     if (mState >= 2 && !mChessView.mGameOver && result >= 0 && result <= 2) {
-                        String red = getTagString(data, (byte)8, null);
-                        String black = getTagString(data, (byte)9, null);
+                        String red = getTagString(data, InternetConnection.TYPE_RED, null);
+                        String black = getTagString(data, InternetConnection.TYPE_BLACK, null);
                         handleOver(result, reason, red, black);
                     }
                 }
                     break;
                 case InternetConnection.MESSAGE:
                 {
-                    String m = getTagString(data, (byte)22, null);
+                    String m = getTagString(data, InternetConnection.TYPE_MESSAGE, null);
                     if (m != null) {
                         if (mAudienceMode) {
-                            int id = getTagInt(data, (byte)17, -1);
+                            int id = getTagInt(data, InternetConnection.TYPE_PLAYER_ID, -1);
                             if (id != -1) {
                                 HashMap<String, Object> map = new HashMap<String, Object>();
                                 map.put("id", id);
@@ -871,7 +871,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                     if (mState == 2 && mGameState == GAME_PLAYING) {
                         mGameState = GAME_PAUSED;
                         if (!mAudienceMode)
-                            showWaitOpponentDialog(getTagInt(data, (byte)30, mChessView.mStepTime));
+                            showWaitOpponentDialog(getTagInt(data, InternetConnection.TYPE_WAIT_TIME, mChessView.mStepTime));
                     }
                     break;
                 case InternetConnection.REMOTE_CONN:
@@ -883,11 +883,11 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                     break;
                 case InternetConnection.GET_INFO_RESPONSE:
                     if (status == 0) {
-                        String player = getTagString(data, (byte)16, getString(R.string.unknown));
-                        int score = getTagInt(data, (byte)26, 0);
-                        int win = getTagInt(data, (byte)23, 0);
-                        int loss = getTagInt(data, (byte)24, 0);
-                        int draw = getTagInt(data, (byte)25, 0);
+                        String player = getTagString(data, InternetConnection.TYPE_PLAYER_NAME, getString(R.string.unknown));
+                        int score = getTagInt(data, InternetConnection.TYPE_SCORE, 0);
+                        int win = getTagInt(data, InternetConnection.TYPE_WIN, 0);
+                        int loss = getTagInt(data, InternetConnection.TYPE_LOSS, 0);
+                        int draw = getTagInt(data, InternetConnection.TYPE_DRAW, 0);
                         String info = String.format(getString(R.string.player_info), player, score, win, draw, loss);
                         showWaitDialog(info, R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton)
@@ -900,10 +900,10 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                 case InternetConnection.UPDATE_TIME:
                 {
                     mChessView.stopTimer();
-                    mChessView.mPlayerGameTime[BLACK] = getTagInt(data, (byte)28, mChessView.mGameTime);
-                    mChessView.mPlayerGameTime[RED] = getTagInt(data, (byte)27, mChessView.mGameTime);
+                    mChessView.mPlayerGameTime[BLACK] = getTagInt(data, InternetConnection.TYPE_BLACK_TIME, mChessView.mGameTime);
+                    mChessView.mPlayerGameTime[RED] = getTagInt(data, InternetConnection.TYPE_RED_TIME, mChessView.mGameTime);
                     mChessView.getColor(mChessView.mState.mTurn);
-                    mChessView.mPlayerStepTime = getTagInt(data, (byte)29, mChessView.mPlayerStepTime);
+                    mChessView.mPlayerStepTime = getTagInt(data, InternetConnection.TYPE_CUR_TIME, mChessView.mPlayerStepTime);
                     mChessView.startTimer();
                     break;
                 }
