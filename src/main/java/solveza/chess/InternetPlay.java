@@ -583,8 +583,8 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                         mSelfName = getTagString(data, InternetConnection.TYPE_PLAYER_NAME, "");
                         TextView tv = (TextView)findViewById(R.id.internet_hall_self_name);
                         tv.setText(mSelfName);
-                        int win = getTagInt(data, InternetConnection.TYPE_NUM_PLAYER, 0);
-                        int lose = getTagInt(data, InternetConnection.TYPE_NUM_DESK, 0);
+                        int playerCount = getTagInt(data, InternetConnection.TYPE_NUM_PLAYER, 0);
+                        int deskCount = getTagInt(data, InternetConnection.TYPE_NUM_DESK, 0);
                         int resumeId = getTagInt(data, InternetConnection.TYPE_GAME_ID, -1);
                         if (resumeId >= 0) {
                             mCon.join(resumeId, (byte)3, true);
