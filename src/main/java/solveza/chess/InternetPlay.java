@@ -1242,24 +1242,24 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                 result = getString(R.string.fu);
                 oppo = getString(R.string.red);
             }
-            if (reason == 0)
+            if (reason == InternetConnection.REASON_LEAVE)
                 desc = String.format("%s%s", oppo, getString(R.string.game_over_leave));
-            else if (reason == 3)
+            else if (reason == InternetConnection.REASON_SURRENDER)
                 desc = String.format("%s%s", oppo, getString(R.string.game_over_surrender));
-            else if (reason == 4)
+            else if (reason == InternetConnection.REASON_TIMEOUT)
                 desc = String.format("%s%s", oppo, getString(R.string.game_over_timeout));
-            else if (reason == 6)
+            else if (reason == InternetConnection.REASON_LONG_JIANG)
                 desc = String.format("%s%s", oppo, getString(R.string.cont_jiang));
-			else if (reason == 5)
+			else if (reason == InternetConnection.REASON_NORMAL)
 				desc = getString(R.string.juesha);
         }
         else {
             result = getString(R.string.he);
-            if (reason == 2)
+            if (reason == InternetConnection.REASON_NEG_DRAW)
                 desc = getString(R.string.neg_draw);
-            else if (reason == 7)
+            else if (reason == InternetConnection.REASON_LOOP)
                 desc = getString(R.string.rep_detected);
-            else if (reason == 8)
+            else if (reason == InternetConnection.REASON_60_ROUND)
                 desc = getString(R.string.draw_60_round);
         }
 
