@@ -575,7 +575,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                 switch (msg.what) {
                 case InternetConnection.LOGIN_RESPONSE:
                     Log.d("chess", "login done");
-                    if (status == 0) {
+                    if (status == InternetConnection.OK) {
                         String username = ((EditText)findViewById(R.id.internet_login_username)).getText().toString();
                         String password = ((EditText)findViewById(R.id.internet_login_password)).getText().toString();
                         saveUsernamePassword(username, password);
@@ -614,7 +614,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                     updateGameList(data);
                     break;
                 case InternetConnection.CREATE_GAME_RESPONSE:
-                    if (mState == 1 && status == 0) {
+                    if (mState == 1 && status == InternetConnection.OK) {
                         Log.d("chess", "game id=" +  getTagInt(data, InternetConnection.TYPE_GAME_ID, -1));
                         setState(2);
                         mGameState = GAME_WAITING;
@@ -644,7 +644,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                     }
                     break;
                 case InternetConnection.JOIN_GAME_RESPONSE:
-                    if (status == 0) {
+                    if (status == InternetConnection.OK) {
                         setState(2);
                         mGameState = GAME_WAITING;
                         mPlayerList.clear();
@@ -783,7 +783,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                     break;
                 case InternetConnection.RETREAT_RESPONSE:
                     dismissDialog();
-                    if (status == 0)
+                    if (status == InternetConnection.OK)
                         mChessView.retreat();
                     else
                         showErrorToast(getString(R.string.internet_request_denied));
@@ -847,7 +847,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                 case InternetConnection.REGISTER_RESPONSE:
                 {
                     Log.d("chess", "register done");
-                    if (status == 0) {
+                    if (status == InternetConnection.OK) {
                         String username = ((EditText)findViewById(R.id.internet_register_username)).getText().toString();
                         String password = ((EditText)findViewById(R.id.internet_register_password)).getText().toString();
                         EditText et = (EditText)findViewById(R.id.internet_login_username);
@@ -882,7 +882,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                     }
                     break;
                 case InternetConnection.GET_INFO_RESPONSE:
-                    if (status == 0) {
+                    if (status == InternetConnection.OK) {
                         String player = getTagString(data, InternetConnection.TYPE_PLAYER_NAME, getString(R.string.unknown));
                         int score = getTagInt(data, InternetConnection.TYPE_SCORE, 0);
                         int win = getTagInt(data, InternetConnection.TYPE_WIN, 0);
@@ -1017,7 +1017,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                         mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(deny + "(" + mRemaining + ")");
                         mRemaining--;
                         if (mRemaining < 0 || mGameState != GAME_PLAYING) {
-                            mCon.sendRetreatResponse((byte)1);
+                            mCon.sendRetreatResponse(InternetConnection.NOK);
                             dismissDialog();
                         }
                     }
@@ -1032,7 +1032,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
         builder.setNegativeButton(R.string.approve, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton)
                 {
-                    mCon.sendRetreatResponse((byte)0);
+                    mCon.sendRetreatResponse(InternetConnection.OK);
                     mChessView.retreat();
                     dismissDialog();
                     dismissTimer();
@@ -1041,7 +1041,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
         builder.setPositiveButton(deny + "(" + mRemaining + ")", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton)
                 {
-                    mCon.sendRetreatResponse((byte)1);
+                    mCon.sendRetreatResponse(InternetConnection.NOK);
                     dismissDialog();
                     dismissTimer();
                 }
@@ -1092,7 +1092,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
                         mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(deny + "(" + mRemaining + ")");
                         mRemaining--;
                         if (mRemaining < 0 || mGameState != GAME_PLAYING) {
-                            mCon.sendDrawResponse((byte)1);
+                            mCon.sendDrawResponse(InternetConnection.NOK);
                             dismissDialog();
                             dismissTimer();
                         }
@@ -1109,7 +1109,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
         builder.setNegativeButton(R.string.approve, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton)
                 {
-                    mCon.sendDrawResponse((byte)0);
+                    mCon.sendDrawResponse(InternetConnection.OK);
                     dismissDialog();
                     dismissTimer();
                 }
@@ -1117,7 +1117,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
         builder.setPositiveButton(deny + "(" + mRemaining + ")", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton)
                 {
-                    mCon.sendDrawResponse((byte)1);
+                    mCon.sendDrawResponse(InternetConnection.NOK);
                     dismissDialog();
                     dismissTimer();
                 }
