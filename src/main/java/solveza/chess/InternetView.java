@@ -47,7 +47,7 @@ public class InternetView extends GameView {
 		// only while mGameState is 1.
 		if (color == mPlay.mRole && color == getColor(mState.mTurn))
 		{
-			if (mPlay.mGameState == 1) {
+			if (mPlay.mGameState == InternetPlay.GAME_PLAYING) {
 				return true;
 			} else {
 				Toast.makeText(mContext, R.string.remote_not_ready, Toast.LENGTH_SHORT).show();
@@ -185,18 +185,18 @@ public class InternetView extends GameView {
 	void handleTimeout()
 	{
 		// audience does not report timeouts
-		if (mPlay.mRole == 2)
+		if (mPlay.mRole == InternetPlay.AUDIENCE)
 		{
 			return;
 		}
 		// The side that is not to move wins on timeout.
 		int winner = mState.mTurn^1;
 		winner = mState.getColor(winner);
-		mPlay.sendOver((byte)winner, 4);
+		mPlay.sendOver((byte)winner, InternetConnection.REASON_TIMEOUT);
 	}
 	
 	boolean shouldCountdown()
 	{
-		return mPlay.mGameState != 2;
+		return mPlay.mGameState != InternetPlay.GAME_PAUSED;
 	}
 }
