@@ -10,7 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Board view for online play. The hosting Context must be an InternetPlay, or the cast in initBlue
+ * Board view for online play. The hosting Context must be an InternetPlay, or the cast in initInternet
  * fails.
  */
 public class InternetView extends GameView {
@@ -20,22 +20,22 @@ public class InternetView extends GameView {
 	
 	public InternetView(Context context) {
 		super(context);
-		initBlue(context);
+		initInternet(context);
 	}
 
 	public InternetView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		initBlue(context);
+		initInternet(context);
 	}
 
 	public InternetView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		initBlue(context);
+		initInternet(context);
 	}
 	
-	public void initBlue(Context context){
+	public void initInternet(Context context){
 		mPlay = (InternetPlay)context;
 	}
 	
