@@ -449,7 +449,7 @@ public class BluePlay extends Activity {
 	int getRoleColor() {
 		int ret = 1;
 		if (mConnection != null) {
-			if (mConnection.getRole() == 1) {
+			if (mConnection.getRole() == Connection.ROLE_GUEST) {
 				ret = 0;
 			}
 		}
@@ -759,7 +759,7 @@ public class BluePlay extends Activity {
 	            // Role 0 owns the initial layout and sends it to the peer with its ready report below.
 	            // Role 1 swaps the two name labels so each player shows in the position that matches
 	            // its side of the board.
-	            if (mConnection.getRole() != 0) {
+	            if (mConnection.getRole() != Connection.ROLE_HOST) {
 	            	String t = mChessView.mTopName;
 	            	mChessView.mTopName = mChessView.mBotName;
 	            	mChessView.mBotName = t;
@@ -775,7 +775,7 @@ public class BluePlay extends Activity {
 	        	buf[0] = TYPE_READY;
 	        	buf[1] = 0;
 	        	mConnection.write(buf);
-        		if (mConnection.getRole() == 0) {
+        		if (mConnection.getRole() == Connection.ROLE_HOST) {
 	            	sendInit();
 	            } 
 	        	break;
