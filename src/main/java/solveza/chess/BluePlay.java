@@ -164,7 +164,7 @@ public class BluePlay extends Activity {
     public void selectMode() {
     	// An "init" extra forces mode 0 without showing the mode dialog.
     	if (mForceListening) {
-    		handleBlueMode(0);
+    		handleBlueMode(MODE_HOST);
     	} else {
     		showDialog(BLUE_MODE_DIALOG);
     	}
@@ -304,7 +304,7 @@ public class BluePlay extends Activity {
         	// For a discoverable request, a refusal returns RESULT_CANCELED (0). Acceptance
         	// returns the granted duration rather than RESULT_OK, so any nonzero code counts as
         	// success.
-        	if (resultCode == 0) {
+        	if (resultCode == RESULT_CANCELED) {
         		finish();
         	} else {
         		startListening();
