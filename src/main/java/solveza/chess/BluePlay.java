@@ -575,12 +575,12 @@ public class BluePlay extends Activity {
 			// Each move byte packs two 4-bit coordinates, high nibble first, so each value is
 			// 0..15. For example 0x37 gives 3 then 7. The mask after the shift strips sign
 			// extension: byte 0xA3 shifted right by 4 is -6, and & 0xf turns that back into 10.
-			int q0 = (msg[2] >> 4) & 0xf;
-			int q1 = (msg[2] >> 0) & 0xf;
-			int q2 = (msg[3] >> 4) & 0xf;
-			int q3 = (msg[3] >> 0) & 0xf;
+			int x1 = (msg[2] >> 4) & 0xf;
+			int y1 = (msg[2] >> 0) & 0xf;
+			int x2 = (msg[3] >> 4) & 0xf;
+			int y2 = (msg[3] >> 0) & 0xf;
 			
-			mChessView.move(new ChessRoute(q0, q1, q2, q3));
+			mChessView.move(new ChessRoute(x1, y1, x2, y2));
 		} else if (type == TYPE_READY) {
 			// mReady bit 1 means the local link is up and bit 2 means the peer sent TYPE_READY.
 			mReady |= 2;
