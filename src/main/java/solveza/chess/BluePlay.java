@@ -752,9 +752,9 @@ public class BluePlay extends Activity {
 				handleBlueMessage((byte[]) msg.obj);
 	            break;
 	        case MESSAGE_CONNECTED:
-	        	String mConnectedDeviceName = msg.getData().getString(DEVICE_NAME);
-	            mChessView.mTopName = mConnectedDeviceName;
-	            Toast.makeText(BluePlay.this, getString(R.string.connected_to) + mConnectedDeviceName, Toast.LENGTH_SHORT).show();
+	        	String deviceName = msg.getData().getString(DEVICE_NAME);
+	            mChessView.mTopName = deviceName;
+	            Toast.makeText(BluePlay.this, getString(R.string.connected_to) + deviceName, Toast.LENGTH_SHORT).show();
 	            dismissWaiting();
 	            // Role 0 owns the initial layout and sends it to the peer with its ready report below.
 	            // Role 1 swaps the two name labels so each player shows in the position that matches
