@@ -138,12 +138,12 @@ public class BlueView extends GameView {
             int x2 = step.x2();
             int y2 = step.y2();
             byte[] move = new byte[4];
-            move[0] = 0;
+            move[0] = BluePlay.TYPE_MOVE;
             move[1] = 2; // move type.
             move[2] = (byte)((x1 << 4) | y1);
             move[3] = (byte)((x2 << 4) | y2);
             mPlay.mHandler.sendMessage(
-                mPlay.mHandler.obtainMessage(3, move));
+                mPlay.mHandler.obtainMessage(BluePlay.MESSAGE_WRITE, move));
         } else {
             // A copy is used so that flipping the turn before getRoutes sets mJiang without
             // touching mState.
@@ -206,8 +206,7 @@ public class BlueView extends GameView {
 
     @Override
     boolean shouldCountdown() {
-        // 3: connected
-        return mPlay.mConnection.mState == 3;
+        return mPlay.mConnection.mState == Connection.STATE_CONNECTED;
     }
 
 }
