@@ -121,7 +121,7 @@ public class BluePicker extends Activity {
             mBtAdapter.cancelDiscovery();
 
             // 获取设备的MAC地址
-            String address = (String)((HashMap<String,String>)av.getAdapter().getItem(arg2)).get("addr");
+            String address = ((HashMap<String,String>)av.getAdapter().getItem(arg2)).get("addr");
 
             // 返回MAC地址
             Intent intent = new Intent();
