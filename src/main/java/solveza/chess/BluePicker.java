@@ -116,12 +116,12 @@ public class BluePicker extends Activity {
         // Discovery is stopped before returning, so a scan does not keep running after a device is
         // chosen.
         @Override
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             // 取消蓝牙搜索
             mBtAdapter.cancelDiscovery();
 
             // 获取设备的MAC地址
-            String address = ((HashMap<String,String>)av.getAdapter().getItem(arg2)).get("addr");
+            String address = ((HashMap<String,String>)av.getAdapter().getItem(position)).get("addr");
 
             // 返回MAC地址
             Intent intent = new Intent();
