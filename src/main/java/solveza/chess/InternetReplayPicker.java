@@ -140,9 +140,7 @@ public class InternetReplayPicker extends Activity implements AdapterView.OnItem
 
 	void updateListForDir()
 	{
-        String path = mCurrentDir;
-        
-		File dir = new File(path);
+		File dir = new File(mCurrentDir);
 		File[] files = dir.listFiles(mFilter);
 		if (files != null) {
 			Arrays.sort(files, new Comparator<File>(){
