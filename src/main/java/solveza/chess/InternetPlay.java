@@ -689,7 +689,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
 				{
                     byte role = getTagByte(data, InternetConnection.TYPE_ROLE, (byte)AUDIENCE);
                     if (mState >= 2) {
-                        if (role != 2) {
+                        if (role != AUDIENCE) {
                             mChessView.stopGame();
                             invalidateOptionsMenu();
                             if (role == RED)
