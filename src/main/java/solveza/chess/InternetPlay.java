@@ -309,7 +309,7 @@ public class InternetPlay extends Activity implements AdapterView.OnItemClickLis
         mGameListAdapter.notifyDataSetChanged();
     }
     
-    public void onViewReplay(View joinGameBtn)
+    public void onViewReplay(View viewReplayBtn)
     {
         Intent intent = new Intent();
         intent.setClass(this, InternetReplayPicker.class);
