@@ -400,8 +400,7 @@ public class BluePlay extends Activity {
     
     void leave() {
     	if (mConnection != null) {
-    		String msg = "leave_request";
-    		mConnection.write(msg.getBytes());
+    		mConnection.write("leave_request".getBytes());
     	}
     }
     
