@@ -139,7 +139,7 @@ public class BlueView extends GameView {
             int y2 = step.y2();
             byte[] move = new byte[4];
             move[0] = BluePlay.TYPE_MOVE;
-            move[1] = 2; // move type.
+            move[1] = 2; // payload length.
             move[2] = (byte)((x1 << 4) | y1);
             move[3] = (byte)((x2 << 4) | y2);
             mPlay.mHandler.sendMessage(
